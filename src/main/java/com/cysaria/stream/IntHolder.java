@@ -1,0 +1,5 @@
+package com.cysaria.stream;
+
+public class IntHolder {
+  public int c;
+}

@@ -1,0 +1,10 @@
+package com.cysaria.stream;
+
+/**
+ * Wrapper class for holding a single int value.
+ */
+public class ValueHolder {
+
+    public int value;
+
+}
