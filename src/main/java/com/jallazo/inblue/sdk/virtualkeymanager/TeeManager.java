@@ -342,7 +342,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<CommandResult> changePin(final PinInput newPin, final PinInput currentPin) {
+    public Observable<CommandResult> changePin(final PinInput currentPin, final PinInput newPin) {
         LogManager.d(logTag, "setPinCode()");
         return Observable.defer(new Callable<Observable<CommandResult>>() {
             @Override
