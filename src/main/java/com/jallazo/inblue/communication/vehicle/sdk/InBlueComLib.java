@@ -61,15 +61,12 @@ public final class InBlueComLib {
      * @param credential the crypto engin
      */
     public InBlueComLib(final Context context, final Credential credential) {
+        devicesInRange = new ArrayList<>();
+        bleError = new BleError();
         // Scanning must be initialized first, because the communication manager is built with the
         // DeviceScanning instance this call creates.
         initScanning(context);
         initCommunicationManager(context, credential);
-        // devicesInRange is assigned only after the scan subscription is made. A scan event
-        // delivered synchronously during initScanning would reach trxObserver while this list is
-        // still null.
-        devicesInRange = new ArrayList<>();
-        bleError = new BleError();
     }
 
     /**
@@ -90,9 +87,7 @@ public final class InBlueComLib {
      * throws.
      */
     private InBlueTrx findDeviceByCidpu(String cidpu) {
-        // Because of the ||, the size check runs only when the list is null, and then it throws.
-        // An empty list simply falls through to the loop and null is returned.
-        if (devicesInRange != null || devicesInRange.size() > 0) {
+        if (devicesInRange != null && devicesInRange.size() > 0) {
             for (int i = 0; i < devicesInRange.size(); i++) {
                 if (devicesInRange.get(i).getInBlueDevice().getCidpu().equals(cidpu)) {
                     return devicesInRange.get(i).getInBlueDevice();

@@ -213,8 +213,8 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
         // Without a command, report the authenticated state after 500 ms even if no app message arrives
         if (mCmdToPerform == 0x00) {
             Observable<Long> timeoutTimer = createTimeoutTimer();
-            // The subscription is never disposed, so the timer still fires after a disconnect; the
-            // authenticated flag is the only guard.
+            // The subscription is never disposed, so the timer still fires after a disconnect; it
+            // reports only while the handshake still waits for the first app message.
             timeoutTimer.subscribe(createTimeoutObserver());
         }
     }
@@ -248,7 +248,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
             @Override
             public void onNext(Long aLong) {
                 LogManager.d("IBL/CommunicationProtocol", "timeoutObserver onNext");
-                if (authenticated == false) {
+                if (authenticated == false && state == State.WAIT_APP_MESSAGE_ONE) {
                     authenticated = true;
                     LogManager.d("IBL/CommunicationProtocol", "timeoutObserver onNext: Fake authenticated state");
                     onConnectionStatusChange(InBlueComLib.ConnectionStatus.AUTHENTICATED);

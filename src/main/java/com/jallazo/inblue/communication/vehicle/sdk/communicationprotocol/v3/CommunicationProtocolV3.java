@@ -193,14 +193,12 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                 LogManager.e("IBL/CommunicationProtocol", "handleTransportProtocolEvent / GATT_ERROR");
                 stopTimeOut();
                 state = State.IDLE;
-                // The operation is set to IDLE before the check below, so the check reads the
-                // cleared operation.
-                setCurrentOperation(CurrentOperation.IDLE);
                 if (getCurrentOperation().equals(CurrentOperation.PAIRING_RUNNING)) {
                     onPairingEvent(InBlueComLib.PairingEvent.FAILED);
                 } else {
                     onError(InBlueComLib.Error.GATT_ERROR);
                 }
+                setCurrentOperation(CurrentOperation.IDLE);
                 break;
             default:
                 break;
