@@ -73,10 +73,10 @@ public final class BleScanning {
 
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
-            // Passing null removes every pending callback and message on this handler, which also
-            // drops a delayed onScanFailed report that has not run yet.
+            // Removes every pending callback and message on this handler, which also drops a
+            // delayed onScanFailed report that has not run yet.
             if (handler != null) {
-                handler.removeCallbacks(null);
+                handler.removeCallbacksAndMessages(null);
             }
             // Parsing is moved off the binder callback thread. handleScanResult therefore runs on
             // the pool and emits into devicesSubject from there.

@@ -76,7 +76,8 @@ public class EncryptedStatus {
                 .setChannelId(partialScanInfo.getChannelId())
                 .setMode(partialScanInfo.getMode())
                 .setVersion(partialScanInfo.getVersion())
-                .setResynchro(partialScanInfo.getResynchro());
+                .setResynchro(partialScanInfo.getResynchro())
+                .setOemId(partialScanInfo.getOemId());
         byte status = clearStatus[STATUS_INDEX];
         scanInfoBuilder.setTrunkAjarStatus((status & 0x08) == 0)
                 .setTrunkLockStatus((status & 0x04) != 0)
