@@ -400,6 +400,7 @@ public final class InBlueService extends Service {
         this.installationManager.getInstallationInfoSubject().subscribe(taInfoObserver());
         // The state is pushed after every subscription is in place, so the manager starts from the
         // persisted or current state.
+        sdkState = getSdkState();
         this.installationManager.setState(sdkState);
     }
 
@@ -464,7 +465,7 @@ public final class InBlueService extends Service {
     private boolean initAbout() {
         if (about != null) return true;
         try {
-            about = new About(getTeeDeviceId(), platformId, serviceProviderCode, getAppInstallationId(), getDeviceId());
+            about = new About(getTeeDeviceId(), platformId, serviceProviderCode, getAppInstallationId(), getAndroidDeviceId());
         } catch (Exception e) {
             LogManager.e(LOG_TAG, "Cannot instantiate mAbout: " + e.getMessage(), e);
             try {
@@ -494,6 +495,13 @@ public final class InBlueService extends Service {
                 .getInstance()
                 .initialize(getApplicationContext())
                 .flatMap((Function<PushManager, Observable<InstallationManager>>) taffmPushManager -> installationManager.requestTaOperation());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The store is opened here as well, for a bind through InBlueLibCommon.init and a restart.
+        PersistentStore.init(getApplicationContext());
     }
 
     @Override
@@ -680,7 +688,7 @@ public final class InBlueService extends Service {
         PersistentStore.putBoolean(teeFolderStatusKey, status);
     }
 
-    private String getDeviceId() {
+    private String getAndroidDeviceId() {
         String deviceId = PersistentStore.getString(deviceIdKey, "");
         // ANDROID_ID is read once and cached in settings, so later calls return the stored value.
         if (deviceId.equals("")) {
@@ -974,7 +982,7 @@ public final class InBlueService extends Service {
                             return;
                         }
                         Cidpu cidpu = Cidpu.fromHex(diagnosticData.getData().getCidpu());
-                        InternalVehicle vehicle = vehicleManager.findVehicle(cidpu);
+                        InternalVehicle vehicle = vehicleManager.getVehicleByKey(cidpu);
                         if (vehicle == null) return;
                         if (!vehicle.getVirtualKey().isAuthorizedForRemoteDiagnostic()) return;
 
@@ -986,7 +994,7 @@ public final class InBlueService extends Service {
                             updateAboutInfo();
                             // The protocol version is 0 when the vehicle has no transceiver info.
                             byte protocolVersion = vehicle.getTrx() != null ? vehicle.getTrx().getScanInfo().getVersion() : (byte) 0;
-                            remoteDiagnosticManager.sendDiagnosticData(cidpu, Byte.toString(protocolVersion), diagnosticData.getRawData(), about);
+                            remoteDiagnosticManager.sendDiagnosticData(cidpu, Byte.toString(protocolVersion), diagnosticData.getData(), about);
                         } catch (Exception e) {
                             LogManager.e(LOG_TAG, "subscribeToVehicleDiagnosticDataObservable " + e.getMessage(), e);
                         }
@@ -1043,7 +1051,7 @@ public final class InBlueService extends Service {
         }
 
         public String getDeviceId() throws Exception {
-            return InBlueService.this.getDeviceId();
+            return InBlueService.this.getAndroidDeviceId();
         }
 
         public boolean isTeeDeployed() throws Exception {
@@ -1146,7 +1154,7 @@ public final class InBlueService extends Service {
             }
         }
 
-        public Integer getTeeStatusCodeValue() throws Exception {
+        public Integer getPlatformCode() throws Exception {
             return getTeeStatusCode();
         }
 
@@ -1182,7 +1190,7 @@ public final class InBlueService extends Service {
             if (pinCodeManager != null) pinCodeManager.submitPinCode(vehicle, pin);
         }
 
-        public void updateVehicleKey(String keyJson) throws Exception {
+        public void setPlatformToken(String keyJson) throws Exception {
             // Only a token present in the parsed JSON is forwarded. A null keyJson is ignored.
             if (keyJson != null) {
                 Gson gson = new Gson();
