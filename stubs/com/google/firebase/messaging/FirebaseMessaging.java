@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -31,11 +34,19 @@ public class FirebaseMessaging {
 
     /**
      * The registration token of this app instance, made on the first request and kept for the
-     * life of the process. The task is already complete; its listeners run on the main thread.
+     * life of the process. Without a network connection the FCM servers cannot be asked and the
+     * task fails with SERVICE_NOT_AVAILABLE. The task is already complete; its listeners run on
+     * the main thread.
      */
     public Task<String> getToken() {
         TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        source.setResult(token());
+        NetworkInfo network = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            source.setException(new IOException("SERVICE_NOT_AVAILABLE"));
+        } else {
+            source.setResult(token());
+        }
         return source.getTask();
     }
 

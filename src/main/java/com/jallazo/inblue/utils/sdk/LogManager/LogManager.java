@@ -39,8 +39,17 @@ public class LogManager {
     public static boolean debugLogEnabled = false;
     public static boolean isLogEnabled = false;
     public static Subject<String> logSubject = ReplaySubject.create();
+    private static boolean writing = false;
 
+    /**
+     * Starts the one writer of the log file; later calls do nothing, as a second subscriber would
+     * write every line again.
+     */
     public static void startWriting() {
+        if (writing) {
+            return;
+        }
+        writing = true;
         logSubject
                 .buffer(FLUSH_INTERVAL, FLUSH_UNIT)
                 .subscribeOn(Schedulers.io())
@@ -189,7 +198,7 @@ public class LogManager {
     }
 
     public static int getExternalLogSize() {
-        File writeDir = new File(context.getExternalCacheDir(), FILE_NAME);
+        File writeDir = new File(context.getExternalFilesDir(null), FILE_NAME);
         return Integer.parseInt(String.valueOf(writeDir.length() / 1024));
     }
 
@@ -258,7 +267,7 @@ public class LogManager {
     }
 
     public static void deleteExternalLog() {
-        File writeDir = new File(context.getExternalCacheDir(), FILE_NAME);
+        File writeDir = new File(context.getExternalFilesDir(null), FILE_NAME);
         writeDir.delete();
     }
 
