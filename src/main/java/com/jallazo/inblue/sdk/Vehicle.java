@@ -111,6 +111,13 @@ public interface Vehicle extends Parcelable {
      */
     DiagnosticData getDiagnosticData();
 
+    /**
+     * get the doors status: OPEN when any door is open
+     *
+     * @return the DoorsStatus
+     */
+    DoorsStatus getDoorsStatus();
+
 
     /**
      * Doors and Trunk Status Definition

@@ -120,7 +120,7 @@ public class PinCodeManager {
     }
 
     private void sendPinCode(final Vehicle car, PinInput pinInput) {
-        final InternalVehicle internalVehicle = vehicleManager.getVehicleByCidpu(Cidpu.fromHex(car.getVirtualKey().getCidpu()));
+        final InternalVehicle internalVehicle = vehicleManager.getVehicleByKey(Cidpu.fromHex(car.getVirtualKey().getCidpu()));
 
         // A PIN is only forwarded while a pending request flag is set on the vehicle; an unknown
         // vehicle gets the same PIN_CODE_NOT_NEEDED error.
@@ -306,6 +306,8 @@ public class PinCodeManager {
 
     private Observer<KeyTransaction> createVirtualKeyPinRequestObserver() {
         return new Observer<KeyTransaction>() {
+            private boolean accepted;
+
             @Override
             public void onSubscribe(Disposable d) {
                 LogManager.e(TAG, "VirtualKeyManagerPinRequest onSubscribe()");
@@ -313,14 +315,7 @@ public class PinCodeManager {
 
             @Override
             public void onNext(KeyTransaction kptrx) {
-                // A null transaction is taken as a rejection by the key manager and reported as
-                // INVALID_CREDENTIALS.
-                if (kptrx == null) {
-                    LogManager.e(TAG, "Rejected PIN Request");
-                    errorSubject.onNext(InBlueLibError.INVALID_CREDENTIALS);
-                    return;
-                }
-
+                accepted = true;
                 LogManager.d(TAG, "Pin Request OK, requesting PIN to user");
                 InternalVehicle intVe = vehicleManager.findVehicleByTrx(kptrx.getTrx());
                 if (intVe == null) {
@@ -338,8 +333,16 @@ public class PinCodeManager {
                 errorSubject.onNext(InBlueLibError.INVALID_CREDENTIALS);
             }
 
+            /**
+             * The key manager completes without a transaction when it rejects the request: that
+             * is reported as INVALID_CREDENTIALS.
+             */
             @Override
             public void onComplete() {
+                if (!accepted) {
+                    LogManager.e(TAG, "Rejected PIN Request");
+                    errorSubject.onNext(InBlueLibError.INVALID_CREDENTIALS);
+                }
             }
         };
     }

@@ -49,4 +49,12 @@ public class ConnectionData<T>
 		return data;
 	}
 
+	/**
+	 * Same as {@link #getData()}.
+	 */
+	public T getRawData()
+	{
+		return data;
+	}
+
 }

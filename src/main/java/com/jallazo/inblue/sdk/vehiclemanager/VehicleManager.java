@@ -86,6 +86,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 	private boolean keepScanning = false;
 	private boolean closed = false;
+	private boolean keysLoaded = false;
 	private AccessCommand currentCommand = AccessCommand.NO_ACTION;
 	private InternalVehicle currentCommandVehicle;
 	private InternalVehicle pendingTimeSyncVehicle;
@@ -156,9 +157,9 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	}
 
 	/**
-	 * Turns the source into a single-shot stream. The first non-null packet is passed on and the
-	 * stream then completes at once. A null packet becomes an error, meaning the TRX answered with
-	 * an error. Later packets from the source are not forwarded after completion.
+	 * Turns the source into a single-shot stream. The first packet with data is passed on and the
+	 * stream then completes at once, which ends its subscription to the source. A packet without
+	 * data becomes an error, meaning the TRX answered with an error.
 	 */
 	private Observable<ConnectionData<byte[]>> wrapPacketObservable(final Observable<ConnectionData<byte[]>> source) {
 		return Observable.create(new ObservableOnSubscribe<ConnectionData<byte[]>>() {
@@ -167,11 +168,12 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 				source.subscribe(new Observer<ConnectionData<byte[]>>() {
 					@Override
 					public void onSubscribe(Disposable d) {
+						emitter.setDisposable(d);
 					}
 
 					@Override
 					public void onNext(ConnectionData<byte[]> connectionData) {
-						if (connectionData == null) {
+						if (connectionData.getData() == null) {
 							emitter.onError(new Throwable("packet is null: TRX has sent an error."));
 						} else {
 							LogManager.d(TAG, "Packet size :" + connectionData.getData().length);
@@ -558,7 +560,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		if (pending != null && device.equals(pending.getTrx())) {
 			LogManager.i(TAG, "Sending time sync Data to device: " + device);
 			SyncData syncData = pendingTimeSyncVehicle.getKeyInstance();
-			final List<byte[]> requests = accessCommands.routeKeyRequest(connection, syncData);
+			final byte[][] requests = accessCommands.routeKeyRequest(connection, syncData);
 			for (final byte[] request : requests) {
 				comLib.send(InBlueComLib.ApplicationId.ACCESS, connection, request);
 			}
@@ -896,7 +898,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	}
 
 	private void requestTrxSyncSecret(final InternalVehicle vehicle) {
-		wrapPacketObservable(accessCommands.getTrxSyncSecretReceivedObservable())
+		wrapPacketObservable(accessCommands.getRawResponses())
 				.subscribe(new Observer<ConnectionData<byte[]>>() {
 					@Override
 					public void onSubscribe(Disposable d) {
@@ -936,14 +938,14 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	 * start().
 	 */
 	private void notifyVehicleListChanged() {
-		synchronized (lastVehicleViews) {
+		synchronized (this) {
 			List<VehicleView> snapshot = buildVehicleViews();
 
 			// Arrays.equals also depends on order, so the same vehicles listed in a different map
 			// order count as a change.
 			if (Arrays.equals(lastVehicleViews.toArray(), snapshot.toArray()) == false) {
-				vehiclesSubject.onNext(buildVehicleViews());
-				lastVehicleViews = buildVehicleViews();
+				vehiclesSubject.onNext(snapshot);
+				lastVehicleViews = snapshot;
 			}
 		}
 	}
@@ -1259,21 +1261,25 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 		}
 
-		// CHECK_FOR_REMOTE_DIAGNOSTIC counts as success only for keys allowed remote diagnostics,
-		// and then it returns without disconnecting. NO_ERROR and missing insync or diagnostic
-		// data also count as success. Every other path disconnects.
+		// CHECK_FOR_REMOTE_DIAGNOSTIC counts as success; for keys allowed remote diagnostics it
+		// returns without disconnecting, for the others it is the NO_ERROR end of the command.
+		// NO_ERROR and missing insync or diagnostic data also count as success. Every other path
+		// disconnects. A pairing sends no command, so there may be no command vehicle.
 		@Override
 		public void onNext(ConnectionData<InBlueLibError> accessErrorsVehicleEvent) {
 
-			final InBlueLibError errorStatus = accessErrorsVehicleEvent.getData();
+			InBlueLibError errorStatus = accessErrorsVehicleEvent.getData();
 			LogManager.w(TAG, "onNext: mAccessErrorsObserver: " + accessErrorsVehicleEvent.getData());
 
-			if (currentCommandVehicle.getVirtualKey().isAuthorizedForRemoteDiagnostic() &&
+			if (currentCommandVehicle != null && currentCommandVehicle.getVirtualKey().isAuthorizedForRemoteDiagnostic() &&
 					InBlueLibError.CHECK_FOR_REMOTE_DIAGNOSTIC == errorStatus) {
 				accessStatus.onCommandSuccess();
 				return;
 
 			} else {
+				if (InBlueLibError.CHECK_FOR_REMOTE_DIAGNOSTIC == errorStatus) {
+					errorStatus = InBlueLibError.NO_ERROR;
+				}
 				if (InBlueLibError.NO_ERROR == errorStatus || InBlueLibError.INSYNC_NOT_RECEIVED == errorStatus  ||
 				InBlueLibError.DIAGNOSTIC_DATA_NOT_RECEIVED == errorStatus)
 					accessStatus.onCommandSuccess();
@@ -1283,7 +1289,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 			// Pre-authentication errors are not forwarded to the error stream
 			if (currentCommand != AccessCommand.PRE_AUTHENTICATION) {
-				errorSubject.onNext(accessErrorsVehicleEvent.getData());
+				errorSubject.onNext(errorStatus);
 			}
 		}
 
@@ -1365,6 +1371,10 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 
 		return null;
+	}
+
+	public InternalVehicle findVehicle(final Cidpu cidpu) {
+		return getVehicleByKey(cidpu);
 	}
 
 	public InternalVehicle getVehicleByCidpu(final String cidpu) {
@@ -1506,6 +1516,28 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 	@Override
 	public void onVehicleEvent(Vehicle vehicle) {
+	}
+
+	/**
+	 * The passive access step: the welcome once the vehicle is at start position (again after it
+	 * has been out of range), then the pre-authentication on each repetition.
+	 */
+	@Override
+	public void startAccess(InternalVehicle vehicle) {
+		if (!vehicle.isWelcomeSent()) {
+			vehicle.setWelcomeSent(true);
+			sendCommand(AccessCommand.WELCOME, vehicle);
+		} else {
+			preAuthentication(vehicle);
+		}
+	}
+
+	public void setKeysLoaded(boolean keysLoaded) {
+		this.keysLoaded = keysLoaded;
+	}
+
+	public void updateData(String data) {
+		LogManager.d(TAG, "updateData: " + data);
 	}
 
 	public void setKeepScanning(boolean keepScanning) {

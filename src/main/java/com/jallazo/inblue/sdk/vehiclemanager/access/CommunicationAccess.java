@@ -206,6 +206,7 @@ public abstract class CommunicationAccess {
         // With no connection the diagnostic is dropped silently; ConnectionData always carries a
         // non-null connection from here.
         if (connection != null) {
+            data.setCidpu(connection.getDevice().getCidpu());
             ConnectionData<DiagnosticData> datas = new ConnectionData<>(connection, data);
             diagnosticSubject.onNext(datas);
         }

@@ -315,11 +315,11 @@ public class V2CommunicationAccess extends CommunicationAccess {
      */
     @Override
     public byte[][] decodeActions(SyncData syncData) {
-        // Requires getData to hold at least 32 bytes: bytes 0 to 15 form the first packet and 16
+        // Requires toBytes to hold at least 32 bytes: bytes 0 to 15 form the first packet and 16
         // to 31 the second; copyOfRange pads with zeros if the array is shorter than 32 but longer
         // than 16.
-        Packet packet1 = ActionPacket.fromFirstHalf(Arrays.copyOfRange(syncData.getData(), 0, HALF_LENGTH));
-        Packet packet2 = ActionPacket.fromSecondHalf(Arrays.copyOfRange(syncData.getData(), HALF_LENGTH, FULL_LENGTH));
+        Packet packet1 = ActionPacket.fromFirstHalf(Arrays.copyOfRange(syncData.toBytes(), 0, HALF_LENGTH));
+        Packet packet2 = ActionPacket.fromSecondHalf(Arrays.copyOfRange(syncData.toBytes(), HALF_LENGTH, FULL_LENGTH));
         byte[] data = packet1.getBytes();
         byte[] data2 = packet2.getBytes();
         byte[][] bytes = new byte[][]{data, data2};

@@ -28,13 +28,10 @@ public class CommunicationAccessV3 extends CommunicationAccess {
     private ConnectionState state = ConnectionState.IDLE;
 
     /**
-     * Publishes the five 20-byte entries flattened into one array, then reports success, and ends
-     * the exchange.
+     * Publishes the five 20-byte entries as a list, then reports success, and ends the exchange.
      */
     private void handlePairedList(PairedListMessage msg) {
-        byte[] data;
-        data = Utils.tableByteToByteArray(msg.getEntries());
-        publishData(data);
+        publishDataParts(Utils.tableByteToByteArray(msg.getEntries()));
         publishError(InBlueLibError.NO_ERROR);
         state = ConnectionState.IDLE;
     }

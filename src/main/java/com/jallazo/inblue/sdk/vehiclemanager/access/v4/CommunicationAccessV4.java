@@ -44,7 +44,7 @@ public class CommunicationAccessV4 extends CommunicationAccess {
         // still running.
         CommunicationState newState = CommunicationState.IDLE;
         if (connectionStatus == InBlueComLib.ConnectionStatus.AUTHENTICATED) {
-            startConnectionTimeout(APPLICATION_TIMEOUT_MS);
+            startTimeout(APPLICATION_TIMEOUT_MS);
             newState = CommunicationState.WAIT_APP_MESSAGE_ZERO;
         } else {
             if (connectionStatus == InBlueComLib.ConnectionStatus.DISCONNECTED) {
@@ -215,8 +215,9 @@ public class CommunicationAccessV4 extends CommunicationAccess {
                                                         .setLatitude(payload.getLatitude())
                                                         .setLongitude(payload.getLongitude()).build();
         publishInsyncData(data);
-        publishError(InBlueLibError.NO_ERROR);
-        // The status message is always followed by a diagnostic message, with its own timeout.
+        // Not the end yet: the vehicle manager keeps the link for a key with the remote
+        // diagnostic right, whose diagnostic message follows, with its own timeout.
+        publishError(InBlueLibError.CHECK_FOR_REMOTE_DIAGNOSTIC);
         state = CommunicationState.WAIT_APP_MESSAGE_SEVEN;
         startTimeout(APPLICATION_TIMEOUT_MS);
     }
