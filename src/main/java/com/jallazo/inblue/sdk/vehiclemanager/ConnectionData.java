@@ -49,12 +49,4 @@ public class ConnectionData<T>
 		return data;
 	}
 
-	/**
-	 * Same as {@link #getData()}.
-	 */
-	public T getRawData()
-	{
-		return data;
-	}
-
 }

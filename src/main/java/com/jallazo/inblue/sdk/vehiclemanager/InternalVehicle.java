@@ -392,6 +392,11 @@ public final class InternalVehicle implements Vehicle {
             stateChanged = true;
         }
 
+        // The transceiver advertises passive start while the phone is at its start position.
+        if (onStartPosition != scanMode.isPassiveStart()) {
+            setOnStartPosition(scanMode.isPassiveStart());
+        }
+
         // The bond state moves out of UNKNOWN on the first scan, either way.
         if (this.trx.isBonded() && !this.pairState.equals(PairState.PAIRED)) {
             this.pairState = PairState.PAIRED;

@@ -1373,10 +1373,6 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		return null;
 	}
 
-	public InternalVehicle findVehicle(final Cidpu cidpu) {
-		return getVehicleByKey(cidpu);
-	}
-
 	public InternalVehicle getVehicleByCidpu(final String cidpu) {
 		if (cidpu != null) {
 			InternalVehicle vehicle1 = vehiclesByCidpu.get(cidpu);
