@@ -1203,10 +1203,14 @@ public class InstallationManager {
             stateTimeout = null;
         }
 
-        // Set new timer until the next state change (READY, TA_ERROR and TA_NOT_DEPLOYED are excluded)
+        // Set new timer until the next state change (READY, TA_ERROR, TA_NOT_DEPLOYED and the
+        // states that wait for the user's PIN or PUK are excluded)
         if (currentState != TrustedAppState.READY
                 && currentState != TrustedAppState.TA_ERROR
-                && currentState != TrustedAppState.TA_NOT_DEPLOYED) {
+                && currentState != TrustedAppState.TA_NOT_DEPLOYED
+                && currentState != TrustedAppState.PIN_CODE_NOT_SET
+                && currentState != TrustedAppState.PIN_CODE_BLOCKED
+                && currentState != TrustedAppState.PUK_CODE_BLOCKED) {
             LogManager.d(LOG_TAG, "Launch time out for the new TA state");
             stateTimeout = new DelayedTask(new Runnable() {
                 @Override

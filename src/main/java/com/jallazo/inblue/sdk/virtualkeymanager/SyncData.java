@@ -35,9 +35,8 @@ public class SyncData {
         if (dateString == null) {
             return null;
         }
-        // Parses the Date.toString text that save writes, using the deprecated Date(String)
-        // constructor.
-        Date date = new Date(dateString);
+        // save writes the date as epoch milliseconds.
+        Date date = new Date(Long.parseLong(dateString));
         if (!TrxSyncSecret.isFresh(date)){
             return null;
         }
@@ -51,7 +50,7 @@ public class SyncData {
 
     private void save() {
         PersistentStore.putString(VALUE_PREFIX + this.key, this.hexValue);
-        PersistentStore.putString(DATE_PREFIX + this.key, this.date.toString());
+        PersistentStore.putString(DATE_PREFIX + this.key, String.valueOf(this.date.getTime()));
     }
 
     /**

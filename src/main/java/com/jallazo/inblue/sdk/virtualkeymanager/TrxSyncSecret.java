@@ -52,8 +52,8 @@ public class TrxSyncSecret {
         if (dateString == null) {
             return null;
         }
-        // Parses the text written by Date.toString in save.
-        Date date = new Date(dateString);
+        // save writes the date as epoch milliseconds.
+        Date date = new Date(Long.parseLong(dateString));
         if (!TrxSyncSecret.isFresh(date)){
             return null;
         }
@@ -81,7 +81,7 @@ public class TrxSyncSecret {
 
     private void save() {
         PersistentStore.putString(VALUE_PREFIX + this.cidpu, Utils.byteArrayToHexString(this.secret));
-        PersistentStore.putString(DATE_PREFIX + this.cidpu, this.date.toString());
+        PersistentStore.putString(DATE_PREFIX + this.cidpu, String.valueOf(this.date.getTime()));
     }
 
     public byte[] getSecret() {
