@@ -749,12 +749,13 @@ public final class InBlueService extends Service {
     }
 
     /**
-     * A label resource of 0 means the label is a plain string in nonLocalizedLabel.
+     * A label resource of 0 means the label is a plain string in nonLocalizedLabel, or, when the
+     * app has no label, its package name.
      */
     private String getAppLabel() {
         ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
         final int stringId = applicationInfo.labelRes;
-        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : getApplicationContext().getString(stringId);
+        return stringId == 0 ? getPackageManager().getApplicationLabel(applicationInfo).toString() : getApplicationContext().getString(stringId);
     }
 
     private String getAppVersionName() {
