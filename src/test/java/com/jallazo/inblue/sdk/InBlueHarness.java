@@ -36,6 +36,7 @@ import stubs.vehicle.VehicleTransceiver;
  * h.init();                                 // lib.init(context, SP_CODE, DEVELOPMENT): onInit's throwable
  * h.deploy(false);                          // TA deployment -> PIN_CODE_NOT_SET
  * h.ready();                                // or all of it: init, deploy, setPinCode(PIN) -> READY
+ * h.finish(); h.restart();                 // lib.finish (service destroyed); finish + init again
  * TestVehicle car = h.addVehicle(MAC, 4, ALL_RIGHTS); // platform key, refreshVirtualKeys, in onUpdate
  * car.trx.advertise(); h.lib.unlock(h.vehicle(car)); h.await(() -> !car.trx.locked, "unlocked");
  * h.close();                                // @After: finish, platform down
@@ -113,7 +114,6 @@ public class InBlueHarness {
         setStatic(PersistentStore.class, "editor", null);
         setStatic(PushManager.class, "instance", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
-        LogManager.context = null;
         LogManager.isLogEnabled = false;
         LogManager.bufferEnabled = false;
         System.setProperty("robolectric.bindRealServices", "true");
@@ -147,6 +147,12 @@ public class InBlueHarness {
         }
     }
 
+    /** Idles the main looper for that long: for checks that something does not happen. */
+    public void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() > end, ms + " ms");
+    }
+
     public void awaitState(InBlueLib.State state) {
         await(() -> lib.isInitialized() && lib.getCurrentState() == state, "state " + state);
     }
@@ -157,6 +163,18 @@ public class InBlueHarness {
         lib.init(context, SP_CODE, InBlueLib.Environment.DEVELOPMENT);
         await(() -> listener.inits.size() > before && lib.isInitialized(), "onInit");
         return listener.inits.get(before);
+    }
+
+    /** lib.finish; the unbound service is destroyed. */
+    public void finish() {
+        lib.finish(context);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An app restart: finish, then init again (a new service). */
+    public Throwable restart() throws Exception {
+        finish();
+        return init();
     }
 
     /**
@@ -220,10 +238,9 @@ public class InBlueHarness {
         return vehicle(car.cidpu);
     }
 
-    /** finish (unbinds the service) and stops the platform. */
+    /** finish and stop the platform. */
     public void close() {
-        lib.finish(context);
-        shadowOf(Looper.getMainLooper()).idle();
+        finish();
         platform.stop();
         System.clearProperty(SecurePlatformManager.BASE_URL_PROPERTY);
     }

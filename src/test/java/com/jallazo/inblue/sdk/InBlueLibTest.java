@@ -1,0 +1,134 @@
+package com.jallazo.inblue.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.google.gson.JsonParser;
+import com.jallazo.inblue.sdk.lib.TrustedAppState;
+import com.jallazo.inblue.sdk.service.InBlueService;
+import com.jallazo.inblue.sdk.utils.PersistentStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The SDK's life cycle and information as an app drives them through {@code new InBlueLib(listener)}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InBlueLibTest {
+
+    private InBlueHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new InBlueHarness();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    @Test
+    public void initBindsTheServiceAndFinishUnbindsIt() throws Exception {
+        assertNull(h.init());
+        h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
+        assertTrue(h.lib.isInitialized());
+        h.lib.finish(h.context);
+        assertFalse(h.lib.isInitialized());
+    }
+
+    @Test
+    public void initWithoutEnvironmentStartsTheService() throws Exception {
+        // this init does not open the store before binding: the service does
+        h.lib.init(h.context, InBlueHarness.SP_CODE);
+        h.await(() -> !h.listener.inits.isEmpty(), "onInit");
+        assertNull(h.listener.inits.get(0));
+        assertEquals("PROD", h.lib.getAbout().getEnvironment().getPlatform());
+    }
+
+    @Test
+    public void initKeepsAReadyInstallationAndWipesAnInconsistentOne() throws Exception {
+        h.ready();
+        InBlueHarness.TestVehicle car = h.addVehicle("00:11:22:33:44:55", 4, InBlueHarness.ALL_RIGHTS);
+        // a key granted without a push is fetched at the next start
+        String second = "AB" + car.cidpu.substring(2);
+        long now = System.currentTimeMillis() / 1000;
+        h.platform.addVehicle(second, car.mk);
+        h.platform.issueKey(h.appInstallationId(), second, now, now + 3600, now + 3600, InBlueHarness.ALL_RIGHTS);
+        assertNull(h.restart());
+        h.await(() -> h.vehicle(second) != null && h.vehicle(car) != null, "both keys");
+        assertEquals(InBlueLib.State.READY, h.lib.getCurrentState());
+
+        // stopped while personalizing: the next start begins from nothing
+        String id = h.appInstallationId();
+        h.finish();
+        PersistentStore.putInt(InBlueService.sdkStateKey, TrustedAppState.TA_PERSONALIZING.getCode());
+        assertNull(h.init());
+        h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
+        assertFalse(h.lib.isDeploymentCompleted());
+        assertTrue(h.lib.getVehicleViewList().isEmpty());
+        assertNotEquals(id, h.appInstallationId());
+    }
+
+    @Test
+    public void informationGetters() throws Exception {
+        Settings.Secure.putString(h.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        h.ready();
+        InBlueHarness.TestVehicle car = h.addVehicle("00:11:22:33:44:55", 4, InBlueHarness.ALL_RIGHTS);
+        String pushId = JsonParser.parseString(h.lib.getIdentificationData()).getAsJsonObject().get("token").getAsString();
+
+        About about = h.lib.getAbout();
+        assertEquals("1.0.0", about.getTaVersion());
+        assertEquals(InBlueLib.getVersion(), about.getVersion());
+        assertEquals("DEVELOPMENT", about.getEnvironment().getPlatform());
+        assertEquals(InBlueHarness.SP_CODE, about.getEnvironment().getSpCode());
+        assertEquals("a1b2c3d4", about.getSmartphoneInfo().getDeviceId());
+        assertEquals(h.appInstallationId(), about.getApplicationInfo().getAppInstallationId());
+        assertEquals(pushId, about.getApplicationInfo().getTokenNotification());
+        assertEquals("READY", about.getApplicationInfo().getSdkState());
+        assertEquals(car.cidpu, about.getKeyList().get(0).getCidpu().toUpperCase());
+
+        assertEquals("a1b2c3d4", h.lib.getDeviceId());
+        assertEquals("1.0.0", h.lib.getTaVersion());
+        assertEquals(Integer.valueOf(16), h.lib.getMaxNumberOfKeys());
+        assertEquals("GCM", h.lib.getNotificationInfo().getSystem());
+        assertEquals(pushId, h.lib.getNotificationInfo().getToken());
+        assertTrue(h.lib.isDeploymentCompleted());
+        assertNull(h.lib.getLastTaInstallationError());
+    }
+
+    @Test
+    public void uninstallTaWipesTheInstallation() throws Exception {
+        h.ready();
+        h.addVehicle("00:11:22:33:44:55", 4, InBlueHarness.ALL_RIGHTS);
+        String id = h.appInstallationId();
+        h.finish();
+        InBlueLib.uninstallTa(h.context);
+        assertNull(h.init());
+        h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
+        assertFalse(h.lib.isDeploymentCompleted());
+        assertTrue(h.lib.getVehicleViewList().isEmpty());
+        assertNotEquals(id, h.appInstallationId());
+    }
+
+    @Test
+    public void resetTaStartsTheSdkAfresh() throws Exception {
+        h.ready();
+        String id = h.appInstallationId();
+        h.lib.resetTa();
+        h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
+        assertNotEquals(id, h.appInstallationId());
+        assertNull(h.restart());
+        assertFalse(h.lib.isDeploymentCompleted());
+        h.deploy(false);
+    }
+}
