@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jallazo.inblue.sdk.lib.InBlueLibEnvironment;
 import com.jallazo.inblue.sdk.serverManager.platform.IBApiException;
@@ -88,6 +89,22 @@ public class PlatformTest {
         assertFalse(h.listener.keyStatuses.contains(InBlueLib.KeyStatus.NO_VKEY_STORAGE_UPDATE_NEEDED));
         h.lib.refreshVirtualKeys();
         h.await(() -> h.listener.keyStatuses.contains(InBlueLib.KeyStatus.NO_VKEY_STORAGE_UPDATE_NEEDED), "no update needed");
+    }
+
+    @Test
+    public void remoteDiagnosticsReachThePlatform() throws Exception {
+        h.ready();
+        h.lib.startScan();
+        InBlueHarness.TestVehicle car = h.addVehicle("00:11:22:33:44:55", 4, InBlueHarness.ALL_RIGHTS);
+        car.trx.advertise();
+        h.await(() -> h.vehicle(car).getCommunicationStatus() == Vehicle.CommunicationStatus.IN_RANGE, "in range");
+        h.lib.unlock(h.vehicle(car));
+        String appInstallationId = h.appInstallationId();
+        h.await(() -> !h.platform.getDiagnostics(appInstallationId).isEmpty(), "a remote diagnostic upload");
+        JsonObject trx = JsonParser.parseString(h.platform.getDiagnostics(appInstallationId).get(0))
+                .getAsJsonObject().getAsJsonObject("trxInfos");
+        assertTrue(car.cidpu.equalsIgnoreCase(trx.get("cidpu").getAsString()));
+        assertFalse(trx.get("rawData").getAsString().isEmpty());
     }
 
     @Test
