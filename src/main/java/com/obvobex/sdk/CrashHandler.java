@@ -11,7 +11,8 @@ import java.util.ArrayList;
  * handler that was installed before it.
  */
 class CrashHandler implements Thread.UncaughtExceptionHandler {
-    private static Thread.UncaughtExceptionHandler defaultHandler;
+    // Per handler: after a second install, the new handler forwards to the first one.
+    private Thread.UncaughtExceptionHandler defaultHandler;
     private Context context;
     /**
      * Static field, so each new handler overwrites it.
@@ -63,9 +64,9 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     static void install(Context context) {
-        // This must run before setDefault, or the handler would forward to itself.
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         CrashHandler generalHandler = new CrashHandler(context);
+        // This must run before setDefault, or the handler would forward to itself.
+        generalHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(generalHandler);
     }
 

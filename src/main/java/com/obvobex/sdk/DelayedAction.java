@@ -39,7 +39,8 @@ class DelayedAction {
 
         // A new Handler per action gives each its own key in the table below.
         handler  = new Handler( Looper.getMainLooper() );
-        runnable = r ;
+        // Leaves the table once run (a reschedule puts it back), so run actions do not pile up.
+        runnable = () -> { actions.remove( handler.hashCode() ); r.run(); };
         delayMs  = delayMillis ;
         handler.postDelayed( runnable, delayMillis );
         // Keyed by the handler's hash code, so each action occupies exactly one slot.

@@ -254,7 +254,7 @@ class LogDatabase {
             insertStatement.bindLong(1, new Date().getTime());
             insertStatement.bindString(2, level.name());
             insertStatement.bindString(3, tag);
-            insertStatement.bindString(4, text);
+            insertStatement.bindString(4, text != null ? text : "");
             // Only the throwable's toString is kept, not its stack trace.
             insertStatement.bindString(5, throwable != null ? throwable.toString() : "");
             insertStatement.bindString(6, ctxInfo != null ? ctxInfo.toString() : "");

@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -227,7 +228,8 @@ static Hashtable<String, String> getDeviceInfo(final Context appContext) {
         PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(packageName, 0);
         String version = packageInfo.versionName;
         int versionCode = packageInfo.versionCode;
-        deviceInfo.put("APP_VERSION", version);
+        if (version != null) // a manifest may have no versionName
+            deviceInfo.put("APP_VERSION", version);
         deviceInfo.put("APP_VERSION_CODE", String.valueOf(versionCode));
     } catch (PackageManager.NameNotFoundException e) {
         MIBLog.debug("MIBBhelpers", "Cannot get package info", e);
@@ -266,6 +268,17 @@ static Hashtable<String, String> getDeviceInfo(final Context appContext) {
             }
         }
         return deviceInfoJson;
+    }
+
+    /**
+     * The app and SDK part of the device info: APP_PKG_NAME, APP_VERSION, APP_VERSION_CODE,
+     * MIB_SDK_VERSION, MIB_SDK_FLAVOR and MIB_SDK_IS_DEBUG.
+     */
+    static JSONObject getAppInfo(final Context appContext) {
+        Hashtable<String, String> appInfo = new Hashtable<>(getDeviceInfo(appContext));
+        appInfo.keySet().retainAll(Arrays.asList("APP_PKG_NAME", "APP_VERSION", "APP_VERSION_CODE",
+                "MIB_SDK_VERSION", "MIB_SDK_FLAVOR", "MIB_SDK_IS_DEBUG"));
+        return new JSONObject(appInfo);
     }
 
     private static int getBatteryLevel(final Context appContext) {

@@ -265,6 +265,26 @@ public class MIBLog {
         }
     }
 
+    static void debug(String tag, String message, Throwable e) {
+        debug(tag, message, e, true);
+    }
+
+    static void debug(String tag, String message, Throwable e, boolean toListener) {
+        if (levelPriority(level) < levelPriority(Level.DEBUG)) {
+            return;
+        }
+
+        message = truncateMessage(message);
+        Log.d(tag(tag), message, e);
+
+        if (toListener && dispatcher != null) {
+            LogRelay.log(dispatcher.context, Level.DEBUG, "MIBSDK/" + tag, message, e);
+        }
+        if (remoteEnabled) {
+            LogFile.getInstance().write(Log.DEBUG, tag, message, e);
+        }
+    }
+
     static void verbose(String tag, String message) {
         verbose(tag, message, true);
     }
@@ -297,6 +317,17 @@ public class MIBLog {
         // Passing false keeps these trace lines out of the listener relay, though they are still
         // written to the log file.
         verbose(tag, "--> enter: " + stack[1].getClassName() + "." + stack[1].getMethodName() + ":" + stack[1].getLineNumber(),  false);
+    }
+
+    /**
+     * The same line as logEnter, for the caller of trace.
+     */
+    static void trace(String tag) {
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        if (stack.length <= 1) {
+            return;
+        }
+        verbose(tag, "--> enter: " + stack[1].getClassName() + "." + stack[1].getMethodName() + ":" + stack[1].getLineNumber(), false);
     }
 
     private static int levelPriority(Level level) {

@@ -7,9 +7,9 @@ import java.util.Hashtable;
  * Polls fetchValue every period ms until the value differs from the first reading or durationMs
  * elapses.
  */
-abstract class Observer2<T extends Comparable> {
+abstract class PollingObserver<T extends Comparable> {
 
-    static Hashtable<Integer, Observer2> observers = new Hashtable<>();
+    static Hashtable<Integer, PollingObserver> observers = new Hashtable<>();
 
     static synchronized void cancelAll() {
         if( observers == null ) return ;
@@ -17,7 +17,7 @@ abstract class Observer2<T extends Comparable> {
         // Copies the values first because stop removes entries while we loop.
         Object[] keys = observers.values().toArray();
         for( Object key : keys ) {
-            Observer2 currObserver = (Observer2)key ;
+            PollingObserver currObserver = (PollingObserver)key ;
             currObserver.stop();
         }
     }
@@ -34,7 +34,7 @@ abstract class Observer2<T extends Comparable> {
     private boolean changed ;
 
 
-    Observer2( int durationMs, int period) {
+    PollingObserver( int durationMs, int period) {
         MIBLog.logEnter("MIBObserver");
         this.period = period;
         this.durationMs = durationMs ;
