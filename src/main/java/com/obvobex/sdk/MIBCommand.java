@@ -52,7 +52,7 @@ public class MIBCommand {
 	private boolean _commandTimedOut;
 	private int _tryCount = 0;
 	/**
-	 * Separate from _commandNotified: it marks that onCommandSynchroDone already reported the OK
+	 * Separate from _commandNotified: it marks that completeCommand already reported the OK
 	 * result for this command.
 	 */
 	private boolean _commandResultNotified = false;
@@ -347,6 +347,31 @@ public class MIBCommand {
 		markCommandStart();
 	}
 	
+	/**
+	* Sets the command's vehicle and action, without marking it as processing
+	*/
+	void setCurrentCommand(MIBVehicle vehicle, ActionType actionType) {
+		_currentVehicle = vehicle;
+		_actionType = actionType;
+	}
+
+	/**
+	* The command has been handed to the inblue layer: start it and raise onCommandSent
+	*/
+	void markCommandSent(MIBVehicle vehicle, ActionType actionType) {
+		startCommand(vehicle, actionType);
+		notifyCommandSent(vehicle, actionType);
+	}
+
+	/**
+	* Raises onCommandProcessed for a result given without a sent command (e.g. sync data from the
+	* cache): the previous command's notification must not swallow it
+	*/
+	void notifyCommandResult(MIBVehicle vehicle, ActionType actionType, CommandStatus commandStatus, MIBException mibException) {
+		_commandNotified = false;
+		notifyCommandProcessed(vehicle, actionType, commandStatus, mibException);
+	}
+
 	void setActionType(ActionType actionType) {
 		MIBLog.logEnter("MIBCommand");
 		_actionType = actionType;
@@ -417,7 +442,7 @@ public class MIBCommand {
 	* @param commandStatus
 	* @param mibException
 	*/
-	void onCommandFailed(final MIBVehicle vehicle, CommandStatus commandStatus, MIBException mibException) {
+	void logCommandError(final MIBVehicle vehicle, CommandStatus commandStatus, MIBException mibException) {
 		MIBLog.logEnter("MIBCommand");
 		MIBLog.error("MIBCommand", "onCommandFailed: " + commandStatus.name());
 		
@@ -485,7 +510,7 @@ public class MIBCommand {
 		_delayedBleStartAction = new DelayedAction(action, delay);
 	}
 	
-	void onCommandSynchroDone(final MIBVehicle vehicle, boolean synchroDoneRequested) {
+	void completeCommand(final MIBVehicle vehicle, boolean synchroDoneRequested) {
 		MIBLog.logEnter("MIBCommand");
 		cancelCommandTimeout();
 		boolean commandNotified = false;
@@ -538,7 +563,7 @@ public class MIBCommand {
 			// going and is not failed.
 			markCommandStart();
 		} else {
-			onCommandFailed(_currentVehicle, MIBCommand.CommandStatus.ERROR, new MIBException(errorName));
+			logCommandError(_currentVehicle, MIBCommand.CommandStatus.ERROR, new MIBException(errorName));
 		}
 	}
 	
@@ -654,7 +679,7 @@ public class MIBCommand {
 					MIBVehicleTimeSynchroManager synchroManager = MIBVehicleTimeSynchroManager.getOrCreate(_currentVehicle.getTransceiverID());
 					if (synchroManager != null) {
 						// Desync or command count errors make the synchro mandatory instead of
-						// retrying; onCommandFailed then waits for the synchro.
+						// retrying; logCommandError then waits for the synchro.
 						synchroManager.setMandatory(true);
 						synchroManager.notifyProgress(_currentVehicle);
 					}

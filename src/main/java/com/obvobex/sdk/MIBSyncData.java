@@ -90,9 +90,7 @@ public class MIBSyncData implements Parcelable {
 
   MIBSyncData(JSONObject jsonData) throws JSONException {
     this.batteryLevel = jsonData.getLong("batteryLevel");
-    // energyLevel is read with getLong, so a fraction stored by toJSON is dropped after a cache
-    // round trip, e.g. 42.7 becomes 42.
-    this.energyLevel = jsonData.getLong("energyLevel");
+    this.energyLevel = jsonData.getDouble("energyLevel");
     this.genDataTimeStamp = jsonData.getLong("genDataTimeStamp");
     this.latitude = jsonData.getDouble("latitude");
     this.longitude = jsonData.getDouble("longitude");
@@ -103,7 +101,7 @@ public class MIBSyncData implements Parcelable {
 	/**
 	 * Field order must match writeToParcel exactly.
 	 */
-	static final Parcelable.Creator<MIBSyncData> CREATOR = new Parcelable.Creator<MIBSyncData>() {
+	public static final Parcelable.Creator<MIBSyncData> CREATOR = new Parcelable.Creator<MIBSyncData>() {
     public MIBSyncData createFromParcel(Parcel source) {
       MIBLog.trace("MIBSyncData");
 			return new MIBSyncData(source);

@@ -170,8 +170,12 @@ public class MIBVehicle {
     }
 
     static MIBVehicleTable previousVehicles = new MIBVehicleTable();
-    static MIBVehicleTable vehicles = new MIBVehicleTable();
+    static MIBVehicleTable vehicleTable = new MIBVehicleTable();
     static int vehicleIdCounter = 1000;
+    /**
+     * Delay in ms before an out of range vehicle is confirmed (Configuration); 0: at once.
+     */
+    static int outOfRangeDelay;
     private static DelayedAction _keysObserver;
     private final MIBKey _key;
     private MIBSyncData _syncData;
@@ -203,7 +207,7 @@ public class MIBVehicle {
      */
     private static synchronized void notifyKeyTimeRanges() {
         MIBLog.logEnter("MIBVehicle");
-        List<MIBVehicle> vehicleList = vehicles.getValues();
+        List<MIBVehicle> vehicleList = vehicleTable.getValues();
         Date nowDate = new Date();
         final MIBListener listener = MIBManager.getInstance().getListener();
         if (listener == null) {
@@ -258,21 +262,36 @@ public class MIBVehicle {
         return MIBVehicleTimeSynchroManager.getOrCreate(_key.getTransceiverID());
     }
 
-    static void resetStaticVariables() {
+    static void reset() {
         Log.d("/MIB/MIBVehicle/", "initialize static variables");
         previousVehicles = new MIBVehicleTable();
-        vehicles = new MIBVehicleTable();
+        vehicleTable = new MIBVehicleTable();
         vehicleIdCounter = 1000;
         _keysObserver = null;
     }
 
     /**
+     * Called at the SDK init: starts the keys observer.
+     */
+    static void init() {
+        startKeysObserver();
+    }
+
+    /**
+     * Called when the service is destroyed: stops the keys observer and forgets the vehicles.
+     */
+    static void releaseAll() {
+        stopKeysObserver();
+        reset();
+    }
+
+    /**
      * @return true if at least one vehicle is in proximity
      */
-    static boolean isAllVehiclesInProximity() {
+    static boolean isAnyVehicleConnected() {
         synchronized (MIBVehicle.class) {
             // The list is copied so the scan does not walk the live table.
-            ArrayList<MIBVehicle> originalList = new ArrayList<>(vehicles.getValues());
+            ArrayList<MIBVehicle> originalList = new ArrayList<>(vehicleTable.getValues());
             Iterator<MIBVehicle> iterator = originalList.iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().getProximityState() == ProximityState.YES) {
@@ -322,7 +341,7 @@ public class MIBVehicle {
 
         // then notify
         if (listener != null) {
-            MIBVehicleTable table = vehicles.copy();
+            MIBVehicleTable table = vehicleTable.copy();
             MIBListener.logOnVehicleAdded(this, table);
             try {
                 listener.onVehicleAdded(this, table);
@@ -365,7 +384,7 @@ public class MIBVehicle {
             MIBLog.debug("MIBVehicle", "onVehicleRemoved: run onReadyToSendCommand");
             MIBCommand.getInstance().runNextCommand();
         }
-        MIBVehicleTable table = vehicles.copy();
+        MIBVehicleTable table = vehicleTable.copy();
         MIBListener.logOnVehicleRemoved(this, table);
         try {
             listener.onVehicleRemoved(this, table);
@@ -378,6 +397,17 @@ public class MIBVehicle {
         MIBLog.logEnter("MIBVehicle");
         if (_keysObserver != null) {
             _keysObserver.cancel();
+        }
+    }
+
+    /**
+     * Checks the properties again, as on an update, on the vehicle object of the table: the
+     * command may hold an older one. Called when the command times out.
+     */
+    void checkProperties() {
+        MIBVehicle vehicle = vehicleTable.get(getIdKey());
+        if (vehicle != null) {
+            vehicle.refresh();
         }
     }
 
@@ -420,6 +450,10 @@ public class MIBVehicle {
     String getShortTransceiverId() {
         // The transceiver ID must have at least 5 characters, or substring throws.
         return getMibKey().getTransceiverID().substring(0, 5) + "...";
+    }
+
+    String getDisplayName() {
+        return getShortTransceiverId();
     }
 
     /**
@@ -664,6 +698,10 @@ public class MIBVehicle {
         return this._libVehicle;
     }
 
+    Vehicle getInblueVehicle() {
+        return this._libVehicle;
+    }
+
     /**
      * Lock the vehicle.
      */
@@ -675,7 +713,7 @@ public class MIBVehicle {
     }
 
 
-    void retryLock() {
+    void sendLockCommand() {
         MIBLog.logEnter("MIBVehicle");
         MIBLog.info("MIBVehicle", "Call method retryLock");
         MIBLog.info("MIBVehicle", "Send retry lock command to vehicle");
@@ -683,7 +721,7 @@ public class MIBVehicle {
     }
 
 
-    void retryUnlock() {
+    void sendUnlockCommand() {
         MIBLog.logEnter("MIBVehicle");
         MIBLog.info("MIBVehicle", "Send retry unlock command to vehicle " + getTransceiverID());
         sendCommand(MIBCommand.ActionType.UNLOCK, true);
@@ -772,7 +810,7 @@ public class MIBVehicle {
         return true;
     }
 
-    static MIBVehicle findVehicleByCidpu(MIBVehicleTable previousVehicles, String cidpu) {
+    static MIBVehicle findByTransceiverId(MIBVehicleTable previousVehicles, String cidpu) {
         return previousVehicles.lookForVehicleWithCidpu(cidpu);
     }
 
@@ -974,7 +1012,7 @@ public class MIBVehicle {
      * @param {MIBCommand.ActionType} commandType
      * @param {Boolean} isRetryCommand
      */
-    private void sendCommand(final MIBCommand.ActionType commandType, boolean isRetryCommand) {
+    void sendCommand(final MIBCommand.ActionType commandType, boolean isRetryCommand) {
         MIBLog.logEnter("MIBVehicle");
         // CHECK IF CAN SEND COMMAND
         if (!canSendCommand(commandType, isRetryCommand)) {
@@ -1348,7 +1386,7 @@ public class MIBVehicle {
                 vehicle._keyEndNotified = oldVehicle._keyEndNotified;
             }
         }
-        vehicles.put(vehicle);
+        vehicleTable.put(vehicle);
     }
 
     /**
@@ -1362,7 +1400,7 @@ public class MIBVehicle {
         // entirely, so no listener call and no refresh happens. An empty vehicle table also counts
         // as "same" here.
         if (MIBBleManager.getInstance().isUpdateLoopIgnored()) {
-            if (hasSameVehicles(vehicles, libVehicles))
+            if (hasSameVehicles(vehicleTable, libVehicles))
                 return;
         }
         // now we are on a different vehicle list (or first time)
@@ -1370,7 +1408,7 @@ public class MIBVehicle {
             // The table is rebuilt from scratch. addVehicle reads previousVehicles to carry over
             // the proximity and notification flags, so previousVehicles must not be cleared before
             // this loop.
-            vehicles.clear();
+            vehicleTable.clear();
             for (Vehicle vehicle : libVehicles) {
                 addVehicle(vehicle);
             }
@@ -1378,16 +1416,16 @@ public class MIBVehicle {
 
         // The key list is captured once so the deletion and rebuild loops walk the same set of
         // ids.
-        List<String> cidpuList = vehicles.getKeys();
+        List<String> cidpuList = vehicleTable.getKeys();
 
         try {
             if (manager.getListener() != null) {
-                manager.getListener().onUpdate(vehicles.getValues());
+                manager.getListener().onUpdate(vehicleTable.getValues());
             }
             // CROSS REFERENCING FOR DELETION
             for (String cidpu : cidpuList) {
                 // retrieve vehicle
-                MIBVehicle vehicle = vehicles.get(cidpu);
+                MIBVehicle vehicle = vehicleTable.get(cidpu);
                 if (vehicle != null) {
                     if (!previousVehicles.containsKey(cidpu)) {
                         vehicle.notifyVehicleAdded();
@@ -1432,7 +1470,7 @@ public class MIBVehicle {
             // now fill with the current vehicles
             for (String cidpu : cidpuList) {
                 // retrieve vehicle
-                MIBVehicle vehicle = vehicles.get(cidpu);
+                MIBVehicle vehicle = vehicleTable.get(cidpu);
                 if (vehicle != null) {
                     previousVehicles.put(vehicle);
                 }
@@ -1445,7 +1483,7 @@ public class MIBVehicle {
         MIBListener listener = MIBManager.getInstance().getListener();
         // Notify that vehicle has been updated
         if (listener != null) {
-            MIBVehicleTable table = vehicles.copy();
+            MIBVehicleTable table = vehicleTable.copy();
             MIBListener.logOnVehicleUpdated(this, changedProperties, table);
             try {
                 listener.onVehicleUpdated(this, changedProperties, table);

@@ -16,10 +16,10 @@ public class MIBVehicleTable extends Hashtable<String, MIBVehicle> {
 
     private String vehicleKey(final MIBVehicle vehicle) {
         MIBLog.logEnter("MIBVehicleTable");
-        return vehicle.getTableKey();
+        return vehicle.getIdKey();
     }
 
-    List<String> getKeyList() {
+    List<String> getKeys() {
         return new ArrayList<>(this.keySet());
     }
 

@@ -789,7 +789,7 @@ public class MIBVehicleTimeSynchroManager {
      * @param vehicle   vehicle
      * @param errorName error to report
      */
-    void failSynchro(MIBVehicle vehicle, MIBError.Name errorName) {
+    void failWithError(MIBVehicle vehicle, MIBError.Name errorName) {
         MIBLog.logEnter(TAG);
         lastException = new MIBException(errorName);
         endSynchro(vehicle, State.FAILED);
