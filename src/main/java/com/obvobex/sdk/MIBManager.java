@@ -389,7 +389,6 @@ public class MIBManager {
                         default:
                             MIBException mibException = new MIBException(mibError.getErrorName());
                             if (listener != null) {
-                                MIBListener.logOnError(mibException);
                                 // Exceptions thrown by client code are caught so they cannot break
                                 // the InBlue callback thread.
                                 try {
@@ -749,7 +748,9 @@ public class MIBManager {
         if (instance != null) {
             instance._initCalled = false;
             instance.listener = null;
-            instance.inBlueLib.stopScan();
+            if (instance.inBlueLib != null && instance.inBlueLib.isInitialized()) {
+                instance.inBlueLib.stopScan();
+            }
             instance.initialized = false;
         }
         // Polling observers and delayed actions are cancelled globally, including the init timeout
@@ -854,8 +855,7 @@ public class MIBManager {
         MIBTa ta = MIBTa.getInstance();
         if (ta.isTAInstalled2()) {
             // Without a network, refreshKeys ends at once with NO_NETWORK and no TA update is
-            // started. NO_NETWORK is not one of the statuses that clear refreshKeysRunning in
-            // handleRefreshKeysStatus.
+            // started.
             if (!MIBHelpers.isNetworkAvailable(getContext())) {
                 handleRefreshKeysStatus(MIBTa.KeyRetryStatus.NO_NETWORK, null);
                 keyRetryTimer = null;
@@ -1133,7 +1133,7 @@ public class MIBManager {
 
         MIBLog.info(TAG, "Requesting server for available keys...");
         // Only one refreshKeys runs at a time. The flag is cleared in handleRefreshKeysStatus on
-        // REQUEST_ENDED, KEY_REQUEST_FAIL or NO_KEY_RECEIVED_TIME_OUT.
+        // REQUEST_ENDED, KEY_REQUEST_FAIL, NO_KEY_RECEIVED_TIME_OUT or NO_NETWORK.
         if (isRefreshKeysRunning()) {
             MIBLog.info(TAG, "A refresh key request is already running => abort this one");
             return false;
@@ -1479,7 +1479,7 @@ public class MIBManager {
      *
      * @param exception error
      */
-    private static void notifyInitEnded(MIBException exception) {
+    private static synchronized void notifyInitEnded(MIBException exception) {
         MIBLog.logEnter(TAG);
         if (exception == null) {
             MIBLog.debug(TAG, "tryToSendOnInitEnded, error: null");
@@ -2240,6 +2240,7 @@ public class MIBManager {
             case REQUEST_ENDED:
             case KEY_REQUEST_FAIL:
             case NO_KEY_RECEIVED_TIME_OUT:
+            case NO_NETWORK:
                 cancelKeyRetryTimer();
                 clearRefreshKeysRunning();
                 break;

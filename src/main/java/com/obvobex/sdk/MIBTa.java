@@ -280,7 +280,7 @@ public class MIBTa {
     /**
      * Reset instance
      */
-    static void resetInstance() {
+    static void releaseInstance() {
         instance = null;
     }
 
@@ -561,13 +561,13 @@ public class MIBTa {
         if (retry) {
             try {
                 MIBManager.getInstance().reinitializeTA();
+                notifyInstallationEnded(InstallationStatus.RETRY, null);
             } catch (Exception e) {
                 // Too bad, another critical error occurred.
                 // Forget this SDK and report it clearly.
                 this.setInstallRetryFinished();
                 notifyInstallationEnded(InstallationStatus.FAILED, exception);
             }
-            notifyInstallationEnded(InstallationStatus.RETRY, null);
         } else {
 
             // Here it means that the ta has unrecoverable issue,
