@@ -65,6 +65,8 @@ public class MibBackend {
     /** Per user: their keys, each {id, vehicle, cidpu, start, end} (dates in seconds). */
     private final Map<String, List<String[]>> keys = new HashMap<>();
     private final Map<String, JSONObject> traceIds = new HashMap<>();
+    /** Per app installation id: the platform token of its TA deployment. */
+    private final Map<String, String> deployments = new HashMap<>();
 
     /**
      * @param platform the InBlue platform replacement the backend asks for deployments and keys
@@ -146,8 +148,9 @@ public class MibBackend {
     /**
      * POST {keyUser, identificationData[, mibTraceIds]} authorized by the body's "token", a JWT of
      * this backend for keyUser, or else by the client_id/client_secret headers of a registered app:
-     * asks the platform for a TA deployment to that phone, issues the user's keys to it and answers
-     * {"sdkData":{"token": <platform token>}}. 401 unauthorized, 400 for a missing part.
+     * asks the platform for a TA deployment to a phone (app installation) it has not seen, issues
+     * the user's keys to the user's new phone and answers {"sdkData":{"token": <platform token>}}.
+     * 401 unauthorized, 400 for a missing part.
      */
     private void appInit(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
@@ -164,11 +167,18 @@ public class MibBackend {
                 answer = "{\"error\":\"unauthorized\"}";
             } else {
                 JSONObject identification = body.getJSONObject("identificationData");
-                String platformToken = platform.requestDeployment(identification.toString(), false);
+                String installation = identification.getString("appInstallationId");
+                String platformToken;
                 synchronized (this) {
-                    installations.put(user, identification.getString("appInstallationId"));
-                    for (String[] key : keys.getOrDefault(user, List.of())) {
-                        issue(installations.get(user), key);
+                    platformToken = deployments.get(installation);
+                    if (platformToken == null) {
+                        platformToken = platform.requestDeployment(identification.toString(), false);
+                        deployments.put(installation, platformToken);
+                    }
+                    if (!installation.equals(installations.put(user, installation))) {
+                        for (String[] key : keys.getOrDefault(user, List.of())) {
+                            issue(installation, key);
+                        }
                     }
                     if (body.has("mibTraceIds")) {
                         traceIds.put(user, body.getJSONObject("mibTraceIds"));

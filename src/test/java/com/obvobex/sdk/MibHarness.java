@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.jallazo.inblue.sdk.InBlueHarness;
@@ -212,7 +213,7 @@ public class MibHarness {
 
     /**
      * The custom initializeUser as an app does it: the backend's app_init with the user's JWT,
-     * trace ids, TA installation forced; waits for onTAReady.
+     * trace ids, TA installation forced; waits for onTAReady and the TA update that follows.
      */
     public void initializeUser() throws Exception {
         int before = listener.count("onTAReady");
@@ -220,6 +221,21 @@ public class MibHarness {
         manager.initializeUser(backend.url("/api/app_init"), Map.of("Accept", "application/json",
                 "Content-Type", "application/json"), body, USER, true, true, 30);
         awaitCall("onTAReady", before + 1);
+        awaitTaUpdated();
+    }
+
+    /** Waits for the TA update the SDK starts 2 s after the TA got ready to end. */
+    public void awaitTaUpdated() throws Exception {
+        Field updating = MIBTa.class.getDeclaredField("updateInProgress");
+        updating.setAccessible(true);
+        long from = SystemClock.uptimeMillis();
+        await(() -> {
+            try {
+                return SystemClock.uptimeMillis() > from + 2500 && !updating.getBoolean(MIBTa.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, "the TA update after READY");
     }
 
     /** init, then initializeUser: the TA is ready. */

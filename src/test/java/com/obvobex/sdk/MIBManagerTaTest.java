@@ -1,0 +1,64 @@
+package com.obvobex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * M4: TA maintenance: deleteTa, reinitializeTA, isTAInstalled, getTAVersion.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MIBManagerTaTest {
+
+    private MibHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new MibHarness();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    /** deleteTa removes the TA under a new app installation id; reinitializeTA deploys a new TA to it through the backend. */
+    @Test
+    public void deleteTaThenReinitializeTa() throws Exception {
+        h.ready();
+        assertNotNull(h.manager.getTAVersion());
+        String first = h.manager.getIbAppInstallationId();
+
+        h.manager.deleteTa();
+        assertFalse(h.manager.isTAInstalled());
+        assertNotEquals(first, h.manager.getIbAppInstallationId());
+
+        h.manager.reinitializeTA();
+        h.awaitCall("onTAReady", 2);
+        assertTrue(h.manager.isTAInstalled());
+        assertNotEquals(first, h.manager.getIbAppInstallationId());
+        assertEquals(h.manager.getIbAppInstallationId(), h.backend.installationOf(MibHarness.USER));
+    }
+
+    @Test
+    public void taMaintenanceNeedsAnInitializedSdk() {
+        assertFalse(h.manager.isTAInstalled());
+        assertNull(h.manager.getTAVersion());
+        try {
+            h.manager.reinitializeTA();
+            fail();
+        } catch (MIBException e) {
+            assertEquals(MIBError.Name.MIB_SDK_NOT_INITIALIZED, e.getName());
+        }
+    }
+}
