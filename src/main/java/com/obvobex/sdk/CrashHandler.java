@@ -13,6 +13,10 @@ import java.util.ArrayList;
 class CrashHandler implements Thread.UncaughtExceptionHandler {
     // Per handler: after a second install, the new handler forwards to the first one.
     private Thread.UncaughtExceptionHandler defaultHandler;
+    /**
+     * The frame of a crash dump that tells of a corrupted TA.
+     */
+    static final String TA_CORRUPTION_FINGERPRINT = "com.gemalto.inblue.taadmin.TaAdmin.notifyProgress";
     private Context context;
     /**
      * Static field, so each new handler overwrites it.
@@ -30,7 +34,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     private boolean containsTaCorruption(String crashDump) {
         ArrayList<String> fingerPrints = new ArrayList<String>();
         // A match on this frame alone is enough to trigger the uninstall.
-        fingerPrints.add("com.gemalto.inblue.taadmin.TaAdmin.notifyProgress");
+        fingerPrints.add(TA_CORRUPTION_FINGERPRINT);
 
         for(String fingerPrint : fingerPrints) {
             if(crashDump.contains(fingerPrint)) return true;
