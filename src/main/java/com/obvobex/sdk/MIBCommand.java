@@ -447,12 +447,13 @@ public class MIBCommand {
 		MIBLog.error("MIBCommand", "onCommandFailed: " + commandStatus.name());
 		
 		// These errors mean the command was never run, so they are reported without any retry or
-		// synchro handling.
+		// synchro handling, and the previous command's notification does not swallow them.
 		switch (mibException.getName()) {
 			case CMD_ALREADY_PROCESSING:
 			case MUST_WAIT_VEHICLE_READY:
 			case BLE_SCAN_HAS_BEEN_STOPPED_BY_APP:
 			case BLE_NOT_ENABLED_ON_DEVICE:
+				_commandNotified = false;
 				notifyCommandStatus(vehicle, commandStatus, mibException);
 				runOnReadyToSendCommandOrSynchronization(vehicle, true);
 				break;

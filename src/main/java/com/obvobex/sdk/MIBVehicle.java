@@ -1021,7 +1021,9 @@ public class MIBVehicle {
 
         final Runnable continuation = new Runnable() {
             public void run() {
-                executeCommand(commandType, true);
+                // Once the scan runs, the vehicle's state is the one of its latest table object.
+                MIBVehicle vehicle = vehicleTable.get(getIdKey());
+                (vehicle != null ? vehicle : MIBVehicle.this).executeCommand(commandType, true);
             }
         };
 
@@ -1050,6 +1052,7 @@ public class MIBVehicle {
                 command.logCommandError(MIBVehicle.this, MIBCommand.CommandStatus.ERROR, new MIBException(e.getName()));
             }
         } else if (bleManager.scanHasBeenStoppedByCallingApp()) {
+            command.setCurrentCommand(this, commandType);
             command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_HAS_BEEN_STOPPED_BY_APP));
         } else {
             // Normal path: the scan is already running, so the command is executed immediately

@@ -122,7 +122,11 @@ public class MIBVehicleTable extends Hashtable<String, MIBVehicle> {
      *          A copy of the MIBVehicleTable.
      */
     MIBVehicleTable copy() {
-        List<MIBVehicle> tmpCars = getValues();
+        List<MIBVehicle> tmpCars;
+        // Not while MIBVehicle.updateVehicles empties and refills the table.
+        synchronized (MIBVehicle.class) {
+            tmpCars = getValues();
+        }
         MIBVehicleTable ret = new MIBVehicleTable();
 
         for (MIBVehicle ref : tmpCars) {
