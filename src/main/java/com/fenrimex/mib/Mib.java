@@ -150,7 +150,7 @@ public class Mib extends CordovaPlugin {
             sendSuccess(Mib.this.proxyStatus,"SpCode: " + mibManager.getSpCode(), true);
             sendSuccess(Mib.this.proxyStatus,"initializing user...");
 
-            String urlString = "https://api-core.example/api/app_init";
+            String urlString = System.getProperty(MIBEnv.BASE_URL_PROPERTY, "https://api-core.example") + "/api/app_init";
             Map<String, String> headers = new Hashtable<String,String>();
             headers.put("Accept", "application/json");
             headers.put("Content-Type", "application/json");
@@ -199,7 +199,7 @@ public class Mib extends CordovaPlugin {
         public void onTAReady() {
           sendSuccess(Mib.this.proxyStatus,"onTAReady");
         }
-      }, cordova.getContext(), "PLATFORM_ID_PLACEHOLDER", "APP_ID_PLACEHOLDER", MIBEnv.MIBEnvironment.prod, MIBLog.Level.WARN, false,false);
+      }, cordova.getContext(), "MIB", "APP_ID_PLACEHOLDER", MIBEnv.MIBEnvironment.prod, MIBLog.Level.WARN, false,false);
     } catch (MIBException e) {
       // Init failure still returns true below, so the JS side learns of it only through this error
       // on the status callback.
@@ -256,12 +256,12 @@ public class Mib extends CordovaPlugin {
     return true;
   }
   private boolean list(CallbackContext context) {
-    String allCarsKeys = mibManager.getAllVehicles().toString();
+    String allCarsKeys = MIBManager.getInstance().getAllVehicles().toString();
     context.success(allCarsKeys);
     return true;
   }
   private boolean refresh(CallbackContext context) {
-    mibManager.refreshKeys();
+    MIBManager.getInstance().refreshKeys();
     sendSuccess(context, "REFRESH_KEYS");
     return true;
   }
