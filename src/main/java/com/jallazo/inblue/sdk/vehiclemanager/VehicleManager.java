@@ -202,7 +202,9 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 			LogManager.e(TAG, connection == null ? "disconnect / connection == null " : "disconnect / connection.getConnectionStatus() == DISCONNECTED");
 		} else {
 			LogManager.d(TAG, "disconnect()");
-			comLib.disconnect(connection);
+			// Even with no delay the disconnection goes through the main looper, after the frames
+			// the connection has queued there, such as the time info sent on AUTHENTICATED.
+			comLib.disconnect(connection, 0);
 		}
 	}
 
@@ -667,9 +669,13 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 				advanceSyncState(vehicle);
 				break;
 
+			// The time info needs a new connection: it waits until the link that brought the TRX
+			// secret has closed, when the vehicle's IN_RANGE event moves it on.
 			case READY_TO_SEND_TIME_INFO_TO_TRX:
-				setSyncState(vehicle, TrxSynchronizationState.SENDING_TIME_INFO_TO_TRX);
-				advanceSyncState(vehicle);
+				if (vehicle.getCommunicationStatus() == Vehicle.CommunicationStatus.IN_RANGE) {
+					setSyncState(vehicle, TrxSynchronizationState.SENDING_TIME_INFO_TO_TRX);
+					advanceSyncState(vehicle);
+				}
 				break;
 
 			// pendingTimeSyncVehicle is set before the command is sent, because sendTimeSyncData
@@ -728,12 +734,11 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	}
 
 	/**
-	 * Polls the installation manager's TA operation FIFO through pendingSyncSubject. The answer is
-	 * guarded by its own syncTimeoutSeconds timeout and by a first-outcome-only flag.
+	 * Polls the installation manager's TA operation FIFO through pendingSyncSubject, subscribed to
+	 * first so that a quick answer is not lost. The answer is guarded by its own
+	 * syncTimeoutSeconds timeout and by a first-outcome-only flag.
 	 */
 	private void requestTaFifo(final InternalVehicle vehicle) {
-		installationManager.pollTaOperation(pendingSyncSubject);
-
 		pendingSyncSubject.subscribe(new Observer<Boolean>() {
 
 			private boolean completed = false;
@@ -796,6 +801,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 				pendingSyncSubject = PublishSubject.create();
 			}
 		});
+		installationManager.pollTaOperation(pendingSyncSubject);
 	}
 
 	/**
@@ -821,10 +827,12 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	}
 
 	private synchronized void bindVehicleObservables(final InternalVehicle InternalVehicle) {
-		InternalVehicle.getStateObservable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<Boolean>() {
+		// The status is taken when the vehicle publishes it: once on the io thread, a short
+		// CONNECTED may be over already.
+		InternalVehicle.getStateObservable().map(state -> InternalVehicle.getCommunicationStatus())
+				.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<Vehicle.CommunicationStatus>() {
 			@Override
-			public void accept(Boolean aBoolean) {
-				final Vehicle.CommunicationStatus communicationStatus = InternalVehicle.getCommunicationStatus();
+			public void accept(Vehicle.CommunicationStatus communicationStatus) {
 				LogManager.v(TAG, "internalVehicle onStatusUpdate: " + communicationStatus.name());
 
 				final TrxSynchronizationState trxSynchronizationState = InternalVehicle.getTrxSynchronizationState();
