@@ -36,9 +36,4 @@ public class PairingEvent {
     public String getCidpu() {
         return cidpu;
     }
-
-    @Override
-    public String toString() {
-        return state + " " + cidpu;
-    }
 }
