@@ -369,12 +369,12 @@ public class InstallationManager {
                 installationInfo.getTaInstallationBeginTimestamp(),
                 ensureInstallationEndTimestamp(),
                 installationInfo.isTaDeploymentRequestPushUsed(),
-                installationInfo.isTaDeploymentAuthorizationPushUsed()).share();
+                installationInfo.isTaDeploymentAuthorizationPushUsed()).publish().autoConnect(2);
 
-        // share() lets processTaOperations and the acknowledgement observer below consume one
-        // emission of the same request instead of each subscription issuing its own call.
-        processTaOperations(callable, null);
-
+        // publish().autoConnect(2) lets the acknowledgement observer below and processTaOperations
+        // consume one emission of the same request, sent once both are subscribed. The observer
+        // comes first: its TA_PERSONALIZING must be set before the operation is processed, whose
+        // end turns TA_PERSONALIZING into PIN_CODE_NOT_SET.
         callable.subscribe(new Observer<TaOperationFromPlatform>() {
             private DelayedTask timeout;
             boolean done = false;
@@ -455,6 +455,8 @@ public class InstallationManager {
                 LogManager.d(LOG_TAG, "Send deployment ack to server => completed");
             }
         });
+
+        processTaOperations(callable, null);
     }
 
     private void handleStateUpdate(PlatformToken platformToken, VirtualKeyService.InstallationProgress installationProgress) {
