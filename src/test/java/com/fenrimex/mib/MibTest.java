@@ -12,7 +12,6 @@ import android.util.Xml;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.jallazo.inblue.sdk.installationmanager.InstallationManager;
 import com.obvobex.sdk.MIBVehicle;
 import com.obvobex.sdk.MibHarness;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -83,12 +81,8 @@ public class MibTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         h.close();
-        // static: a TA state timeout of a slow (cold) setup, retried by the SDK, would stay for later tests
-        Field lastError = InstallationManager.class.getDeclaredField("lastError");
-        lastError.setAccessible(true);
-        lastError.set(null, null);
     }
 
     /** cordova.exec(ok, error, "Mib", action, args): returns the call's callback id. */

@@ -32,8 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * M9 logging, M10 crash handler, M11 settings store, through MIBManager as an app uses them. The
- * process-wide state of these parts (settings, log, log file, log queue, WorkManager, the default
- * uncaught-exception handler) is reset before and after each test.
+ * process-wide state of these parts (log, log file, log queue, WorkManager, the default
+ * uncaught-exception handler; the settings: MibHarness) is reset before and after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MIBInfraTest {
@@ -58,15 +58,10 @@ public class MIBInfraTest {
     }
 
     private static void reset() throws Exception {
-        set(SharedSettings.class, "instance", null);
-        set(SharedSettings.class, "plainPrefs", null);
-        set(SharedSettings.class, "securePrefs", null);
-        set(SharedSettings.class, "migrationPending", true);
         set(MIBLog.class, "initialized", false);
         set(MIBLog.class, "dispatcher", null);
         set(MIBLog.class, "remoteEnabled", false);
         set(MIBLog.class, "level", MIBLog.Level.ERROR);
-        set(SecurityHelper.class, "keyStore", null);
         set(LogFile.class, "instance", null);
         LogDatabase queue = (LogDatabase) field(LogDatabase.class, "instance").get(null);
         if (queue != null)

@@ -41,8 +41,6 @@ public class MIBVehicleTimeSynchroTest {
     @After
     public void tearDown() throws Exception {
         MIBManager.Configuration.setCommandVehicleMaxRetry(4);
-        // the settings outlive the test: a failed synchronization would make the next tests' commands synchronize
-        MIBStorage.setValue("LAST_SYNCHRONIZATION_STATUS_KEY", "NOT_RUNNING");
         h.close();
     }
 

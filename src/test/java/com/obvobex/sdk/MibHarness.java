@@ -155,6 +155,17 @@ public class MibHarness {
         field.setAccessible(true);
         field.set(null, null);
         MIBTa.releaseInstance();
+        for (String name : new String[]{"instance", "plainPrefs", "securePrefs"}) {
+            field = SharedSettings.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        field = SharedSettings.class.getDeclaredField("migrationPending");
+        field.setAccessible(true);
+        field.set(null, true);
+        field = SecurityHelper.class.getDeclaredField("keyStore");
+        field.setAccessible(true);
+        field.set(null, null);
         AndroidKeyStore.install();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.jallazo.inblue.sdk.installationmanager.InstallationManager;
 import com.jallazo.inblue.sdk.serverManager.platform.SecurePlatformManager;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.PushManager;
 import com.jallazo.inblue.sdk.utils.PersistentStore;
@@ -114,6 +115,7 @@ public class InBlueHarness {
         setStatic(PersistentStore.class, "editor", null);
         setStatic(PushManager.class, "instance", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(InstallationManager.class, "lastError", null);
         LogManager.isLogEnabled = false;
         LogManager.bufferEnabled = false;
         System.setProperty("robolectric.bindRealServices", "true");
