@@ -50,8 +50,9 @@ import stubs.vehicle.VehicleTransceiver;
  * h.close();                       // @After: destroyService, InBlue lib finished, stand-ins down
  * </pre>
  * {@link #await} runs the main looper with its clock going 10 times as fast as real time (so the
- * SDK's delays of a few seconds pass quickly while the network and BLE stand-ins work); use
- * {@link #idleFor} to let an exact time pass. Not reset here: WorkManager (initialize it before
+ * SDK's delays of a few seconds pass quickly while the network and BLE stand-ins work), but never
+ * more than 10 s ahead of real time: the SDK's timeouts on real work (30 s deployment ack, 40 s
+ * TA state) still take at least 20 s of real time. Use {@link #idleFor} to let an exact time pass. Not reset here: WorkManager (initialize it before
  * enabling the remote log) and the MIBManager.Configuration knobs (restore what you change).
  */
 public class MibHarness {
@@ -64,6 +65,8 @@ public class MibHarness {
     public static final String APP_TOKEN = "app-token-1";
     private static final long TIMEOUT_MS = 15000;
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** How far await's clock may run ahead of real time. */
+    private static final long MAX_LEAD_MS = 10000;
 
     public final InBlueHarness inblue;
     public final Context context;
@@ -71,6 +74,9 @@ public class MibHarness {
     public final MibBackend backend;
     public final Recorder listener = new Recorder();
     public final MIBManager manager;
+    private final long started = System.currentTimeMillis();
+    /** The looper time await has added. */
+    private long advanced;
 
     /** A vehicle of the test: its transceiver stand-in, cidpu (upper-case hex) and VIN. */
     public static class TestVehicle {
@@ -182,8 +188,8 @@ public class MibHarness {
     }
 
     /**
-     * Runs the main looper, its clock 10 times as fast as real time, until the condition holds;
-     * fails after 15 s.
+     * Runs the main looper, its clock 10 times as fast as real time but at most MAX_LEAD_MS ahead
+     * of it, until the condition holds; fails after 15 s.
      */
     public void await(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -200,7 +206,9 @@ public class MibHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long step = Math.max(0, Math.min(50, MAX_LEAD_MS + System.currentTimeMillis() - started - advanced));
+            advanced += step;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
     }
 
