@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.util.Xml;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -28,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
 
-import java.io.FileReader;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -40,9 +37,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The Cordova plugin as its host runs it: the host's ConfigXmlParser reads the plugin's
- * config.xml, its PluginManager creates Mib by the service name "Mib" and calls execute as the
+ * config.xml from the app's resources, its PluginManager creates Mib by the service name "Mib" and calls execute as the
  * bridge does for cordova.exec, over the real CordovaInterfaceImpl of an AppCompatActivity. The
- * WebView is a test double that records each plugin result by callback id. Against the MIB
+ * WebView is a test double that records each plugin result by callback id (its context: the
+ * activity). Against the MIB
  * backend, platform and vehicle stand-ins of {@link MibHarness}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +58,9 @@ public class MibTest {
         shadowOf((Application) h.context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).create().get();
         ConfigXmlParser config = new ConfigXmlParser();
-        XmlPullParser xml = Xml.newPullParser();
-        xml.setInput(new FileReader("src/main/res/xml/config.xml"));
-        config.parse(xml);
+        config.parse(activity);
         CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{CordovaWebView.class}, (proxy, method, args) -> {
                     if (method.getName().equals("sendPluginResult")) {
@@ -72,9 +69,10 @@ public class MibTest {
                                 (r.getStatus() == PluginResult.Status.OK.ordinal() ? "OK " : "ERROR ")
                                         + r.getStrMessage() + (r.getKeepCallback() ? " (kept)" : ""));
                     }
-                    return method.getName().equals("getPreferences") ? config.getPreferences() : null;
+                    return method.getName().equals("getPreferences") ? config.getPreferences()
+                            : method.getName().equals("getContext") ? activity : null;
                 });
-        CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(Robolectric.buildActivity(AppCompatActivity.class).create().get());
+        CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
         host = new PluginManager(webView, cordova, config.getPluginEntries());
         host.init();
         cordova.onCordovaInit(host);

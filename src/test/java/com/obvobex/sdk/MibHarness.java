@@ -52,8 +52,9 @@ import stubs.vehicle.VehicleTransceiver;
  * {@link #await} runs the main looper with its clock going 10 times as fast as real time (so the
  * SDK's delays of a few seconds pass quickly while the network and BLE stand-ins work), but never
  * more than 10 s ahead of real time: the SDK's timeouts on real work (30 s deployment ack, 40 s
- * TA state) still take at least 20 s of real time. Use {@link #idleFor} to let an exact time pass. Not reset here: WorkManager (initialize it before
- * enabling the remote log) and the MIBManager.Configuration knobs (restore what you change).
+ * TA state) still take at least 20 s of real time. Use {@link #idleFor} to let an exact time
+ * pass. Not reset here: WorkManager (initialize it before enabling the remote log) and the
+ * MIBManager.Configuration knobs (restore what you change).
  */
 public class MibHarness {
 
