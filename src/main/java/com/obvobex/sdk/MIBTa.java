@@ -225,16 +225,15 @@ public class MIBTa {
 
             MIBLog.info("MIBTa", "Network available => continue update TA");
 
-            // The refresh is requested before the update is marked as started, so a missing
-            // InBlueLib returns false without setting updateInProgress.
+            // A missing InBlueLib returns false without setting updateInProgress. The update is
+            // marked as started before the refresh: its end comes on the lib's callback thread.
             if (MIBManager.isInblueLibReady()) {
+                startUpdateTA();
                 MIBManager.getInBlueLib().refreshVirtualKeys();
             } else {
                 MIBLog.error("MIBTa", "Cannot update TA => inblueLib instance is null.");
                 return false;
             }
-
-            startUpdateTA();
 
             return true;
         }
