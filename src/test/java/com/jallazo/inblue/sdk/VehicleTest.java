@@ -84,9 +84,18 @@ public class VehicleTest {
     private TestVehicle carInRange(String mac, int rights) throws Exception {
         TestVehicle car = car(mac, now - HOUR, now + 24 * HOUR, now + 24 * HOUR, rights, now);
         h.lib.startScan();
-        car.trx.advertise();
-        h.await(() -> h.vehicle(car).getCommunicationStatus() == IN_RANGE, "in range");
+        inRange(car);
         return car;
+    }
+
+    /**
+     * Advertises as a transceiver does, again and again, until the lib sees the vehicle in range.
+     */
+    private void inRange(TestVehicle car) {
+        h.await(() -> {
+            car.trx.advertise();
+            return h.vehicle(car).getCommunicationStatus() == IN_RANGE;
+        }, "in range");
     }
 
     /**
@@ -112,8 +121,7 @@ public class VehicleTest {
         assertFalse(h.lib.isScanning());
         h.lib.startScan();
         assertTrue(h.lib.isScanning());
-        car.trx.advertise();
-        h.await(() -> h.vehicle(car).getCommunicationStatus() == IN_RANGE, "in range");
+        inRange(car);
         assertEquals(Vehicle.LockStatus.LOCKED, h.vehicle(car).getLockStatus());
         // this phone can scan in the background: pause and resume leave the scan on
         h.lib.pause();
@@ -171,13 +179,11 @@ public class VehicleTest {
 
         TestVehicle notYet = car(MAC3, now + HOUR, now + 24 * HOUR, now + 24 * HOUR, InBlueHarness.ALL_RIGHTS, now);
         notYet.trx.locked = false;
-        notYet.trx.advertise();
-        h.await(() -> h.vehicle(notYet).getCommunicationStatus() == IN_RANGE, "in range");
+        inRange(notYet);
         assertEquals(Collections.singletonList(InBlueLib.Error.KEY_NOT_YET_ACTIVE), command(notYet, () -> h.lib.lock(h.vehicle(notYet))));
         TestVehicle expired = car(MAC4, now - 24 * HOUR, now - 60, now - 60, InBlueHarness.ALL_RIGHTS, now);
         expired.trx.locked = false;
-        expired.trx.advertise();
-        h.await(() -> h.vehicle(expired).getCommunicationStatus() == IN_RANGE, "in range");
+        inRange(expired);
         assertEquals(Collections.singletonList(InBlueLib.Error.KEY_IS_EXPIRED), command(expired, () -> h.lib.lock(h.vehicle(expired))));
         assertFalse(notYet.trx.locked || expired.trx.locked);
     }
@@ -203,8 +209,7 @@ public class VehicleTest {
         TestVehicle car = car(MAC, now - HOUR, now + 24 * HOUR, now - 60, InBlueHarness.ALL_RIGHTS, now);
         h.lib.startScan();
         car.trx.locked = false;
-        car.trx.advertise();
-        h.await(() -> h.vehicle(car).getCommunicationStatus() == IN_RANGE, "in range");
+        inRange(car);
 
         command(car, () -> h.lib.lock(h.vehicle(car)));
         h.await(() -> !h.listener.pinRequests.isEmpty(), "onPinCodeRequested");
