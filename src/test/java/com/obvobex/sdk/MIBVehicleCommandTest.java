@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jallazo.inblue.sdk.Vehicle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,30 +45,6 @@ public class MIBVehicleCommandTest {
         return h.vehicle(car);
     }
 
-    /**
-     * Lets that much main-looper time pass, the transceiver advertising its state every second;
-     * time stands still while the phone has a link with it.
-     */
-    private void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 1000) {
-            car.trx.advertise();
-            Thread.sleep(20);
-            h.inblue.await(this::noLink, "the end of the link");
-            h.idleFor(1000);
-        }
-    }
-
-    private boolean noLink() {
-        for (Vehicle v : MIBManager.getInBlueLib().getVehicleViewList()) {
-            if (v.getCidpu().equalsIgnoreCase(car.cidpu)) {
-                Vehicle.CommunicationStatus status = v.getCommunicationStatus();
-                return status != Vehicle.CommunicationStatus.CONNECTING && status != Vehicle.CommunicationStatus.CONNECTED
-                        && status != Vehicle.CommunicationStatus.DISCONNECTING;
-            }
-        }
-        return true;
-    }
-
     private Object[] awaitProcessed(int n) {
         h.inblue.await(() -> h.listener.count("onCommandProcessed") >= n, "onCommandProcessed #" + n);
         Object[] call = h.listener.calls("onCommandProcessed").get(n - 1);
@@ -107,9 +82,9 @@ public class MIBVehicleCommandTest {
     public void aCommandWhoseStateIsThereEndsOkAtTheTimeout() throws Exception {
         vehicle().lock();
         h.inblue.await(() -> h.listener.count("onCommandSent") == 1, "onCommandSent");
-        pass(9000);
+        h.pass(car, 9000);
         assertEquals(0, h.listener.count("onCommandProcessed"));
-        pass(2000);
+        h.pass(car, 2000);
         assertArrayEquals(new Object[]{MIBCommand.ActionType.LOCK, MIBCommand.CommandStatus.OK, null}, awaitProcessed(1));
     }
 
@@ -120,7 +95,7 @@ public class MIBVehicleCommandTest {
         vehicle().unlock();
         for (int t = 0; t < 60 && h.listener.count("onCommandProcessed") < 3; t++) {
             car.trx.locked = true;
-            pass(1000);
+            h.pass(car, 1000);
         }
         MIBError.Name timeout = MIBError.Name.VEHICLE_STATUS_CHANGE_TIMEOUT;
         assertArrayEquals(new Object[]{MIBCommand.ActionType.UNLOCK, MIBCommand.CommandStatus.RETRY, timeout}, awaitProcessed(1));
@@ -144,10 +119,10 @@ public class MIBVehicleCommandTest {
         h.inblue.await(() -> h.listener.count("onReadyToSendCommand") > ready, "onReadyToSendCommand");
 
         vehicle().requestSyncData();
-        pass(11000);
+        h.pass(car, 11000);
         assertArrayEquals(new Object[]{MIBCommand.ActionType.DATA_REQUEST, MIBCommand.CommandStatus.RETRY,
                 MIBError.Name.SYNC_DATA_NOT_CHANGED}, awaitProcessed(2));
-        pass(16000);
+        h.pass(car, 16000);
         assertArrayEquals(new Object[]{MIBCommand.ActionType.DATA_REQUEST, MIBCommand.CommandStatus.OK, null}, awaitProcessed(3));
         assertTrue(car.trx.locked);
     }

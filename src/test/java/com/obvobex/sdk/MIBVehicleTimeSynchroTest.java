@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jallazo.inblue.sdk.InBlueHarness;
-import com.jallazo.inblue.sdk.Vehicle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,30 +49,6 @@ public class MIBVehicleTimeSynchroTest {
         h.inblue.await(() -> h.vehicle(car).getProximityState() == MIBVehicle.ProximityState.YES, "in range");
     }
 
-    /**
-     * Lets that much main-looper time pass, the transceiver advertising its state every second;
-     * time stands still while the phone has a link with it.
-     */
-    private void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 1000) {
-            car.trx.advertise();
-            Thread.sleep(20);
-            h.inblue.await(this::noLink, "the end of the link");
-            h.idleFor(1000);
-        }
-    }
-
-    private boolean noLink() {
-        for (Vehicle v : MIBManager.getInBlueLib().getVehicleViewList()) {
-            if (v.getCidpu().equalsIgnoreCase(car.cidpu)) {
-                Vehicle.CommunicationStatus status = v.getCommunicationStatus();
-                return status != Vehicle.CommunicationStatus.CONNECTING && status != Vehicle.CommunicationStatus.CONNECTED
-                        && status != Vehicle.CommunicationStatus.DISCONNECTING;
-            }
-        }
-        return true;
-    }
-
     private List<Integer> progress() {
         List<Integer> progress = new ArrayList<>();
         for (Object[] call : h.listener.calls("onVehicleTimeSynchronizing")) {
@@ -115,10 +90,10 @@ public class MIBVehicleTimeSynchroTest {
 
         MIBManager.Configuration.setCommandVehicleMaxRetry(1);
         h.vehicle(car).unlock();
-        pass(10000);
+        h.pass(car, 10000);
         assertEquals(MIBCommand.CommandStatus.ERROR, h.awaitCall("onCommandProcessed", 1)[2]);
         assertTrue(car.trx.locked);
-        pass(10000);
+        h.pass(car, 10000);
         assertEquals(Arrays.asList(10, 20, 30, 40, 50, 60, 70, 80, 85, 90), progress().subList(0, 10));
         assertEquals(false, h.listener.calls("onVehicleTimeSynchronizing").get(0)[3]);
         assertEquals(false, ended()[2]);
@@ -134,11 +109,11 @@ public class MIBVehicleTimeSynchroTest {
         car = h.addVehicle(MAC);
         inRange();
         h.vehicle(car).unlock();
-        pass(2000);
+        h.pass(car, 2000);
         assertTrue(car.trx.locked);
         assertArrayEquals(new Object[]{0, MIBVehicleTimeSynchroManager.MIBTimeSynchronizationState.TRX_ASK_FOR_SYNCHRONIZATION, true},
                 Arrays.copyOfRange(h.awaitCall("onVehicleTimeSynchronizing", 1), 1, 4));
-        pass(5000);
+        h.pass(car, 5000);
         assertEquals(Arrays.asList(0, 10, 20, 30, 40, 50, 60, 70, 80, 85, 90, 100), progress());
         assertArrayEquals(new Object[]{MIBVehicleTimeSynchroManager.State.DONE, null, true}, ended());
 
@@ -156,7 +131,7 @@ public class MIBVehicleTimeSynchroTest {
         inRange();
         int ready = h.listener.count("onReadyToSendCommand");
         h.vehicle(car).unlock();
-        pass(8000);
+        h.pass(car, 8000);
         assertArrayEquals(new Object[]{MIBVehicleTimeSynchroManager.State.FAILED, MIBError.Name.VEHICLE_TIME_SYNCHRO_ERROR, true}, ended());
         Object[] processed = h.awaitCall("onCommandProcessed", 1);
         assertEquals(MIBCommand.CommandStatus.ERROR, processed[2]);

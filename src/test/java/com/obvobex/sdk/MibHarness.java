@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.jallazo.inblue.sdk.InBlueHarness;
+import com.jallazo.inblue.sdk.Vehicle;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -216,6 +217,30 @@ public class MibHarness {
     /** Lets that much main-looper time pass, running what falls due. */
     public void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Lets that much main-looper time pass, the car's transceiver advertising its state every
+     * second; time stands still while the phone has a link with it.
+     */
+    public void pass(TestVehicle car, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 1000) {
+            car.trx.advertise();
+            Thread.sleep(20);
+            inblue.await(() -> noLink(car), "the end of the link");
+            idleFor(1000);
+        }
+    }
+
+    private static boolean noLink(TestVehicle car) {
+        for (Vehicle v : MIBManager.getInBlueLib().getVehicleViewList()) {
+            if (v.getCidpu().equalsIgnoreCase(car.cidpu)) {
+                Vehicle.CommunicationStatus status = v.getCommunicationStatus();
+                return status != Vehicle.CommunicationStatus.CONNECTING && status != Vehicle.CommunicationStatus.CONNECTED
+                        && status != Vehicle.CommunicationStatus.DISCONNECTING;
+            }
+        }
+        return true;
     }
 
     /** Waits for the n-th call (1 = first) of that callback and returns its arguments. */
