@@ -44,7 +44,8 @@ public final class TransceiverAdvertisement {
      * @param mac       the transceiver's MAC address
      * @param cidpu32   its cidpu, 32 bytes
      * @param version   advertising format: 1, 2, 3, 4 or 0x83
-     * @param mode      mode byte; formats 3, 4, 0x83: 0x01 remote entry, 0x02 pairing, 0x04 sync
+     * @param mode      mode byte; format 2: 0x01 remote entry, 0x04 passive start; formats 3, 4,
+     *                  0x83: 0x01 remote entry, 0x02 pairing, 0x04 sync
      * @param oemId     OEM id: 0 MIB, 1 P2, 2 GEELY, 3 DAIMLER
      * @param status    status bits: 0x01 locked, 0x02 all doors closed, 0x04 trunk locked, 0x08
      *                  trunk closed, 0x10 ignition on; format 3 and 0x83 also engine status << 5

@@ -1,6 +1,6 @@
 // Stand-in for the vehicle's BLE transceiver (TRX): it advertises, takes the phone's GATT connection
 // through Robolectric's Bluetooth shadows, authenticates the phone with its own key material and
-// answers the v3/v4 application messages from the state of its vehicle.
+// answers the v2 packets and the v3/v4 application messages from the state of its vehicle.
 package stubs.vehicle;
 
 import android.bluetooth.BluetoothDevice;
@@ -34,8 +34,9 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A TRX speaking protocol version 3 or 4, with its MAC address, master key MK, cidpu, clock and
- * the lock, door, trunk, ignition and key state of its vehicle. Several can be in range at once.
+ * A TRX speaking protocol version 2, 3 or 4, with its MAC address, master key MK, cidpu, clock and
+ * the lock, door, trunk, ignition, window and key state of its vehicle. Several can be in range at
+ * once.
  * <p>
  * It serves ConnectionManager's service and runs the V3 handshake (frames as in MessageOne): on
  * Message 1 it keeps the derivation parameters P and sends Message 2 with a fresh challenge; if
@@ -46,6 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
  * v4 the remote diagnostic when the key has that right. An expired TSR gets a PIN request, a clock
  * never set a time-sync request (v4). A bonded phone may send its pairing message (0x0D, 37 bytes)
  * without a handshake and gets the virtual-key information (0x0E).
+ * <p>
+ * Version 2 (packets as in the v2 Packet classes): P comes in packets 1 and 2, the challenge goes
+ * out in packet 3 (transport offset 0) and the MAC and command come in packet 4, checked as
+ * above. The result goes out in packet 5 (no PIN request or sync secret in its data) and, for a
+ * command carried out, the state and counters in packets 7 and 8. A v2 TRX advertises passive
+ * start while the phone is at its start position.
  */
 public class VehicleTransceiver {
 
@@ -62,6 +69,11 @@ public class VehicleTransceiver {
     public boolean ignition;
     public boolean keyFixed;
     public boolean pairingMode;
+    /** The phone is at the vehicle's start position (advertised by a v2 TRX). */
+    public boolean startPosition;
+    public boolean windowsDown;
+    public int panics;
+    public int rfTests;
 
     private final Context context;
     private final String mac;
@@ -108,7 +120,8 @@ public class VehicleTransceiver {
     public void advertise() {
         int status = (locked ? 0x01 : 0) | (doorOpen ? 0 : 0x02) | (trunkLocked ? 0x04 : 0) | (trunkOpen ? 0 : 0x08)
                 | (ignition ? 0x10 : 0);
-        int mode = 0x01 | (pairingMode ? 0x02 : 0) | (clockSet ? 0 : 0x04);
+        int mode = version == 2 ? 0x01 | (startPosition ? 0x04 : 0)
+                : 0x01 | (pairingMode ? 0x02 : 0) | (clockSet ? 0 : 0x04);
         TransceiverAdvertisement.advertise(context, mac, cidpu, version, mode, 0, status, keyFixed ? 0x80 : 0, -60);
     }
 
@@ -186,6 +199,16 @@ public class VehicleTransceiver {
         } else if (frame[0] == 0x03 && frame.length == 18 && challenge != null) {
             handler.removeCallbacks(drop);
             command(Arrays.copyOfRange(frame, 1, 17), frame[17]);
+        } else if (frame[0] == 0x01 && frame.length == 17) {
+            params = Arrays.copyOfRange(frame, 1, 17);
+        } else if (frame[0] == 0x02 && frame.length == 17 && params != null) {
+            params = concat(params, Arrays.copyOfRange(frame, 1, 17));
+            challenge = random();
+            notifyPhone(concat(new byte[]{0x03, 0x00}, challenge));
+            handler.postDelayed(drop, RESPONSE_BUDGET_MS);
+        } else if (frame[0] == 0x04 && frame.length == 19 && challenge != null) {
+            handler.removeCallbacks(drop);
+            command(Arrays.copyOfRange(frame, 1, 17), frame[17]);
         } else if (frame[0] == 0x05 && frame.length == 33 && authenticated && syncSecret != null) {
             synchronise(frame);
         } else if (frame[0] == 0x0D && frame.length == 37 && device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -210,7 +233,8 @@ public class VehicleTransceiver {
             authenticated = true;
             code = !clockSet ? 0x02 : now < start ? 0x04 : now > end ? 0x03 : now > tsr ? 0x01 : allowed(command, rights) ? 0x00 : 0x07;
         }
-        notifyPhone(new byte[]{(byte) (version == 3 ? 0x04 : 0x00), (byte) code});
+        notifyPhone(version == 2 ? Arrays.copyOf(new byte[]{0x05, (byte) code}, 18)
+                : new byte[]{(byte) (version == 3 ? 0x04 : 0x00), (byte) code});
         if (code != 0x00) {
             failedCommands++;
             if (version == 4 && code == 0x01) {
@@ -234,7 +258,11 @@ public class VehicleTransceiver {
             notifyPhone(list);
         } else {
             apply(command);
-            notifyPhone(insync());
+            if (version == 2) {
+                stateV2();
+            } else {
+                notifyPhone(insync());
+            }
         }
         if (version == 4 && (rights & 0x08) != 0) {
             notifyPhone(diagnostic());
@@ -263,6 +291,15 @@ public class VehicleTransceiver {
             case 0x03:
                 trunkLocked = !trunkLocked;
                 break;
+            case 0x04:
+                windowsDown = false;
+                break;
+            case 0x05:
+                windowsDown = true;
+                break;
+            case 0x06:
+                panics++;
+                break;
             case 0x07:
                 ignition = true;
                 break;
@@ -271,6 +308,9 @@ public class VehicleTransceiver {
                 break;
             case 0x0D:
                 trunkOpen = !trunkOpen;
+                break;
+            case (byte) 0x80:
+                rfTests++;
                 break;
             default:
                 break;
@@ -288,6 +328,19 @@ public class VehicleTransceiver {
         message[4] = (byte) ((doorOpen ? 0x01 : 0) | (trunkOpen ? 0x20 : 0));
         Arrays.fill(message, 5, 9, (byte) 0xFF);
         return message;
+    }
+
+    /**
+     * v2 packets 7 and 8: INSYNC's bytes 1 to 13, no resets, the command counters, the software
+     * versions, no time since reset; then no position, the last sync, the clock state and TCount.
+     */
+    private void stateV2() {
+        byte[] seven = ByteBuffer.allocate(28).put(insync(), 0, 14).putShort((short) 0).putShort((short) okCommands)
+                .putShort((short) failedCommands).put(SW_VERSIONS).array();
+        seven[0] = 0x07;
+        notifyPhone(seven);
+        notifyPhone(ByteBuffer.allocate(18).put((byte) 0x08).putLong(0).putInt((int) lastSync)
+                .put((byte) (clockSet ? 1 : 0)).putInt(okCommands + failedCommands).array());
     }
 
     private byte[] diagnostic() {

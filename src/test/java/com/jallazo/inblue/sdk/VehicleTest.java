@@ -1,6 +1,5 @@
 package com.jallazo.inblue.sdk;
 
-import static com.jallazo.inblue.sdk.Vehicle.CommunicationStatus.CONNECTING;
 import static com.jallazo.inblue.sdk.Vehicle.CommunicationStatus.IN_RANGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,6 @@ import android.content.Context;
 
 import com.jallazo.inblue.sdk.InBlueHarness.TestVehicle;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
-import com.jallazo.inblue.utils.sdk.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.vehicle.TransceiverAdvertisement;
 import stubs.vehicle.VehicleTransceiver;
 
 /**
@@ -155,6 +152,15 @@ public class VehicleTest {
         command(car, () -> h.lib.openCloseTrunk(h.vehicle(car)));
         assertTrue(car.trx.trunkOpen);
         h.await(() -> h.vehicle(car).getInsyncData().getTrunkState(), "trunk open");
+
+        command(car, () -> h.lib.powerWindowDown(h.vehicle(car)));
+        assertTrue(car.trx.windowsDown);
+        command(car, () -> h.lib.powerWindowUp(h.vehicle(car)));
+        assertFalse(car.trx.windowsDown);
+        command(car, () -> h.lib.sendPanic(h.vehicle(car)));
+        command(car, () -> h.lib.sendRfCommand(h.vehicle(car)));
+        assertEquals(1, car.trx.panics);
+        assertEquals(1, car.trx.rfTests);
 
         command(car, () -> h.lib.refreshTrxInfo(h.vehicle(car)));
         h.await(() -> h.vehicle(car).getTrxInfo().getFirstWord().length == 2, "transceiver information");
@@ -294,17 +300,25 @@ public class VehicleTest {
     }
 
     @Test
-    public void atItsStartPositionTheVehicleIsAccessedWithoutACommand() throws Exception {
-        TestVehicle car = car(MAC, now - HOUR, now + 24 * HOUR, now + 24 * HOUR, InBlueHarness.ALL_RIGHTS, now);
+    public void atItsStartPositionAV2VehicleIsWelcomedWithoutACommandThenTakesCommands() throws Exception {
+        TestVehicle car = h.addVehicle(MAC, 2, InBlueHarness.ALL_RIGHTS);
         h.lib.startScan();
-        // a v2 transceiver advertising remote entry and passive start: the phone is at its start position
-        TransceiverAdvertisement.advertise(h.context, MAC, Utils.hexStringToByteArray(car.cidpu), 2, 0x05, 0, 0x03, 0, -60);
-        h.await(() -> h.vehicle(car).isOnStartPosition() && h.vehicle(car).getCommunicationStatus() == CONNECTING, "the welcome");
-        h.idleFor(100);
-        // the v2 handshake has begun: the second half of the derivation parameters reached the transceiver
-        List<BluetoothGatt> links = links(MAC);
-        assertEquals(1, links.size());
-        assertEquals(2, shadowOf(links.get(0)).getLatestWrittenBytes()[0]);
+        // a v2 transceiver advertising passive start: the phone is at its start position
+        car.trx.startPosition = true;
+        h.await(() -> {
+            car.trx.advertise();
+            return h.vehicle(car).isOnStartPosition();
+        }, "at the start position");
+        h.await(() -> h.vehicle(car).isWelcomeDone() && h.vehicle(car).getCommunicationStatus() == IN_RANGE
+                && !h.listener.errors.isEmpty(), "the welcome");
+        assertEquals(Collections.singletonList(InBlueLib.Error.NO_ERROR), h.listener.errors);
+        assertTrue(car.trx.locked);
+
+        assertEquals(Collections.singletonList(InBlueLib.Error.NO_ERROR), command(car, () -> h.lib.unlock(h.vehicle(car))));
+        assertFalse(car.trx.locked);
+        h.await(() -> !h.vehicle(car).getInsyncData().getLockStatus(), "unlocked status");
+        command(car, () -> h.lib.lock(h.vehicle(car)));
+        assertTrue(car.trx.locked);
     }
 
     @Test

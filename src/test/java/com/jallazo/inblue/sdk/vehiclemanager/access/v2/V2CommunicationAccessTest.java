@@ -28,8 +28,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The v2 handler reads the application packets of a v2 transceiver: no stand-in speaks v2, so the
- * packets are given to it as the communication library passes them up.
+ * The v2 handler reads the application packets of a v2 transceiver, given to it as the
+ * communication library passes them up: the field values, PIN requests, refusals and bad packets
+ * that the v2 run through the transceiver stand-in (VehicleTest) does not bring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class V2CommunicationAccessTest {
