@@ -73,9 +73,8 @@ public class MIBManager {
         public static long getDelayRemoteLogBackground() {
             Long result;
             try {
-                // The same settings key serves both background and foreground delays. A missing
-                // value or a read failure gives the 5000 ms default.
-                result = SharedSettings.getLong(DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT_KEY);
+                // A missing value or a read failure gives the 5000 ms default.
+                result = SharedSettings.getLong(DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY);
             } catch (MIBException e) {
                 MIBLog.error(TAG, "Cannot get DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY settings", e);
                 result = null;
@@ -222,8 +221,7 @@ public class MIBManager {
          */
         public static void setDelayRemoteLogBackground(int delay) throws MIBException {
             MIBLog.info(TAG, "setDelayRemoteLogWhenAppNotRunning: " + delay + "ms");
-            // Writes the same key that the foreground setter uses.
-            SharedSettings.putInt(DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT_KEY, delay);
+            SharedSettings.putInt(DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY, delay);
         }
 
         /**
@@ -534,6 +532,7 @@ public class MIBManager {
     private static final String MIB_LOG_LEVEL_KEY = "MIB_LOG_LEVEL";
     private static final String SESSION_KEY = "SESSION_ID";
     private static final String DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT_KEY = "DELAY_FOR_SENDING_REMOTE_LOG_SHORT_WAIT";
+    private static final String DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT_KEY = "DELAY_FOR_SENDING_REMOTE_LOG_LONG_WAIT";
 
     public static final String TAG = "MIBManager";
 

@@ -54,9 +54,11 @@ public class MIBManagerInfoTest {
         assertEquals(MIBError.Name.KEY_USER_NULL, error.getName());
         assertEquals("KEY_USER_NULL: The key user is null.", error.getMessage());
 
-        // the remote log delays share one setting, 5 s until set
+        // the remote log delays, 5 s until set, each in its own setting
         assertEquals(5000L, MIBManager.Configuration.getDelayRemoteLogBackground());
-        MIBManager.Configuration.setDelayRemoteLogForeground(1200);
-        assertEquals(1200L, MIBManager.Configuration.getDelayRemoteLogBackground());
+        MIBManager.Configuration.setDelayRemoteLogBackground(7000);
+        MIBManager.Configuration.setDelayRemoteLogForeground(2500);
+        assertEquals(7000L, MIBManager.Configuration.getDelayRemoteLogBackground());
+        assertEquals(2500L, MIBManager.Configuration.getDelayRemoteLogForeground());
     }
 }

@@ -32,10 +32,14 @@ public class MIBManagerTaTest {
         h.close();
     }
 
-    /** deleteTa removes the TA under a new app installation id; reinitializeTA deploys a new TA to it through the backend. */
+    /**
+     * deleteTa removes the TA under a new app installation id; reinitializeTA deploys a new TA to
+     * it through the backend, and the InBlue SDK runs again: scan control and commands work.
+     */
     @Test
     public void deleteTaThenReinitializeTa() throws Exception {
         h.ready();
+        h.manager.startBleScan();
         assertNotNull(h.manager.getTAVersion());
         String first = h.manager.getIbAppInstallationId();
 
@@ -48,6 +52,19 @@ public class MIBManagerTaTest {
         assertTrue(h.manager.isTAInstalled());
         assertNotEquals(first, h.manager.getIbAppInstallationId());
         assertEquals(h.manager.getIbAppInstallationId(), h.backend.installationOf(MibHarness.USER));
+
+        h.manager.stopBleScan();
+        assertFalse(MIBManager.getInBlueLib().isScanning());
+        h.idleFor(1000);
+        assertEquals(MIBBleManager.MIBBleScanStatus.STOPPED, h.listener.last("onBleScanStatus")[0]);
+        MibHarness.TestVehicle car = h.addVehicle("AA:BB:CC:DD:EE:01");
+        h.manager.startBleScan();
+        h.idleFor(1000);
+        assertEquals(MIBBleManager.MIBBleScanStatus.STARTED, h.listener.last("onBleScanStatus")[0]);
+        car.trx.advertise();
+        h.inblue.await(() -> h.vehicle(car).getProximityState() == MIBVehicle.ProximityState.YES, "in range");
+        h.vehicle(car).unlock();
+        h.inblue.await(() -> !car.trx.locked, "unlocked");
     }
 
     @Test

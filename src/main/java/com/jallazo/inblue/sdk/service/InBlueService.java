@@ -1036,7 +1036,16 @@ public final class InBlueService extends Service {
         }
 
         public void resetService() throws Exception {
+            String spCode = serviceProviderCode;
+            String platform = platformId;
             resetSdk();
+            // The SDK starts again at once, as on the next start by the same app: a TEE manager
+            // for the new installation id, and the previous vehicle manager's scan stopped.
+            serviceProviderCode = spCode;
+            platformId = platform;
+            teeManager = null;
+            if (vehicleManager != null) vehicleManager.stopDefaultScan();
+            startSdk();
         }
 
         public String getPushId() throws Exception {
