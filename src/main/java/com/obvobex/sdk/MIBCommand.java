@@ -351,6 +351,10 @@ public class MIBCommand {
 	* Sets the command's vehicle and action, without marking it as processing
 	*/
 	void setCurrentCommand(MIBVehicle vehicle, ActionType actionType) {
+		// A command refused while another one runs leaves the running one current.
+		if (_commandProcessing) {
+			return;
+		}
 		_currentVehicle = vehicle;
 		_actionType = actionType;
 	}
@@ -359,22 +363,33 @@ public class MIBCommand {
 	* The command has been handed to the inblue layer: start it and raise onCommandSent
 	*/
 	void markCommandSent(MIBVehicle vehicle, ActionType actionType) {
+		// A command refused while another one runs is not started.
+		if (_commandProcessing) {
+			return;
+		}
 		startCommand(vehicle, actionType);
 		notifyCommandSent(vehicle, actionType);
 	}
 
 	/**
 	* Raises onCommandProcessed for a result given without a sent command (e.g. sync data from the
-	* cache): the previous command's notification must not swallow it
+	* cache, a command refused while another one runs): the previous command's notification must
+	* not swallow it, and the running command keeps its own
 	*/
 	void notifyCommandResult(MIBVehicle vehicle, ActionType actionType, CommandStatus commandStatus, MIBException mibException) {
+		boolean commandNotified = _commandNotified;
+		boolean dataRequestPending = _dataRequestPending;
 		_commandNotified = false;
 		notifyCommandProcessed(vehicle, actionType, commandStatus, mibException);
+		_commandNotified = commandNotified;
+		_dataRequestPending = dataRequestPending;
 	}
 
 	void setActionType(ActionType actionType) {
 		MIBLog.logEnter("MIBCommand");
-		_actionType = actionType;
+		if (!_commandProcessing) {
+			_actionType = actionType;
+		}
 	}
 	
 	/**
@@ -453,6 +468,9 @@ public class MIBCommand {
 			case MUST_WAIT_VEHICLE_READY:
 			case BLE_SCAN_HAS_BEEN_STOPPED_BY_APP:
 			case BLE_NOT_ENABLED_ON_DEVICE:
+			case BLE_SCAN_NOT_RUNNING:
+			case VEHICLE_NOT_AT_PROXIMITY:
+			case VEHICLE_UNKNOWN_STATUS:
 				_commandNotified = false;
 				notifyCommandStatus(vehicle, commandStatus, mibException);
 				runOnReadyToSendCommandOrSynchronization(vehicle, true);

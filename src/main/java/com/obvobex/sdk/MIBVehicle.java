@@ -788,6 +788,7 @@ public class MIBVehicle {
             case UNKNOWN:
                 MIBLog.error("MIBVehicle", "unknown vehicle state => do not request sync data");
                 command.clearDataRequest();
+                command.setCurrentCommand(this, MIBCommand.ActionType.DATA_REQUEST);
                 if (!MIBBleManager.getInstance().isScanStarted()) {
                     command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_NOT_RUNNING));
                 } else if (_proximityState != ProximityState.YES) {
@@ -1084,7 +1085,8 @@ public class MIBVehicle {
         MIBCommand command = MIBCommand.getInstance();
 
         // The checks below end with a return inside try. The finally block still runs for them, so
-        // markCommandSent and the error logging happen on every path.
+        // markCommandSent and the error logging happen on every path; a command refused while
+        // another one runs is only reported, the running one keeps its state.
         try {
             // checking respects sequence below in this order
             if (nowDate.before(key.getStartDate())) {
@@ -1154,6 +1156,7 @@ public class MIBVehicle {
             }
         } finally {
             final MIBCommand sentCommand = MIBCommand.getInstance();
+            final boolean refused = sentCommand.isCommandProcessing();
             sentCommand.markCommandSent(this, commandType);
             // Retry commands reach here through the BLE-scan continuation, and the current command
             // is only set for them at this point.
@@ -1161,7 +1164,9 @@ public class MIBVehicle {
                 sentCommand.setCurrentCommand(this, commandType);
             }
 
-            if (MIBVehicleTimeSynchroInblueMock.isMockEnabled() && MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
+            if (refused) {
+                sentCommand.notifyCommandResult(this, commandType, lockRetryErrorStatus, new MIBException(errorName));
+            } else if (MIBVehicleTimeSynchroInblueMock.isMockEnabled() && MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
                 new DelayedAction(new Runnable() {
                     @Override
                     public void run() {

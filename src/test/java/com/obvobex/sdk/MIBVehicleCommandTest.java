@@ -77,6 +77,29 @@ public class MIBVehicleCommandTest {
         assertEquals(ready + 2, h.listener.count("onReadyToSendCommand"));
     }
 
+    /**
+     * A command refused while another runs is reported as refused and leaves that one alone; a
+     * data request on a vehicle out of range is an error.
+     */
+    @Test
+    public void refusedCommandsAreReportedWithTheirError() throws Exception {
+        MibHarness.TestVehicle away = h.addVehicle("AA:BB:CC:DD:EE:02");
+        int ready = h.listener.count("onReadyToSendCommand");
+        vehicle().unlock();
+        h.vehicle(away).lock();
+        assertArrayEquals(new Object[]{MIBCommand.ActionType.LOCK, MIBCommand.CommandStatus.ERROR,
+                MIBError.Name.CMD_ALREADY_PROCESSING}, awaitProcessed(1));
+        h.inblue.await(() -> !car.trx.locked, "unlocked");
+        car.trx.advertise();
+        assertArrayEquals(new Object[]{MIBCommand.ActionType.UNLOCK, MIBCommand.CommandStatus.OK, null}, awaitProcessed(2));
+        assertEquals(ready, h.listener.count("onReadyToSendCommand"));
+        h.awaitCall("onReadyToSendCommand", ready + 1);
+
+        h.vehicle(away).requestSyncData();
+        assertArrayEquals(new Object[]{MIBCommand.ActionType.DATA_REQUEST, MIBCommand.CommandStatus.ERROR,
+                MIBError.Name.VEHICLE_NOT_AT_PROXIMITY}, awaitProcessed(3));
+    }
+
     /** A lock of a locked vehicle changes no state: the timeout finds it done. */
     @Test
     public void aCommandWhoseStateIsThereEndsOkAtTheTimeout() throws Exception {
