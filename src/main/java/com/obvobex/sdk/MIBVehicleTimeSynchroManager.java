@@ -240,6 +240,10 @@ public class MIBVehicleTimeSynchroManager {
                     startSynchro(vehicle, isMandatory());
                 } else {
                     MIBLog.debug(TAG, "Do not launch the time synchronization because a previous one has just finished in the last " + SECURITY_DELAY + " ms");
+                    // A command waiting for this synchronization gets it once the delay is over.
+                    if (isMandatory()) {
+                        new DelayedAction(() -> runNextAction(vehicle), SECURITY_DELAY);
+                    }
                 }
                 break;
             default:
@@ -900,8 +904,11 @@ public class MIBVehicleTimeSynchroManager {
                         MIBLog.warn(TAG, "onEnded / currentMibState is " + synchroState + " => force new state to State.NOT_RUNNING");
                         synchroState = State.NOT_RUNNING;
                     }
-                    MIBLog.debug(TAG, "onEnded: run onReadyToSendCommand");
-                    MIBCommand.getInstance().notifyReadyToSendCommand(finalHadError);
+                    // A command sent since the end runs on: its own end raises onReadyToSendCommand.
+                    if (!MIBCommand.getInstance().isCommandProcessing()) {
+                        MIBLog.debug(TAG, "onEnded: run onReadyToSendCommand");
+                        MIBCommand.getInstance().notifyReadyToSendCommand(finalHadError);
+                    }
                 }
             }
         }, 1000);

@@ -64,7 +64,9 @@ public class MIBVehicleTimeSynchroTest {
 
     /**
      * A transceiver whose clock was never set asks for its time and carries out no command; once
-     * the command has ended the SDK synchronizes it through the InBlue layer.
+     * the command has ended the SDK synchronizes it through the InBlue layer. Then, in the second
+     * after that end, the mock awaiting synchronization: another vehicle's command is synchronized
+     * first, once the 5 s after the previous end are over, then sent.
      */
     @Test
     public void aVehicleAskingForItsTimeIsSynchronizedAfterTheCommand() throws Exception {
@@ -87,16 +89,32 @@ public class MIBVehicleTimeSynchroTest {
         car = new MibHarness.TestVehicle(new VehicleTransceiver(h.context, MAC, mk, cidpu, 4, 0), hex, "VIN1");
         inRange();
         h.inblue.await(() -> h.vehicle(car).hasSynchronizationAwaited(), "time asked");
+        MibHarness.TestVehicle other = h.addVehicle("AA:BB:CC:DD:EE:02");
+        other.trx.advertise();
+        h.inblue.await(() -> h.vehicle(other).getProximityState() == MIBVehicle.ProximityState.YES, "in range");
 
         MIBManager.Configuration.setCommandVehicleMaxRetry(1);
         h.vehicle(car).unlock();
         h.pass(car, 10000);
         assertEquals(MIBCommand.CommandStatus.ERROR, h.awaitCall("onCommandProcessed", 1)[2]);
         assertTrue(car.trx.locked);
-        h.pass(car, 10000);
+        for (int t = 0; t < 300 && h.listener.count("onVehicleTimeSynchronizationEnded") == 0; t++) {
+            car.trx.advertise();
+            Thread.sleep(20);
+            h.idleFor(100);
+        }
         assertEquals(Arrays.asList(10, 20, 30, 40, 50, 60, 70, 80, 85, 90), progress().subList(0, 10));
         assertEquals(false, h.listener.calls("onVehicleTimeSynchronizing").get(0)[3]);
         assertEquals(false, ended()[2]);
+
+        MIBManager.Configuration.setCommandVehicleMaxRetry(4);
+        h.manager.enableMockTimeSynchronization(true, true, null);
+        h.vehicle(other).unlock();
+        h.pass(other, 4000);
+        h.inblue.idleFor(5000); // the 5 s after an end are real time
+        h.pass(other, 10000);
+        assertEquals(MIBVehicleTimeSynchroManager.State.DONE, h.listener.last("onVehicleTimeSynchronizationEnded")[1]);
+        h.inblue.await(() -> !other.trx.locked, "unlocked after the synchronization");
     }
 
     /**
