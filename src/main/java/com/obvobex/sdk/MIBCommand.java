@@ -363,10 +363,6 @@ public class MIBCommand {
 	* The command has been handed to the inblue layer: start it and raise onCommandSent
 	*/
 	void markCommandSent(MIBVehicle vehicle, ActionType actionType) {
-		// A command refused while another one runs is not started.
-		if (_commandProcessing) {
-			return;
-		}
 		startCommand(vehicle, actionType);
 		notifyCommandSent(vehicle, actionType);
 	}

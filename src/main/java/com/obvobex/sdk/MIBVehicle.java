@@ -1156,8 +1156,11 @@ public class MIBVehicle {
             }
         } finally {
             final MIBCommand sentCommand = MIBCommand.getInstance();
+            // A command refused while another one runs is not started.
             final boolean refused = sentCommand.isCommandProcessing();
-            sentCommand.markCommandSent(this, commandType);
+            if (!refused) {
+                sentCommand.markCommandSent(this, commandType);
+            }
             // Retry commands reach here through the BLE-scan continuation, and the current command
             // is only set for them at this point.
             if (isRetryCommand) {
