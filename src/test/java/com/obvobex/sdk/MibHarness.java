@@ -194,24 +194,11 @@ public class MibHarness {
      * of it, until the condition holds; fails after 15 s.
      */
     public void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        inblue.await(condition, what, TIMEOUT_MS, () -> {
             long step = Math.max(0, Math.min(50, MAX_LEAD_MS + System.currentTimeMillis() - started - advanced));
             advanced += step;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-        }
+            idleFor(step);
+        });
     }
 
     /** Lets that much main-looper time pass, running what falls due. */

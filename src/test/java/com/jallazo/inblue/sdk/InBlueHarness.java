@@ -132,7 +132,12 @@ public class InBlueHarness {
 
     /** Idles the main looper until the condition holds; fails after 10 s. */
     public void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        await(condition, what, TIMEOUT_MS, () -> { });
+    }
+
+    /** Idles the main looper until the condition holds, running betweenTries after each miss. */
+    public void await(BooleanSupplier condition, String what, long timeoutMs, Runnable betweenTries) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -146,6 +151,7 @@ public class InBlueHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            betweenTries.run();
         }
     }
 

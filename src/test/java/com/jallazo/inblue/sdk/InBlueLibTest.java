@@ -72,11 +72,7 @@ public class InBlueLibTest {
         String id = h.appInstallationId();
         h.finish();
         PersistentStore.putInt(InBlueService.sdkStateKey, TrustedAppState.TA_PERSONALIZING.getCode());
-        assertNull(h.init());
-        h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
-        assertFalse(h.lib.isDeploymentCompleted());
-        assertTrue(h.lib.getVehicleViewList().isEmpty());
-        assertNotEquals(id, h.appInstallationId());
+        assertStartsAfresh(id);
     }
 
     @Test
@@ -113,11 +109,7 @@ public class InBlueLibTest {
         String id = h.appInstallationId();
         h.finish();
         InBlueLib.uninstallTa(h.context);
-        assertNull(h.init());
-        h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
-        assertFalse(h.lib.isDeploymentCompleted());
-        assertTrue(h.lib.getVehicleViewList().isEmpty());
-        assertNotEquals(id, h.appInstallationId());
+        assertStartsAfresh(id);
     }
 
     @Test
@@ -130,5 +122,14 @@ public class InBlueLibTest {
         assertNull(h.restart());
         assertFalse(h.lib.isDeploymentCompleted());
         h.deploy(false);
+    }
+
+    /** The next start finds no TA, no key and a new installation id. */
+    private void assertStartsAfresh(String previousId) throws Exception {
+        assertNull(h.init());
+        h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
+        assertFalse(h.lib.isDeploymentCompleted());
+        assertTrue(h.lib.getVehicleViewList().isEmpty());
+        assertNotEquals(previousId, h.appInstallationId());
     }
 }
