@@ -319,17 +319,6 @@ public class MIBLog {
         verbose(tag, "--> enter: " + stack[1].getClassName() + "." + stack[1].getMethodName() + ":" + stack[1].getLineNumber(),  false);
     }
 
-    /**
-     * The same line as logEnter, for the caller of trace.
-     */
-    static void trace(String tag) {
-        StackTraceElement[] stack = new Throwable().getStackTrace();
-        if (stack.length <= 1) {
-            return;
-        }
-        verbose(tag, "--> enter: " + stack[1].getClassName() + "." + stack[1].getMethodName() + ":" + stack[1].getLineNumber(), false);
-    }
-
     private static int levelPriority(Level level) {
         switch (level) {
             case ERROR:

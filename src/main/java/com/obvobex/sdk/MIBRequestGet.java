@@ -26,19 +26,19 @@ public abstract class MIBRequestGet extends MIBRequestAbstract {
 
         // method 0: GET
         super(context, 0, url);
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
     }
 
     @Override
     public void launch() {
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
         MIBLog.verbose(MIBRequestAbstract.REQUEST, "call method MIBRequestGet.launch");
         super.launch();
     }
 
     @Override
     public void launch(int timeout, int retry) {
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
         MIBLog.verbose(MIBRequestAbstract.REQUEST, "call method MIBRequestGet.launch: " +
                 ", timeout=" + timeout +
                 ", numRetry=" + retry);

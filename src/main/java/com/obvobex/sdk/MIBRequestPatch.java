@@ -25,14 +25,14 @@ public abstract class MIBRequestPatch extends MIBRequestAbstract {
     protected MIBRequestPatch(Context context, String url) {
         // method 7: PATCH
         super(context, 7, url);
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
     }
 
     /**
      * params must not be null; toString is called on it when building the log message.
      */
     public void launch(JSONObject params) {
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
         MIBLog.verbose(MIBRequestAbstract.REQUEST, "call method MIBRequestPatch.launch: " +
                 ", data=" + params.toString());
 
@@ -42,7 +42,7 @@ public abstract class MIBRequestPatch extends MIBRequestAbstract {
     }
 
     public void launch(JSONObject params, int timeout, int retry) {
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
         MIBLog.verbose(MIBRequestAbstract.REQUEST, "call method MIBRequestPatch.launch: " +
                 ", data=" + params.toString() +
                 ", numRetry=" + retry);

@@ -25,7 +25,7 @@ public abstract class MIBRequestPost extends MIBRequestAbstract {
     protected MIBRequestPost(Context context, String url) {
         // method 1: POST
         super(context, 1, url);
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
     }
 
     /**
@@ -35,7 +35,7 @@ public abstract class MIBRequestPost extends MIBRequestAbstract {
      * @param dontCache flag passed on to the default launch
      */
     public void launch(JSONObject params, boolean dontCache) {
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
         this.body = params;
         // Unlike the timeout and retry overload, this goes through launchDefault, which receives
         // the dontCache flag.
@@ -60,7 +60,7 @@ public abstract class MIBRequestPost extends MIBRequestAbstract {
      * @param numRetry number of retries
      */
     public void launch(JSONObject params, int timeout, int numRetry) {
-        MIBLog.trace(MIBRequestAbstract.REQUEST);
+        MIBLog.logEnter(MIBRequestAbstract.REQUEST);
         // params must not be null, because its toString is used in the log message.
         MIBLog.verbose(MIBRequestAbstract.REQUEST, "Call method MIBRequestPost.launch: " +
                 ", data=" + params.toString() +

@@ -67,7 +67,7 @@ public class MIBSyncData implements Parcelable {
 	private final double longitude;
 
 	MIBSyncData(MIBSyncData syncData) {
-    MIBLog.trace("MIBSyncData");
+    MIBLog.logEnter("MIBSyncData");
 		this.genDataTimeStamp = syncData.genDataTimeStamp;
 		this.batteryLevel = syncData.batteryLevel;
 		this.energyLevel = syncData.energyLevel;
@@ -78,7 +78,7 @@ public class MIBSyncData implements Parcelable {
 	}
 
   MIBSyncData(InsyncData syncData) {
-    MIBLog.trace("MIBSyncData");
+    MIBLog.logEnter("MIBSyncData");
     // The time of this conversion, not when the vehicle produced the data.
     this.genDataTimeStamp = new Date().getTime();
     this.batteryLevel = syncData.getBatteryLevel();
@@ -103,25 +103,25 @@ public class MIBSyncData implements Parcelable {
 	 */
 	public static final Parcelable.Creator<MIBSyncData> CREATOR = new Parcelable.Creator<MIBSyncData>() {
     public MIBSyncData createFromParcel(Parcel source) {
-      MIBLog.trace("MIBSyncData");
+      MIBLog.logEnter("MIBSyncData");
 			return new MIBSyncData(source);
 		}
 
 		public MIBSyncData[] newArray(int size) {
-      MIBLog.trace("MIBSyncData");
+      MIBLog.logEnter("MIBSyncData");
 			return new MIBSyncData[size];
 		}
 	};
 
   @Override
   public int describeContents() {
-    MIBLog.trace("MIBSyncData");
+    MIBLog.logEnter("MIBSyncData");
     return 0;
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    MIBLog.trace("MIBSyncData");
+    MIBLog.logEnter("MIBSyncData");
     dest.writeLong(this.genDataTimeStamp);
     dest.writeLong(this.batteryLevel);
     dest.writeDouble(this.energyLevel);
@@ -134,7 +134,7 @@ public class MIBSyncData implements Parcelable {
    * Reads fields in the same order writeToParcel writes them; fromCache is always false here.
    */
   private MIBSyncData(Parcel source) {
-    MIBLog.trace("MIBSyncData");
+    MIBLog.logEnter("MIBSyncData");
     this.genDataTimeStamp = source.readLong();
     this.batteryLevel = source.readLong();
     this.energyLevel = source.readDouble();

@@ -452,10 +452,6 @@ public class MIBVehicle {
         return getMibKey().getTransceiverID().substring(0, 5) + "...";
     }
 
-    String getDisplayName() {
-        return getShortTransceiverId();
-    }
-
     /**
      * Get the transceiver calibration state of a vehicle.
      *
@@ -695,10 +691,6 @@ public class MIBVehicle {
 
     @SuppressWarnings({"UnusedDeclaration"})
     Vehicle getLibVehicle() {
-        return this._libVehicle;
-    }
-
-    Vehicle getInblueVehicle() {
         return this._libVehicle;
     }
 

@@ -130,7 +130,7 @@ public class MIBVehicleTimeSynchroManager {
      */
     private void recordSynchroError(MIBVehicle vehicle) {
         MIBVehicleTimeSynchroInblueMock mockManager = MIBVehicleTimeSynchroInblueMock.get(transceiverId);
-        InBlueLib.IBException inblueAlgoException = vehicle.getInblueVehicle().getTrxLastSynchronizationError();
+        InBlueLib.IBException inblueAlgoException = vehicle.getLibVehicle().getTrxLastSynchronizationError();
         // An error reported by Inblue takes precedence over a simulated one from the mock; without
         // either, a generic VEHICLE_TIME_SYNCHRO_ERROR is recorded, except that with the mock
         // enabled lastException is left unchanged when the mock is missing.
@@ -258,7 +258,7 @@ public class MIBVehicleTimeSynchroManager {
      */
     void onSynchroRequested(MIBVehicle vehicle) {
         MIBLog.logEnter(TAG);
-        MIBLog.info(TAG, String.format("TRX time synchronization request received from TRX %s / It will be processed after the next command.", vehicle.getDisplayName()));
+        MIBLog.info(TAG, String.format("TRX time synchronization request received from TRX %s / It will be processed after the next command.", vehicle.getShortTransceiverId()));
         // Discard any previous error
         lastException = null;
         timeoutReported = false;
@@ -498,10 +498,10 @@ public class MIBVehicleTimeSynchroManager {
      */
     private void requestInblueSynchro(MIBVehicle vehicle, boolean isForced) {
         MIBLog.logEnter(TAG);
-        MIBLog.info(TAG, "Time synchronization is started for " + vehicle.getDisplayName());
+        MIBLog.info(TAG, "Time synchronization is started for " + vehicle.getShortTransceiverId());
         // Nothing is requested when the Inblue library is not ready.
         if (MIBManager.isInblueLibReady()) {
-            MIBManager.getInBlueLib().runVehicleSynchronization(vehicle.getInblueVehicle(), isForced);
+            MIBManager.getInBlueLib().runVehicleSynchronization(vehicle.getLibVehicle(), isForced);
         }
     }
 
@@ -596,7 +596,7 @@ public class MIBVehicleTimeSynchroManager {
         previousTrxState = this.trxState;
         this.trxState = newState;
 
-        MIBLog.info(TAG, String.format(Locale.ENGLISH, "TRX %s Inblue time synchro: %s", vehicle.getDisplayName(), this.trxState == null ? "null" : this.trxState.name()));
+        MIBLog.info(TAG, String.format(Locale.ENGLISH, "TRX %s Inblue time synchro: %s", vehicle.getShortTransceiverId(), this.trxState == null ? "null" : this.trxState.name()));
 
         // Every transition restarts the timeout window and restores the 30000 ms delay.
         startTimeMillis = new Date().getTime();
@@ -625,7 +625,7 @@ public class MIBVehicleTimeSynchroManager {
                 setProgress(vehicle, 30);
                 break;
             case TA_FIFO_UPDATE_FAILED:
-                MIBLog.error(TAG, "The TA FIFO update has failed. It's not mandatory => continue the process", vehicle.getInblueVehicle().getTrxLastSynchronizationError());
+                MIBLog.error(TAG, "The TA FIFO update has failed. It's not mandatory => continue the process", vehicle.getLibVehicle().getTrxLastSynchronizationError());
                 setProgress(vehicle, 30);
                 break;
             case REQUESTING_TRX_FOR_SYNC_DATA:
@@ -659,7 +659,7 @@ public class MIBVehicleTimeSynchroManager {
                 timeoutReported = false;
                 break;
             case SYNCHRONIZATION_INFO: {
-                InBlueLib.IBException inblueAlgoException = vehicle.getInblueVehicle().getTrxLastSynchronizationError();
+                InBlueLib.IBException inblueAlgoException = vehicle.getLibVehicle().getTrxLastSynchronizationError();
                 if (inblueAlgoException != null) {
                     MIBLog.info(TAG, inblueAlgoException.getMessage());
                 }
