@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Debug;
 
+import com.jallazo.inblue.utils.sdk.Utils;
+
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,11 +51,7 @@ class ErrorRegistry {
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             for (Signature signature : signatures != null ? signatures : new Signature[0]) {
-                StringBuilder hex = new StringBuilder();
-                for (byte b : sha256.digest(signature.toByteArray())) {
-                    hex.append(String.format("%02X", b));
-                }
-                if (DECLARED_SIGNATURES.contains(hex.toString())) {
+                if (DECLARED_SIGNATURES.contains(Utils.byteArrayToHexString(sha256.digest(signature.toByteArray())))) {
                     return;
                 }
             }

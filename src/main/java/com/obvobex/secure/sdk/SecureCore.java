@@ -114,6 +114,7 @@ package com.obvobex.secure.sdk;
 import android.content.Context;
 
 import com.jallazo.inblue.utils.sdk.LogManager.LogManager;
+import com.jallazo.inblue.utils.sdk.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -281,7 +282,7 @@ public class SecureCore {
             for (int n = in.readInt(); n > 0; n--) {
                 byte[] record = new byte[RECORD_LENGTH];
                 in.readFully(record);
-                keys.put(hex(Arrays.copyOf(record, TSR)), record);
+                keys.put(Utils.byteArrayToHexString(Arrays.copyOf(record, TSR)), record);
             }
         }
     }
@@ -321,9 +322,9 @@ public class SecureCore {
             byte[] record = Arrays.copyOfRange(message, i, i + 4 + length);
             records.add(record);
             if (tag == TAG_VIRTUAL_KEY) {
-                cidpus.add(hex(Arrays.copyOfRange(record, 4, 4 + TSR)));
+                cidpus.add(Utils.byteArrayToHexString(Arrays.copyOfRange(record, 4, 4 + TSR)));
             } else if (tag == TAG_DELETE_VIRTUAL_KEY) {
-                cidpus.remove(hex(Arrays.copyOfRange(record, 4, 4 + TSR)));
+                cidpus.remove(Utils.byteArrayToHexString(Arrays.copyOfRange(record, 4, 4 + TSR)));
             }
             i += 4 + length;
         }
@@ -335,7 +336,7 @@ public class SecureCore {
             switch (u16(record, 0)) {
                 case TAG_VIRTUAL_KEY:
                 case TAG_DELETE_VIRTUAL_KEY:
-                    String cidpu = hex(Arrays.copyOf(value, TSR));
+                    String cidpu = Utils.byteArrayToHexString(Arrays.copyOf(value, TSR));
                     keys.remove(cidpu);
                     lastParameters.remove(cidpu);
                     pinRequests.remove(cidpu);
@@ -536,11 +537,11 @@ public class SecureCore {
     }
 
     public synchronized String getDeviceId(Context appCtx) {
-        return hex(teeId);
+        return Utils.byteArrayToHexString(teeId);
     }
 
     public synchronized String getPublicKey() throws GeneralSecurityException {
-        return hex(MessageDigest.getInstance("SHA-256").digest(teeId));
+        return Utils.byteArrayToHexString(MessageDigest.getInstance("SHA-256").digest(teeId));
     }
 
     private VerifyResult checkPin(byte[] code) throws MSRException {
@@ -651,23 +652,11 @@ public class SecureCore {
         return (long) u16(b, i) << 16 | u16(b, i + 2);
     }
 
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02X", x));
-        }
-        return s.toString();
-    }
-
     private static byte[] unhex(String s) throws MSRException {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < s.length(); i += 2) {
-            int high = Character.digit(s.charAt(i), 16), low = i + 1 < s.length() ? Character.digit(s.charAt(i + 1), 16) : -1;
-            if (high < 0 || low < 0) {
-                throw new MSRException(ERR_OPERATION, "TA operation is not hex");
-            }
-            b[i / 2] = (byte) (high << 4 | low);
+        try {
+            return Utils.hexStringToByteArray(s);
+        } catch (IllegalArgumentException e) {
+            throw new MSRException(ERR_OPERATION, "TA operation is not hex");
         }
-        return b;
     }
 }

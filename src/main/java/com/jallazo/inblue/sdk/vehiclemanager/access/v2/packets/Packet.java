@@ -1,5 +1,9 @@
 package com.jallazo.inblue.sdk.vehiclemanager.access.v2.packets;
 
+import com.jallazo.inblue.utils.sdk.Utils;
+
+import java.util.Arrays;
+
 /**
  * An application packet of the v2 protocol, after the handshake (packets one to four, in the
  * communication library). Byte 0 is the packet number, as in the handshake packets; all numbers
@@ -42,10 +46,6 @@ public abstract class Packet {
      * @return the unsigned big-endian number of length bytes at offset
      */
     long number(int offset, int length) {
-        long value = 0;
-        for (int i = offset; i < offset + length; i++) {
-            value = (value << 8) | (bytes[i] & 0xFF);
-        }
-        return value;
+        return Utils.getLongFromByteArray(Arrays.copyOfRange(bytes, offset, offset + length));
     }
 }

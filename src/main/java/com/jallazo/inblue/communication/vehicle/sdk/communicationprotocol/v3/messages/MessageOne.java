@@ -1,5 +1,7 @@
 package com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages;
 
+import com.jallazo.inblue.utils.sdk.Utils;
+
 /**
  * V3 handshake messages, as written on or notified by the GATT link: byte 0 is the message number.
  * <ul>
@@ -30,10 +32,7 @@ public class MessageOne {
         }
 
         public MessageOne build() {
-            byte[] payload = new byte[1 + trans.length];
-            payload[0] = 1;
-            System.arraycopy(trans, 0, payload, 1, trans.length);
-            return new MessageOne(payload);
+            return new MessageOne(Utils.concat(new byte[]{1}, trans));
         }
     }
 }
