@@ -251,7 +251,7 @@ public class MIBVehicle {
         MIBVehicleTimeSynchroManager timeSynchroManager = getTimeSynchroManager();
         // A changed transceiver state is forwarded to the manager, except while the mock is
         // active. Otherwise only the timeout is checked.
-        if (timeSynchroManager.getTrxState() != trxState && !MIBVehicleTimeSynchroInblueMock.isMockActive()) {
+        if (timeSynchroManager.getTrxState() != trxState && !MIBVehicleTimeSynchroInblueMock.isEnabled()) {
             timeSynchroManager.onTrxStateUpdated(this);
         } else {
             timeSynchroManager.checkTimeout(this);
@@ -360,7 +360,7 @@ public class MIBVehicle {
         MIBListener listener = MIBManager.getInstance().getListener();
         MIBLog.info("MIBVehicle", "Vehicle removed: " + getTransceiverID() + ", start: " + getMibKey().getStartDate() + ", end: " + getMibKey().getEndDate());
 
-        MIBVehicleTimeSynchroInblueMock mock = MIBVehicleTimeSynchroInblueMock.getMock(getTransceiverID());
+        MIBVehicleTimeSynchroInblueMock mock = MIBVehicleTimeSynchroInblueMock.get(getTransceiverID());
         MIBVehicleTimeSynchroManager timeSynchroManager = getTimeSynchroManager();
         // An in-progress synchronization for a removed vehicle fails with
         // VEHICLE_TIME_SYNCHRO_KEY_REMOVED. Its pool entry is then dropped whether or not a
@@ -644,8 +644,8 @@ public class MIBVehicle {
     }
 
     Vehicle.TrxSynchronizationState getTrxSynchronizationState() {
-        if (MIBVehicleTimeSynchroInblueMock.isMockActive()) {
-            MIBVehicleTimeSynchroInblueMock mock = MIBVehicleTimeSynchroInblueMock.getMock(getTransceiverID());
+        if (MIBVehicleTimeSynchroInblueMock.isEnabled()) {
+            MIBVehicleTimeSynchroInblueMock mock = MIBVehicleTimeSynchroInblueMock.get(getTransceiverID());
             // An active mock without an entry for this transceiver falls back to
             // NOT_SYNCHRONIZING.
             if (mock != null) {
@@ -1128,7 +1128,7 @@ public class MIBVehicle {
 
             // While the time-synchro mock awaits synchronization, no command reaches the inblue
             // layer. The finally block instead reports TRX_DESYNCHRONIZED 2 s later.
-            if (!MIBVehicleTimeSynchroInblueMock.isMockEnabled() || !MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
+            if (!MIBVehicleTimeSynchroInblueMock.isEnabled() || !MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
                 // send the lock or unlock command
                 MIBCommand.getInstance().startCommandTimeout();
                 switch (commandType) {
@@ -1161,7 +1161,7 @@ public class MIBVehicle {
 
             if (refused) {
                 sentCommand.notifyCommandResult(this, commandType, lockRetryErrorStatus, new MIBException(errorName));
-            } else if (MIBVehicleTimeSynchroInblueMock.isMockEnabled() && MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
+            } else if (MIBVehicleTimeSynchroInblueMock.isEnabled() && MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
                 new DelayedAction(new Runnable() {
                     @Override
                     public void run() {
@@ -1353,7 +1353,7 @@ public class MIBVehicle {
         // Reaching proximity while the mock awaits synchronization lets the mock continue its
         // simulated synchro.
         if(proximity == ProximityState.YES && MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
-            MIBVehicleTimeSynchroInblueMock mock = MIBVehicleTimeSynchroInblueMock.getMock(getTransceiverID());
+            MIBVehicleTimeSynchroInblueMock mock = MIBVehicleTimeSynchroInblueMock.get(getTransceiverID());
             if(mock != null) {
                 mock.onMockProximityReached(this);
             } else {

@@ -74,14 +74,6 @@ public class MIBVehicleTimeSynchroInblueMock {
         return enabled;
     }
 
-    static boolean isMockEnabled() {
-        return enabled;
-    }
-
-    static boolean isMockActive() {
-        return enabled;
-    }
-
     static boolean isMockAwaitingSynchro() {
         return enabled && awaitingSynchro;
     }
@@ -100,10 +92,6 @@ public class MIBVehicleTimeSynchroInblueMock {
             mocks.put(trxId, mock);
         }
         return mock;
-    }
-
-    static MIBVehicleTimeSynchroInblueMock getMock(String trxId) {
-        return get(trxId);
     }
 
     Vehicle.TrxSynchronizationState getTrxState(MIBVehicle vehicle) {
