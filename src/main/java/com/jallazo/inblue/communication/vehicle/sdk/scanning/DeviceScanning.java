@@ -27,11 +27,6 @@ public class DeviceScanning {
 
     private BleScanning bleScanning;
     private final PublishSubject<InBlueTrx> trxSubject = PublishSubject.create();
-    private final PublishSubject<InBlueComLib.Error> scanErrorSubject = PublishSubject.create();
-    /**
-     * Set while no further connection can be made (the connected devices take all the room).
-     */
-    private volatile boolean scanningBlocked;
 
     public void initialize(Context context) {
         bleScanning = new BleScanning();
@@ -42,7 +37,6 @@ public class DeviceScanning {
                         device.getRssi(), device.isBonded());
             }
         }).subscribe(trxSubject);
-        bleScanning.scanBleScanErrorObserver().subscribe(scanErrorSubject);
         // Subscribed before initialize, which emits the current adapter state once
         bleScanning.getOnBleConnectivityEventPublishSubject().subscribe(new Consumer<BleConnectivityEvent>() {
             @Override
@@ -62,7 +56,7 @@ public class DeviceScanning {
     }
 
     public Observable<InBlueComLib.Error> onScanErrorPublishSubject() {
-        return scanErrorSubject;
+        return bleScanning.scanBleScanErrorObserver();
     }
 
     public BleScanning getBleScanning() {
@@ -81,12 +75,11 @@ public class DeviceScanning {
         return bleScanning.isBleScanningEnabled();
     }
 
+    /**
+     * No limit on the connected devices is kept here, so the scan is never blocked.
+     */
     public boolean isScanningBlocked() {
-        return scanningBlocked;
-    }
-
-    public void setScanningBlocked(boolean scanningBlocked) {
-        this.scanningBlocked = scanningBlocked;
+        return false;
     }
 
     public void setScanBeaconFilter(ArrayList<String> beaconList) {
