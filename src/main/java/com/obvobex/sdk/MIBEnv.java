@@ -41,7 +41,7 @@ public class MIBEnv {
     private MIBEnvironment environment;
     private String spCode;
     private String appPushName;
-    private String platformId;
+    private InBlueLib.Environment platform;
     private String envUrl;
     private String clientId;
     private String clientSecret;
@@ -83,7 +83,7 @@ public class MIBEnv {
         environment = env;
         this.spCode = spCode;
         this.appPushName = appPushName;
-        platformId = platform.name();
+        this.platform = platform;
         envUrl = baseUrl(env);
         clientId = null;
         clientSecret = null;
@@ -135,18 +135,19 @@ public class MIBEnv {
         if (answer.length() == 0) {
             throw new MIBException(MIBError.Name.EMPTY_GETENV_ANSWER);
         }
-        String platform = field(answer, "platformId", MIBError.Name.PLATFORM_ID_EMPTY);
+        String platformId = field(answer, "platformId", MIBError.Name.PLATFORM_ID_EMPTY);
+        InBlueLib.Environment platform;
         try {
-            InBlueLib.Environment.valueOf(platform);
+            platform = InBlueLib.Environment.valueOf(platformId);
         } catch (IllegalArgumentException e) {
-            throw new MIBException(MIBError.Name.PLATFORM_ID_UNKNOWN, platform);
+            throw new MIBException(MIBError.Name.PLATFORM_ID_UNKNOWN, platformId);
         }
         spCode = field(answer, "spCode", MIBError.Name.SPCODE_EMPTY);
         appPushName = field(answer, "appPushName", MIBError.Name.APP_PUSH_NAME_EMPTY);
         clientId = field(answer, "clientId", MIBError.Name.CLIENT_ID_EMPTY);
         clientSecret = field(answer, "clientSecret", MIBError.Name.CLIENT_SECRET_EMPTY);
         envUrl = field(answer, "envUrl", MIBError.Name.ENV_URL_EMPTY);
-        platformId = platform;
+        this.platform = platform;
         configured = true;
     }
 
@@ -178,11 +179,10 @@ public class MIBEnv {
     }
 
     InBlueLib.Environment getInblueEnvironment() throws MIBException {
-        try {
-            return InBlueLib.Environment.valueOf(platformId);
-        } catch (RuntimeException e) {
-            throw new MIBException(MIBError.Name.PLATFORM_ID_UNKNOWN, platformId);
+        if (platform == null) {
+            throw new MIBException(MIBError.Name.PLATFORM_ID_UNKNOWN);
         }
+        return platform;
     }
 
     MIBEnvironment getEnvironment() {
@@ -198,7 +198,7 @@ public class MIBEnv {
     }
 
     String getPlatformId() {
-        return platformId;
+        return platform == null ? null : platform.name();
     }
 
     String getEnvUrl() {

@@ -35,14 +35,15 @@ abstract class MIBRequestKeys extends MIBRequestAbstract {
     protected abstract void deliverError(MIBException e);
 
     @Override
-    protected void onResponse(Object response) {
+    protected void onResponse(Object response) throws JSONException {
         ArrayList<MIBKey> keys = new ArrayList<>();
+        // A cast or JSON error is reported by MIBRequestAbstract.deliver
         try {
             JSONArray array = (JSONArray) response;
             for (int i = 0; i < array.length(); i++) {
                 keys.add(new MIBKey(array.getJSONObject(i)));
             }
-        } catch (ClassCastException | JSONException | ParseException e) {
+        } catch (ParseException e) {
             deliverError(new MIBException(MIBError.Name.MIB_API_JSON_PARSE_ERROR, String.valueOf(response), e));
             return;
         }
