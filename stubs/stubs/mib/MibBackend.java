@@ -1,6 +1,6 @@
 // Stand-in for the MIB backend, a small HTTP server on 127.0.0.1. It serves the log server
 // endpoint that the SDK's remote log worker posts to: it checks the ingestion key, the query and
-// each log line, and keeps the lines it takes so that they can be read back. With a platform, it
+// each log line, and keeps the lines it takes so that they can be read back. It
 // also serves the SDK's environment (get-env, per app token), the user initialization (app_init,
 // authorized by the user's JWT or by the app's client credentials), where it plays the service
 // provider that asks the InBlue platform replacement for the phone's TA deployment and for the
@@ -44,19 +44,9 @@ public class MibBackend {
     private final String ingestionKey;
     private final List<JSONObject> logLines = new ArrayList<>();
 
-    /**
-     * @param ingestionKey the key the log server takes lines under
-     */
-    public MibBackend(String ingestionKey) throws IOException {
-        this.ingestionKey = ingestionKey;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/logs/ingest", this::ingest);
-        server.start();
-    }
-
     /** SecureCore rights the keys are issued with: start, trunk, driver door, other doors, remote diagnostic. */
     private static final int KEY_RIGHTS = 0xF8;
-    private PlatformServer platform;
+    private final PlatformServer platform;
     private final byte[] jwtSecret = new byte[32];
     /** Per app token: spCode, appPushName, platformId, clientId, clientSecret. */
     private final Map<String, String[]> apps = new HashMap<>();
@@ -69,15 +59,19 @@ public class MibBackend {
     private final Map<String, String> deployments = new HashMap<>();
 
     /**
+     * @param ingestionKey the key the log server takes lines under
      * @param platform the InBlue platform replacement the backend asks for deployments and keys
      */
     public MibBackend(String ingestionKey, PlatformServer platform) throws IOException {
-        this(ingestionKey);
+        this.ingestionKey = ingestionKey;
         this.platform = platform;
         new SecureRandom().nextBytes(jwtSecret);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/logs/ingest", this::ingest);
         server.createContext("/api/get-env", this::getEnv);
         server.createContext("/api/app_init", this::appInit);
         server.createContext("/api/keys/", this::keys);
+        server.start();
     }
 
     /**

@@ -196,7 +196,8 @@ public class VehicleTransceiver {
             challenge = random();
             notifyPhone(concat(new byte[]{0x02}, challenge));
             handler.postDelayed(drop, RESPONSE_BUDGET_MS);
-        } else if (frame[0] == 0x03 && frame.length == 18 && challenge != null) {
+        } else if ((frame[0] == 0x03 && frame.length == 18 || frame[0] == 0x04 && frame.length == 19) && challenge != null) {
+            // v3 message 3 or v2 packet 4: the challenge's answer, then the command
             handler.removeCallbacks(drop);
             command(Arrays.copyOfRange(frame, 1, 17), frame[17]);
         } else if (frame[0] == 0x01 && frame.length == 17) {
@@ -206,9 +207,6 @@ public class VehicleTransceiver {
             challenge = random();
             notifyPhone(concat(new byte[]{0x03, 0x00}, challenge));
             handler.postDelayed(drop, RESPONSE_BUDGET_MS);
-        } else if (frame[0] == 0x04 && frame.length == 19 && challenge != null) {
-            handler.removeCallbacks(drop);
-            command(Arrays.copyOfRange(frame, 1, 17), frame[17]);
         } else if (frame[0] == 0x05 && frame.length == 33 && authenticated && syncSecret != null) {
             synchronise(frame);
         } else if (frame[0] == 0x0D && frame.length == 37 && device.getBondState() == BluetoothDevice.BOND_BONDED) {
