@@ -272,7 +272,7 @@ public class VehicleTransceiver {
      * pre-authentication the start right.
      */
     private boolean allowed(final byte command, final int rights) {
-        int needed = command == 0x01 || command == 0x02 ? 0x30
+        int needed = command == 0x01 || command == 0x02 || command == 0x04 || command == 0x05 || command == 0x0E ? 0x30
                 : command == 0x03 || (command == 0x0D && version == 4) ? 0x40
                 : command == 0x07 || command == 0x08 || command == 0x0C ? 0x80 : 0;
         return (rights & needed) == needed;
@@ -306,6 +306,10 @@ public class VehicleTransceiver {
                 break;
             case 0x0D:
                 trunkOpen = !trunkOpen;
+                break;
+            case 0x0E:
+                locked = true;
+                windowsDown = false;
                 break;
             case (byte) 0x80:
                 rfTests++;

@@ -161,6 +161,14 @@ public class VehicleTest {
         command(car, () -> h.lib.sendRfCommand(h.vehicle(car)));
         assertEquals(1, car.trx.panics);
         assertEquals(1, car.trx.rfTests);
+        // v3's lock and window up (0x0E)
+        TestVehicle v3 = h.addVehicle(MAC2, 3, InBlueHarness.ALL_RIGHTS);
+        inRange(v3);
+        v3.trx.locked = false;
+        v3.trx.windowsDown = true;
+        command(v3, () -> h.lib.lockAndPowerWindowUp(h.vehicle(v3)));
+        assertTrue(v3.trx.locked);
+        assertFalse(v3.trx.windowsDown);
 
         command(car, () -> h.lib.refreshTrxInfo(h.vehicle(car)));
         h.await(() -> h.vehicle(car).getTrxInfo().getFirstWord().length == 2, "transceiver information");
