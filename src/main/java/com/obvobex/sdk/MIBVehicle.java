@@ -749,6 +749,11 @@ public class MIBVehicle {
             MIBLog.info("MIBVehicle", "Already processing request => do not proceed");
             return;
         }
+        if (command.isCommandProcessing()) {
+            // Refused as a lock or unlock is while another command runs: only reported.
+            command.notifyCommandResult(this, MIBCommand.ActionType.DATA_REQUEST, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.CMD_ALREADY_PROCESSING));
+            return;
+        }
         MIBSyncData cachedSyncData = MIBSyncData.loadFromCache(getTransceiverID());
         // A cached entry that has not expired answers the request at once with OK and frees the
         // command queue. A missing or expired entry falls through to a real request.

@@ -78,8 +78,8 @@ public class MIBVehicleCommandTest {
     }
 
     /**
-     * A command refused while another runs is reported as refused and leaves that one alone; a
-     * data request on a vehicle out of range is an error.
+     * A command or data request refused while another command runs is reported as refused and
+     * leaves that one alone; a data request on a vehicle out of range is an error.
      */
     @Test
     public void refusedCommandsAreReportedWithTheirError() throws Exception {
@@ -89,15 +89,19 @@ public class MIBVehicleCommandTest {
         h.vehicle(away).lock();
         assertArrayEquals(new Object[]{MIBCommand.ActionType.LOCK, MIBCommand.CommandStatus.ERROR,
                 MIBError.Name.CMD_ALREADY_PROCESSING}, awaitProcessed(1));
+        h.vehicle(away).requestSyncData();
+        assertArrayEquals(new Object[]{MIBCommand.ActionType.DATA_REQUEST, MIBCommand.CommandStatus.ERROR,
+                MIBError.Name.CMD_ALREADY_PROCESSING}, awaitProcessed(2));
+        assertEquals(h.vehicle(away).getTransceiverID(), ((MIBVehicle) h.listener.calls("onCommandProcessed").get(1)[0]).getTransceiverID());
         h.inblue.await(() -> !car.trx.locked, "unlocked");
         car.trx.advertise();
-        assertArrayEquals(new Object[]{MIBCommand.ActionType.UNLOCK, MIBCommand.CommandStatus.OK, null}, awaitProcessed(2));
+        assertArrayEquals(new Object[]{MIBCommand.ActionType.UNLOCK, MIBCommand.CommandStatus.OK, null}, awaitProcessed(3));
         assertEquals(ready, h.listener.count("onReadyToSendCommand"));
         h.awaitCall("onReadyToSendCommand", ready + 1);
 
         h.vehicle(away).requestSyncData();
         assertArrayEquals(new Object[]{MIBCommand.ActionType.DATA_REQUEST, MIBCommand.CommandStatus.ERROR,
-                MIBError.Name.VEHICLE_NOT_AT_PROXIMITY}, awaitProcessed(3));
+                MIBError.Name.VEHICLE_NOT_AT_PROXIMITY}, awaitProcessed(4));
     }
 
     /** A lock of a locked vehicle changes no state: the timeout finds it done. */
