@@ -104,6 +104,22 @@ public class MIBVehicleCommandTest {
                 MIBError.Name.VEHICLE_NOT_AT_PROXIMITY}, awaitProcessed(4));
     }
 
+    /**
+     * A command sent as its vehicle comes into range, before the app's vehicle says so, is tried
+     * again through the vehicle's latest state and ends OK once the car has unlocked.
+     */
+    @Test
+    public void aCommandSentAsItsVehicleComesIntoRangeEndsOk() throws Exception {
+        MibHarness.TestVehicle coming = h.addVehicle("AA:BB:CC:DD:EE:02");
+        coming.trx.advertise();
+        h.idleFor(200);
+        h.vehicle(coming).unlock();
+        h.pass(coming, 18000);
+        assertFalse(coming.trx.locked);
+        int results = h.listener.count("onCommandProcessed");
+        assertArrayEquals(new Object[]{MIBCommand.ActionType.UNLOCK, MIBCommand.CommandStatus.OK, null}, awaitProcessed(results));
+    }
+
     /** A lock of a locked vehicle changes no state: the timeout finds it done. */
     @Test
     public void aCommandWhoseStateIsThereEndsOkAtTheTimeout() throws Exception {
