@@ -34,12 +34,14 @@ public class MIBManagerTaTest {
 
     /**
      * deleteTa removes the TA under a new app installation id; reinitializeTA deploys a new TA to
-     * it through the backend, and the InBlue SDK runs again: scan control and commands work.
+     * it through the backend, and the InBlue SDK runs again: the scan runs on, scan control and
+     * commands work.
      */
     @Test
     public void deleteTaThenReinitializeTa() throws Exception {
         h.ready();
         h.manager.startBleScan();
+        int statuses = h.listener.count("onBleScanStatus");
         assertNotNull(h.manager.getTAVersion());
         String first = h.manager.getIbAppInstallationId();
 
@@ -53,11 +55,18 @@ public class MIBManagerTaTest {
         assertNotEquals(first, h.manager.getIbAppInstallationId());
         assertEquals(h.manager.getIbAppInstallationId(), h.backend.installationOf(MibHarness.USER));
 
+        // the scan started before the resets runs on, never reported stopped
+        h.idleFor(1000);
+        assertTrue(MIBManager.getInBlueLib().isScanning());
+        assertTrue(h.listener.calls("onBleScanStatus").stream().skip(statuses).noneMatch(c -> c[0] == MIBBleManager.MIBBleScanStatus.STOPPED));
+
         h.manager.stopBleScan();
         assertFalse(MIBManager.getInBlueLib().isScanning());
         h.idleFor(1000);
         assertEquals(MIBBleManager.MIBBleScanStatus.STOPPED, h.listener.last("onBleScanStatus")[0]);
         MibHarness.TestVehicle car = h.addVehicle("AA:BB:CC:DD:EE:01");
+        h.vehicle(car).lock();
+        assertEquals(MIBError.Name.BLE_SCAN_HAS_BEEN_STOPPED_BY_APP, ((MIBException) h.awaitCall("onCommandProcessed", 1)[3]).getName());
         h.manager.startBleScan();
         h.idleFor(1000);
         assertEquals(MIBBleManager.MIBBleScanStatus.STARTED, h.listener.last("onBleScanStatus")[0]);

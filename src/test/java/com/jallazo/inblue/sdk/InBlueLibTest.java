@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.gson.JsonParser;
@@ -18,6 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
 
 /**
  * The SDK's life cycle and information as an app drives them through {@code new InBlueLib(listener)}.
@@ -115,10 +121,24 @@ public class InBlueLibTest {
     @Test
     public void resetTaStartsTheSdkAfresh() throws Exception {
         h.ready();
+        InBlueHarness.TestVehicle v1 = h.addVehicle("00:11:22:33:44:55", 4, InBlueHarness.ALL_RIGHTS);
+        InBlueHarness.TestVehicle v2 = h.addVehicle("00:11:22:33:44:56", 4, InBlueHarness.ALL_RIGHTS);
+        h.lib.startScan();
+        h.await(() -> {
+            v1.trx.advertise();
+            v2.trx.advertise();
+            return h.vehicle(v1).getCommunicationStatus() == Vehicle.CommunicationStatus.IN_RANGE
+                    && h.vehicle(v2).getCommunicationStatus() == Vehicle.CommunicationStatus.IN_RANGE;
+        }, "both in range");
         String id = h.appInstallationId();
         h.lib.resetTa();
         h.awaitState(InBlueLib.State.TA_NOT_DEPLOYED);
         assertNotEquals(id, h.appInstallationId());
+        // nothing of the replaced vehicle manager reaches the app, however far the clock runs
+        int updates = h.listener.updates.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        h.idleFor(300);
+        assertTrue(h.listener.updates.subList(updates, h.listener.updates.size()).stream().allMatch(List::isEmpty));
         assertNull(h.restart());
         assertFalse(h.lib.isDeploymentCompleted());
         h.deploy(false);

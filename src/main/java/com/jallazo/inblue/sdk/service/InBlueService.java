@@ -406,6 +406,8 @@ public final class InBlueService extends Service {
 
     private void initVehicleManager(VirtualKeyGateway keyGateway) {
         LogManager.d(LOG_TAG, "VehicleManager initializing....");
+        // Set after a TA reset: the vehicle manager that this one replaces
+        VehicleManager replaced = vehicleManager;
         vehicleManager = new VehicleManager(getApplicationContext(), keyGateway, installationManager);
         vehicleManager.start();
         vehicleManager.setCidpuFilter(serviceProviderCode);
@@ -438,6 +440,11 @@ public final class InBlueService extends Service {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(pairingObserver());
+        // The app's scan runs on in the new vehicle manager
+        if (replaced != null && replaced.isScanning()) {
+            replaced.stopDefaultScan();
+            vehicleManager.startScan(true);
+        }
         LogManager.d(LOG_TAG, "VehicleManager initialized");
     }
 
@@ -1038,13 +1045,16 @@ public final class InBlueService extends Service {
         public void resetService() throws Exception {
             String spCode = serviceProviderCode;
             String platform = platformId;
+            // Once initialized, the vehicle manager's com lib is finalized, as on a listener's
+            // removal, so that none of its events reach the app; its scan goes on until the new
+            // vehicle manager takes it over.
+            if (sdkInitialized && vehicleManager != null) vehicleManager.finalizeComLib(getApplicationContext());
             resetSdk();
             // The SDK starts again at once, as on the next start by the same app: a TEE manager
-            // for the new installation id, and the previous vehicle manager's scan stopped.
+            // for the new installation id.
             serviceProviderCode = spCode;
             platformId = platform;
             teeManager = null;
-            if (vehicleManager != null) vehicleManager.stopDefaultScan();
             startSdk();
         }
 
