@@ -98,10 +98,8 @@ public class MIBVehicleTimeSynchroTest {
         h.pass(car, 10000);
         assertEquals(MIBCommand.CommandStatus.ERROR, h.awaitCall("onCommandProcessed", 1)[2]);
         assertTrue(car.trx.locked);
-        for (int t = 0; t < 300 && h.listener.count("onVehicleTimeSynchronizationEnded") == 0; t++) {
-            car.trx.advertise();
-            Thread.sleep(20);
-            h.idleFor(100);
+        for (int t = 0; t < 30 && h.listener.count("onVehicleTimeSynchronizationEnded") == 0; t++) {
+            h.pass(car, 1000);
         }
         assertEquals(Arrays.asList(10, 20, 30, 40, 50, 60, 70, 80, 85, 90), progress().subList(0, 10));
         assertEquals(false, h.listener.calls("onVehicleTimeSynchronizing").get(0)[3]);
