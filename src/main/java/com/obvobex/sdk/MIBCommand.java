@@ -631,12 +631,8 @@ public class MIBCommand {
 				notifyCommandStatus(_currentVehicle, CommandStatus.ERROR, new MIBException(MIBError.Name.VEHICLE_IS_NULL));
 				return;
 			}
-			// The vehicle table rebuilds its objects on each update: the retry is sent through the
-			// latest one, whose state is the vehicle's now.
-			MIBVehicle latestVehicle = MIBVehicle.vehicleTable.get(_currentVehicle.getIdKey());
-			if (latestVehicle != null) {
-				_currentVehicle = latestVehicle;
-			}
+			// The retry is sent through the vehicle's latest object, not the one of the first try.
+			_currentVehicle = _currentVehicle.latest();
 
 			switch (actionType) {
 			case LOCK:

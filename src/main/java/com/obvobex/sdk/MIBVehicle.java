@@ -411,6 +411,15 @@ public class MIBVehicle {
         }
     }
 
+    /**
+     * The vehicle table rebuilds its objects on each update: this vehicle's latest object, whose
+     * state is the vehicle's now, or this one when the table no longer holds it.
+     */
+    MIBVehicle latest() {
+        MIBVehicle vehicle = vehicleTable.get(getIdKey());
+        return vehicle != null ? vehicle : this;
+    }
+
     void refresh() {
         MIBLog.logEnter("MIBVehicle");
         MIBVehicle newVehicle;
@@ -1020,8 +1029,7 @@ public class MIBVehicle {
         final Runnable continuation = new Runnable() {
             public void run() {
                 // Once the scan runs, the vehicle's state is the one of its latest table object.
-                MIBVehicle vehicle = vehicleTable.get(getIdKey());
-                (vehicle != null ? vehicle : MIBVehicle.this).executeCommand(commandType, true);
+                latest().executeCommand(commandType, true);
             }
         };
 
