@@ -114,6 +114,7 @@ public class Mib extends CordovaPlugin {
               sendSuccess(Mib.this.proxyStatus,error.getName().toString());
             } else {
               String errorMessage = "onCommandProcessed : " + commandStatus;
+              sendError(Mib.this.proxyOperationStatus, errorMessage);
             }
           }
         }
