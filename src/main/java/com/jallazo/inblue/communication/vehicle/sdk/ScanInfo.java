@@ -130,14 +130,14 @@ public final class ScanInfo {
     public String toString() {
         final StringBuilder builder = new StringBuilder();
         builder.append("[Version: ").append(version);
-        // Throws NullPointerException when the builder never set an antenna or fromByte got an
+        // Prints "null" when the builder never set an antenna or fromByte got an
         // unknown byte, since antennaId then stays null.
-        builder.append("][Antenna ID: ").append(antennaId.name());
+        builder.append("][Antenna ID: ").append(antennaId);
         // Channel defaults to CHANNEL_37 in the builder, but setChannelId with an unknown byte
-        // stores null and this line then throws.
-        builder.append("][Channel ID: ").append(channelId.name());
-        // Mode has no default, so toString fails on a ScanInfo built without setMode.
-        builder.append("][Mode: ").append(mode.toString());
+        // stores null and this line then prints "null".
+        builder.append("][Channel ID: ").append(channelId);
+        // Mode has no default, so a ScanInfo built without setMode prints "null" here.
+        builder.append("][Mode: ").append(mode);
         builder.append("][Resynchro: ").append(resynchro);
         builder.append("][Lock status: ").append((locked ? "Locked" : "Unlocked"));
         builder.append("][Trunk Ajar status: ").append(trunkOpened ? "Opened" : "Closed");
