@@ -99,6 +99,9 @@ public class ConnectionManager {
     public void bond(final String pinCode) {
         bonding = true;
         pin = pinCode;
+        if (writeCharacteristic != null && bondReceiver == null) {
+            startBond();
+        }
     }
 
     /**
