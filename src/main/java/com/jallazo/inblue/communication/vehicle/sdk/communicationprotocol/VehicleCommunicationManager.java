@@ -109,7 +109,12 @@ public class VehicleCommunicationManager {
     public void unpair(final InBlueTrx trx, final InBlueComLib.CommunicationType communicationType) {
         if (ConnectionManager.removeBond(trx.getBluetoothDevice())) {
             InBlueConnection connection = new InBlueConnection(trx, communicationType);
-            protocolFor(trx).open(connection, InBlueComLib.ApplicationId.ACCESS, (byte) 0);
+            CommunicationProtocol protocol = protocolFor(trx);
+            if (protocol == active && connectionManager.isBusy()) {
+                pairingInfos.onNext(new PairingInfo(connection, trx.getCidpu(), InBlueComLib.PairingEvent.UNPAIRED));
+                return;
+            }
+            protocol.open(connection, InBlueComLib.ApplicationId.ACCESS, (byte) 0);
             connection.updateEvent(InBlueConnection.TransportProtocolEvent.UNPAIRED);
         }
     }
