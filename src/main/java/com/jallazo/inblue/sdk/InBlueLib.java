@@ -545,10 +545,11 @@ public final class InBlueLib extends InBlueLibOperations {
          */
         protected IBException(Parcel in) {
             // Reads fields in the order writeToParcel writes them. The third string,
-            // rootCause.toString(), is not read back, so rootCause is always null after
+            // rootCause.toString(), is read and discarded, so rootCause is always null after
             // unparcelling.
             this.inblueError = in.readParcelable(InBlueLibError.class.getClassLoader());
             this.message = in.readString();
+            in.readString();
         }
 
         /**
