@@ -258,13 +258,29 @@ public class VehicleTest {
         assertTrue(h.listener.errors.contains(InBlueLib.Error.PIN_CODE_BLOCKED));
 
         String puk = h.platform.getPuk(h.appInstallationId());
-        h.lib.unblockPinCode((puk.charAt(0) == '0' ? "1" : "0") + puk.substring(1));
+        String wrongPuk = (puk.charAt(0) == '0' ? "1" : "0") + puk.substring(1);
+        h.lib.unblockPinCode(wrongPuk);
         h.await(() -> h.lib.getPukCodeRemainingNumber() == 9, "a PUK try less");
         assertEquals(InBlueLib.State.PIN_CODE_BLOCKED, h.lib.getCurrentState());
         h.lib.unblockPinCode(puk);
         h.awaitState(InBlueLib.State.READY);
         assertEquals(3, h.lib.getPinCodeRemainingNumber());
         assertEquals(10, h.lib.getPukCodeRemainingNumber());
+
+        // blocked again, ten wrong PUKs block the PUK
+        for (int tries = 2; tries >= 0; tries--) {
+            h.lib.setPinCode("999999", "654321");
+            int left = tries;
+            h.await(() -> h.lib.getPinCodeRemainingNumber() == left, left + " tries left");
+        }
+        for (int tries = 9; tries >= 0; tries--) {
+            h.lib.unblockPinCode(wrongPuk);
+            int left = tries;
+            h.await(() -> h.lib.getPukCodeRemainingNumber() == left, left + " PUK tries left");
+        }
+        h.awaitState(InBlueLib.State.PUK_CODE_BLOCKED);
+        h.idleFor(300);
+        assertEquals(InBlueLib.State.PUK_CODE_BLOCKED, h.lib.getCurrentState());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class PinCodeManager {
         // The PUK value is sent through submitPinCode wrapped as a PinCode; the result codes are
         // then read as PUK outcomes.
         virtualKeyManager.submitPinCode(new PinCode(puk))
-            .doOnNext(new Consumer<CommandResult>() {
+            .doAfterNext(new Consumer<CommandResult>() {
                 @Override
                 public void accept(CommandResult commandResult) throws Exception {
                     if (commandResult.getError().equals(CommandResult.CommandErrorCode.NO_ERRROR)) {
