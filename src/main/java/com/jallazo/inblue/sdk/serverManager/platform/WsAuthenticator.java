@@ -86,7 +86,7 @@ public class WsAuthenticator {
         {
             // The Authorization header is excluded because it carries the signature being
             // computed.
-            if (!headers.name(i).equals("Authorization") )
+            if (!headers.name(i).equalsIgnoreCase("Authorization") )
                 canonicalHeaders += headers.name(i).toLowerCase() + ":" + normalizeHeaderValue(headers.value(i)) + "\n";
         }
 
@@ -230,7 +230,7 @@ public class WsAuthenticator {
 
         for(int i = 0; i < headersNumber; i++)
         {
-            if (!headers.name(i).equals("Authorization") )
+            if (!headers.name(i).equalsIgnoreCase("Authorization") )
                 signedHeaders += headers.name(i).toLowerCase() + ";";
         }
 
