@@ -79,9 +79,11 @@ public class InBlueLibEventsTest {
         setNetwork(false);
         Throwable error = h.init();
         assertEquals(InBlueLibError.PUSH_ID_ERROR, ((InBlueLib.IBException) error).getInblueError());
+        h.lib.resetTa();
+        h.await(() -> h.listener.inits.size() == 2, "the onInit of the start after the reset");
         setNetwork(true);
-        h.await(() -> h.listener.inits.size() == 2, "the retried onInit");
-        assertNull(h.listener.inits.get(1));
+        h.await(() -> h.listener.inits.size() == 3, "the retried onInit");
+        assertNull(h.listener.inits.get(2));
         h.deploy(false);
     }
 

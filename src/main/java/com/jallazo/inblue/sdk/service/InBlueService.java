@@ -208,6 +208,7 @@ public final class InBlueService extends Service {
                         // two quick reconnects cannot start the installation twice.
                         if (installationRetryPending) {
                                 installationRetryPending = false;
+                                sdkInitializing = true;
                                 startInstallation(); // retry the installation that failed before
                             }
                     }
@@ -263,9 +264,8 @@ public final class InBlueService extends Service {
         platformId = null;
         serviceProviderCode = "";
         sdkState = TrustedAppState.TA_NOT_DEPLOYED;
-        // This dereferences installationManager without a check, so it expects installation to
-        // have got at least that far.
-        installationManager.resetInstallationInfo();
+        // installationManager is null when installation did not get that far.
+        if (installationManager != null) installationManager.resetInstallationInfo();
         updateState(sdkState);
         // Clearing settings wipes the device, installation, state and TEE-folder keys. A new
         // installation ID and a TEE cache clear follow on the next start.
@@ -1054,6 +1054,8 @@ public final class InBlueService extends Service {
             // for the new installation id.
             serviceProviderCode = spCode;
             platformId = platform;
+            storeSpCode(spCode);
+            storePlatformId(platform);
             teeManager = null;
             startSdk();
         }
