@@ -386,8 +386,8 @@ public final class InternalVehicle implements Vehicle {
             stateChanged = true;
         }
 
-        // A null scan mode from the scan info counts as different and replaces the stored one.
-        if (!scanMode.equals(this.trx.getScanInfo().getMode())) {
+        // A null scan mode from the scan info is ignored and the stored one kept.
+        if (this.trx.getScanInfo().getMode() != null && !scanMode.equals(this.trx.getScanInfo().getMode())) {
             scanMode = this.trx.getScanInfo().getMode();
             stateChanged = true;
         }
@@ -587,6 +587,11 @@ public final class InternalVehicle implements Vehicle {
      */
     public InternalVehicle(Parcel in) {
         keyMetaData = in.readParcelable(KeyMetaData.class.getClassLoader());
+        stateSubject = PublishSubject.create();
+        sessionSubject = PublishSubject.create();
+        pinRequestedSubject = PublishSubject.create();
+        commandInfoSubject = PublishSubject.create();
+        scanMode = new ScanMode.BuilderProtocolV2().build((byte) 0);
         insyncData = in.readParcelable(InsyncData.class.getClassLoader());
         lockStatus = LockStatus.get(in.readInt());
         // Going through the setter also sets previousCommunicationStatus to the initial
