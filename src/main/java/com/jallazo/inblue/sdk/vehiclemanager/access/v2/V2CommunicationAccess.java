@@ -125,7 +125,7 @@ public class V2CommunicationAccess extends CommunicationAccess {
                 if (trx != null && trx.getScanInfo().getVersion() == -125) {
                     state = ProtocolState.IDLE;
                     publishError(InBlueLibError.NO_ERROR);
-                    restartTimeout(TIMEOUT_MILLIS);
+                    cancelTimeout();
                 } else {
                     state = ProtocolState.WAIT_PACKET_SEVEN;
                     restartTimeout(TIMEOUT_MILLIS);

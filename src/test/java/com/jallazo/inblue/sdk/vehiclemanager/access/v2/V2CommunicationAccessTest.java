@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +118,17 @@ public class V2CommunicationAccessTest {
 
         assertEquals(Arrays.asList(InBlueLibError.KEY_IS_EXPIRED, InBlueLibError.KEY_NOT_YET_ACTIVE, InBlueLibError.UNKNOW_BLE_ERROR,
                 InBlueLibError.RECEIVED_PACKET_WITH_WRONG_FORMAT), errors);
+    }
+
+    @Test
+    public void anOkEndsTheExchangeOfATransceiverThatSendsNoState() {
+        connection = new InBlueConnection(new InBlueTrx(CIDPU, new ScanInfo.Builder().setVersion(ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE).build(),
+                connection.getDevice().getBluetoothDevice(), -60, false), InBlueComLib.CommunicationType.BLE);
+        authenticated();
+        receive(packet(5, 0x00));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(Arrays.asList(InBlueLibError.NO_ERROR), errors);
     }
 
     private void authenticated() {
