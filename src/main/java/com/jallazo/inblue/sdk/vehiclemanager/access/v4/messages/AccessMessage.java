@@ -58,11 +58,15 @@ public class AccessMessage {
         }
 
         /**
-         * Looks up by ordinal, not by code. fromCode(1) returns VIRTUAL_KEY_INFORMATION_13
-         * although its code is 0x0d, and fromCode(0x0e) returns null.
+         * Looks up by the stored code. Returns null when no member has the given code.
          */
         public static PayloadType fromCode( final int code ) {
-            return ( code < 0 || code >= values().length ) ? null : values()[ code ];
+            for ( PayloadType type : values() ) {
+                if ( type.code == code ) {
+                    return type;
+                }
+            }
+            return null;
         }
     }
 
