@@ -268,8 +268,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     @Override
     public Observable<KeyTransaction> sendCommand(Cidpu cidpu, KeyTransaction keyTransaction, byte bytePin) {
         LogManager.d(logTag, "providePinRequest(): " + Utils.getHexString(keyTransaction.getKeyBytes()));
-        // This is the only TA call here without subscribeOn. It runs on whatever thread
-        // subscribes, outside the TA scheduler's serialization.
+        // Like the other TA calls, this runs on the TA scheduler so it is serialized with them.
         return Observable.defer(new Callable<Observable<KeyTransaction>>() {
             @Override
             public Observable<KeyTransaction> call() {
@@ -282,7 +281,8 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     throw new RuntimeException("Exception during providePinRequest(): " + e.getMessage());
                 }
             }
-        });
+        })
+                .subscribeOn(getTaScheduler());
     }
 
     @Override
@@ -295,15 +295,11 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             public Observable<SyncData> call() {
                 try {
                     LogManager.d(logTag, "getSSync:  \n" +
-                            "Cidpu :" + Utils.getHexString(cidpu.toBytes()) + "\n" +
-                            "sync request : " + Utils.getHexString(ssyncRequest.getSecret()));
+                            "Cidpu :" + Utils.getHexString(cidpu.toBytes()));
 
                     // The TA decrypts the request on the TA thread. The hex-encoded result is then
                     // sent to the platform together with platformAccountId.
                     byte[] ssyncResponseArray = SecureCore.getInstance().decrypt(cidpu.toString(), applicationId, ssyncRequest.getSecret());
-
-                    LogManager.d(logTag, "getSSync:  \n" +
-                            "ssyncResponseArray :" + Utils.byteArrayToHexString(ssyncResponseArray));
 
                     if (ssyncResponseArray == null)
                         throw new RuntimeException("Error calculating SSync Data");
