@@ -6,13 +6,14 @@ import android.util.Log;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ public class LogManager {
     public static boolean verboseLogEnabled = false;
     public static boolean debugLogEnabled = false;
     public static boolean isLogEnabled = false;
-    public static Subject<String> logSubject = ReplaySubject.create();
+    public static Subject<String> logSubject = PublishSubject.create();
     private static boolean writing = false;
 
     /**
@@ -73,8 +74,8 @@ public class LogManager {
     }
 
     public static void writeLines(String fileName, FileOutputStream outputStream, List<String> lines) {
-        if (lines == null || lines.isEmpty()) {
-            return;
+        if (lines == null) {
+            lines = Collections.emptyList();
         }
 
         try {
