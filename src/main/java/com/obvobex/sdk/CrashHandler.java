@@ -59,11 +59,15 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             // The uninstall is scheduled before the crash is forwarded, because the previous
             // handler usually ends the process.
             handleCrashDump(stacktrace);
-
-            // Forward to the previous default handler
-            defaultHandler.uncaughtException(t, e);
         } catch(Exception ex) {
             MIBLog.error("MIBUncaughtExceptionHandler", "Cannot create printWriter", ex);
+        } finally {
+            // Forward to the previous default handler
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            } else {
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
         }
     }
 
