@@ -218,6 +218,9 @@ public class MIBCommand {
 
 	void cancelDelayedBleStart() {
 		MIBLog.logEnter("MIBCommand");
+		if (_delayedBleStartAction != null) {
+			_delayedBleStartAction.cancel();
+		}
 		_delayedBleStartAction = null;
 	}
 	
@@ -395,10 +398,10 @@ public class MIBCommand {
 		MIBLog.logEnter("MIBCommand");
 		MIBLog.debug("MIBCommand", "onReadyToSendCommand event raised");
 		
-		// This reset clears _currentVehicle, so the read below always gets null and the synchro
-		// check never holds the event back.
-		resetCommand(true);
+		// The vehicle is read before this reset clears _currentVehicle, so the synchro check
+		// can hold the event back.
 		MIBVehicle vehicle = _currentVehicle;
+		resetCommand(true);
 
 		if ((vehicle != null) && MIBVehicleTimeSynchroManager.getOrCreate(vehicle.getTransceiverID()).isAwaitingSynchro() && !synchroDone) {
 			MIBLog.debug("MIBCommand", "Not ready for next command, must wait time synchro finish to process");
