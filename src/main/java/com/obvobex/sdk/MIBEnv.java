@@ -102,12 +102,16 @@ public class MIBEnv {
         final String key = storeKey(appToken, env);
         String stored = SharedSettings.getString(key, true);
         if (stored != null) {
+            boolean applied = false;
             try {
                 apply(new JSONObject(stored));
-                onSuccess.run();
-                return;
+                applied = true;
             } catch (JSONException | MIBException e) {
                 MIBLog.warn(TAG, "Stored environment unreadable, ask the backend again: " + e);
+            }
+            if (applied) {
+                onSuccess.run();
+                return;
             }
         }
         MIBRequestGet request = new MIBRequestGet(context, baseUrl(env) + "/api/get-env") {
