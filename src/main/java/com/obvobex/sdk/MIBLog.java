@@ -125,11 +125,11 @@ public class MIBLog {
     }
 
     /**
-     * Null or empty messages become null, so callers pass null to Log.* in that case.
+     * Null or empty messages become empty, as Log.* needs a message.
      */
     private static String truncateMessage(String message) {
         if (MIBHelpers.isNullOrEmpty(message)) {
-            return null;
+            return "";
         }
         // For example, a 1500-character message keeps its first 1024 characters followed by "...",
         // 1027 characters in all.
@@ -295,9 +295,7 @@ public class MIBLog {
         }
 
         message = truncateMessage(message);
-        // message.toString() throws if the message was null or empty, because truncateMessage
-        // returns null for it.
-        Log.v(tag(tag), message.toString());
+        Log.v(tag(tag), message);
 
         if (toListener && dispatcher != null) {
             LogRelay.log(dispatcher.context, Level.VERBOSE, "MIBSDK/" + tag, message, null);
