@@ -2152,10 +2152,11 @@ public class MIBManager {
             return;
         }
 
-        // This return leaves _initInProgress set to true, so later initSdk calls hit the guard
-        // above until something else clears the flag.
+        // This return clears _initInProgress, so later initSdk calls are not stopped by the guard
+        // above.
         if (isInitialized()) {
             MIBLog.warn(TAG, "The MIB SDK initialization has already been performed successfully => ignore ");
+            _initInProgress = false;
             return;
         }
 

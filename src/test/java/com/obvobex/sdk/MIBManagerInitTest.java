@@ -44,6 +44,13 @@ public class MIBManagerInitTest {
         h.manager.retryInit();
         assertNull(h.awaitCall("onInitLibEnded", 2)[0]);
         assertTrue(h.manager.isInitialized());
+
+        // with the TA deleted a second init is ignored; once it is back, one is light
+        h.manager.deleteTa();
+        h.manager.init(h.listener, h.context, MibHarness.SP_CODE, MibHarness.APP_PUSH_NAME, MIBEnv.MIBEnvironment.prod, MIBLog.Level.VERBOSE, false, false);
+        assertEquals(2, h.listener.count("onInitLibEnded"));
+        h.initializeUser();
+        assertNull(h.init());
     }
 
     /** The app token's environment comes from the backend's get-env; an unknown token fails there, and retryInit asks again. */
