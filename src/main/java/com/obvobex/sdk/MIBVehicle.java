@@ -1326,7 +1326,7 @@ public class MIBVehicle {
         }
         // Test if first time : no vehicle
         if (mibVehicles.size() == 0) {
-            return true;
+            return libVehicleList.isEmpty();
         }
         if (libVehicleList.size() != mibVehicles.size()) {
             return false;
@@ -1413,8 +1413,8 @@ public class MIBVehicle {
         MIBLog.logEnter("MIBVehicle");
         MIBManager manager = MIBManager.getInstance();
         // When the library update loop is flagged as ignored, an unchanged vehicle list is skipped
-        // entirely, so no listener call and no refresh happens. An empty vehicle table also counts
-        // as "same" here.
+        // entirely, so no listener call and no refresh happens. An empty vehicle table counts
+        // as "same" here only when the library list is empty too.
         if (MIBBleManager.getInstance().isUpdateLoopIgnored()) {
             if (hasSameVehicles(vehicleTable, libVehicles))
                 return;
