@@ -88,7 +88,7 @@ public class MIBBleManager {
         startBleObserver();
     }
 
-    void startScan2() throws MIBException {
+    void startScan() throws MIBException {
         MIBLog.logEnter("MIBBleManager");
         MIBLog.info("MIBBleManager", "Starting BLE scan....");
         resetBleObserver();
@@ -113,7 +113,7 @@ public class MIBBleManager {
         // The result is notified in onBleScanStatus
     }
 
-    void stopScan2() throws MIBException {
+    void stopScan() throws MIBException {
         MIBLog.logEnter("MIBBleManager");
         // A second stop request still notifies the listener, so callers always get a callback.
         if (_bleScanStatus == MIBBleScanStatus.STOPPED) {

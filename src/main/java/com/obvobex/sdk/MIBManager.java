@@ -852,7 +852,7 @@ public class MIBManager {
     void requestAwaitedKeys() {
         MIBLog.logEnter(TAG);
         MIBTa ta = MIBTa.getInstance();
-        if (ta.isTAInstalled2()) {
+        if (ta.isTAInstalled()) {
             // Without a network, refreshKeys ends at once with NO_NETWORK and no TA update is
             // started.
             if (!MIBHelpers.isNetworkAvailable(getContext())) {
@@ -1051,7 +1051,7 @@ public class MIBManager {
      * @return true if TA is installed, false otherwise.
      */
     public boolean isTAInstalled() {
-        return MIBTa.getInstance().isTAInstalled2();
+        return MIBTa.getInstance().isTAInstalled();
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class MIBManager {
         // The flag is set before any branch starts. A synchronous callback that ends the request
         // can then clear it again correctly.
         markRefreshKeysRunning();
-        if (ta.isTAInstalled2()) {
+        if (ta.isTAInstalled()) {
             if (hasKeyUser() && !appReinitialized) {
                 MIBLog.info(TAG, "TA already installed, request for keys if available");
                 requestKeysForVehicles(MIBVehicle.vehicleTable);
@@ -1276,7 +1276,7 @@ public class MIBManager {
         if (!isInitialized()) {
             throw new MIBException(MIBError.Name.MIB_SDK_NOT_INITIALIZED);
         }
-        MIBBleManager.getInstance().startScan2();
+        MIBBleManager.getInstance().startScan();
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class MIBManager {
         // the entry.
         MIBLog.logEnter(TAG);
         MIBLog.debug(TAG, "Call stopBleScan");
-        MIBBleManager.getInstance().stopScan2();
+        MIBBleManager.getInstance().stopScan();
     }
 
     /**

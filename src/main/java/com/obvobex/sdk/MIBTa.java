@@ -125,7 +125,7 @@ public class MIBTa {
         return awaitedkeys;
     }
 
-    boolean isTAInstalled2() {
+    boolean isTAInstalled() {
         return taInstalled;
     }
 
@@ -208,7 +208,7 @@ public class MIBTa {
             return false;
         }
 
-        if (!isTAInstalled2()) {
+        if (!isTAInstalled()) {
             MIBLog.error("MIBTa", "Cannot update TA => the TA is not ready.");
             return false;
         }

@@ -534,7 +534,7 @@ public class InstallationManager {
                     || (state == TrustedAppState.TA_INSTALLING && !installingTa && !taUpdateBlocked)
                     || (state == TrustedAppState.TA_FINALIZING && !installingTa && !taUpdateBlocked)) {
 
-                provideConsentToTa2(taConsent, platformToken);
+                provideConsentToTa(taConsent, platformToken);
             }
         }
     }
@@ -681,7 +681,7 @@ public class InstallationManager {
         };
     }
 
-    private void provideConsentToTa2(Consent taConsent, final PlatformToken platformToken) {
+    private void provideConsentToTa(Consent taConsent, final PlatformToken platformToken) {
 
         LogManager.d(LOG_TAG, "provideConsentToTa()");
         // A consent for an already installed TA is rejected so the install is never repeated over

@@ -77,7 +77,7 @@ public class PinCodeManager {
             }).subscribe(createPinStatusObserver());
     }
 
-    public void unlockPin2(String puk) {
+    public void unlockPin(String puk) {
         sendUnlockPin(puk);
     }
 

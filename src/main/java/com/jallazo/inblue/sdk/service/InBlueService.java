@@ -1201,7 +1201,7 @@ public final class InBlueService extends Service {
         }
 
         public void enterPinCode(String pin) throws Exception {
-            if (pinCodeManager != null) pinCodeManager.unlockPin2(pin);
+            if (pinCodeManager != null) pinCodeManager.unlockPin(pin);
         }
 
         public void setPinCode(String pin, String newPin) throws Exception {

@@ -217,7 +217,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 	}
 
-	private void handlePairingEvent2(InBlueConnection connection, String cidpu, InBlueComLib.PairingEvent pairingEvent) {
+	private void handlePairingEvent(InBlueConnection connection, String cidpu, InBlueComLib.PairingEvent pairingEvent) {
 		LogManager.d(TAG, "handlePairingEvent(), device: " + connection.getDevice() + "event: " + pairingEvent.name());
 		pairingManager.updatePairingState(connection, pairingEvent);
 
@@ -582,7 +582,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 			return;
 		}
 
-		internalVehicle.setLastCommandInfo(accessStatus.getLastInfo2());
+		internalVehicle.setLastCommandInfo(accessStatus.getLastInfo());
 	}
 
 	private boolean isVehicleKnown(final InternalVehicle vehicle) {
@@ -1064,7 +1064,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 		@Override
 		public void onPairingEvent(InBlueConnection InBlueConnection, String cidpu, InBlueComLib.PairingEvent pairingEvent) {
-			handlePairingEvent2(InBlueConnection, cidpu, pairingEvent);
+			handlePairingEvent(InBlueConnection, cidpu, pairingEvent);
 		}
 
 		// Errors during PRE_AUTHENTICATION are stored on the vehicle and not published. A scan

@@ -118,7 +118,7 @@ public final class InBlueComLib {
             @Override
             public void onNext(InBlueTrx inBlueTrx) {
                 LogManager.d(LOG_TAG, "DeviceInRange onStatusUpdate: " + inBlueTrx.getStatus() + " / " + inBlueTrx.getCidpu());
-                fireOnDeviceStatusEvent2(inBlueTrx);
+                fireOnDeviceStatusEvent(inBlueTrx);
             }
 
             @Override
@@ -202,7 +202,7 @@ public final class InBlueComLib {
      *
      * @param error error
      */
-    private void fireOnError2(final Error error) {
+    private void fireOnError(final Error error) {
         // Every error goes through here, both from scanning and from the communication manager,
         // after bleError has had a chance to replace it.
         LogManager.d(LOG_TAG, "fireOnError() error: " + error);
@@ -212,7 +212,7 @@ public final class InBlueComLib {
         }
     }
 
-    private void fireOnConnectionEvent2(final InBlueConnection connection) {
+    private void fireOnConnectionEvent(final InBlueConnection connection) {
         LogManager.v(LOG_TAG, "fireOnConnectionEvent() connection status: " + connection.getConnectionStatus()
                 + " for device: " + connection.getDevice().getMacAddress());
         // Go through listeners and notify them
@@ -235,7 +235,7 @@ public final class InBlueComLib {
         }
     }
 
-    private void fireOnPairingEvent2(final InBlueConnection inBlueConnection, final String deviceName, final PairingEvent event) {
+    private void fireOnPairingEvent(final InBlueConnection inBlueConnection, final String deviceName, final PairingEvent event) {
         LogManager.v(LOG_TAG, "fireOnPairingEvent() device: " + inBlueConnection.getDevice() + " device name: " + deviceName + " event: " + event);
         // Go through listeners and notify them
         for (final InBlueComLibListener next : listeners) {
@@ -250,7 +250,7 @@ public final class InBlueComLib {
         }
     }
 
-    private void fireOnDeviceStatusEvent2(final InBlueTrx inBlueDeviceTRX) {
+    private void fireOnDeviceStatusEvent(final InBlueTrx inBlueDeviceTRX) {
         LogManager.v(LOG_TAG, "fireOnDeviceStatusEvent() device: " + inBlueDeviceTRX);
         // Go through listeners and notify them
         for (final InBlueComLibListener next : listeners) {
@@ -274,7 +274,7 @@ public final class InBlueComLib {
      * ConcurrentModificationException. The other fire methods iterate the live list and have no
      * such protection.
      */
-    private void fireOnScanEvent2(final InBlueTrx inBlueDeviceTRX) {
+    private void fireOnScanEvent(final InBlueTrx inBlueDeviceTRX) {
         LogManager.v(LOG_TAG, "fireOnScanEvent() device: " + inBlueDeviceTRX);
         // copy the listener list
         final ArrayList<InBlueComLibListener> listenersCopy = new ArrayList<>(listeners);
@@ -306,10 +306,10 @@ public final class InBlueComLib {
             } else if (device != null) {
                 device.setInBlueDevice(inBlueTrx);
                 device.update();
-                fireOnScanEvent2(device.getInBlueDevice());
+                fireOnScanEvent(device.getInBlueDevice());
                 return;
             }
-            fireOnScanEvent2(inBlueTrx);
+            fireOnScanEvent(inBlueTrx);
         }
 
         @Override
@@ -354,7 +354,7 @@ public final class InBlueComLib {
             // Update BLE error
             error = bleError.update(error);
             // Fire event
-            fireOnError2(error);
+            fireOnError(error);
         }
 
         @Override
@@ -382,7 +382,7 @@ public final class InBlueComLib {
             // Update error connection status
             bleError.updateConnectionStatus(inBlueConnection.getConnectionStatus());
             // Fire event
-            fireOnConnectionEvent2(inBlueConnection);
+            fireOnConnectionEvent(inBlueConnection);
         }
 
         @Override
@@ -449,7 +449,7 @@ public final class InBlueComLib {
 
         @Override
         public void onNext(PairingInfo pairingInfo) {
-            fireOnPairingEvent2(pairingInfo.getConnection(), pairingInfo.getDeviceName(), pairingInfo.getEvent());
+            fireOnPairingEvent(pairingInfo.getConnection(), pairingInfo.getDeviceName(), pairingInfo.getEvent());
         }
 
         @Override
@@ -505,7 +505,7 @@ public final class InBlueComLib {
         LogManager.i(LOG_TAG, "Connect to the device: " + inBlueTrx + " with com type: " + communicationType + " and data: " + Utils.byteArrayToHexString(data) + " and appId: " + applicationId);
         // Cannot connect if scanning is blocked due to limited space be taken in connected devices
         if (deviceScanning.isScanningBlocked()) {
-            fireOnError2(Error.CONNECTION_MAX_REACHED);
+            fireOnError(Error.CONNECTION_MAX_REACHED);
             return null;
         }
         // Connect

@@ -242,7 +242,7 @@ public class WsAuthenticator {
 
     protected String getCanonicalRequest() { return canonicalRequest; }
 
-    protected String getHashedCanonicalRequest2() { return hashedCanonicalRequest; }
+    protected String getHashedCanonicalRequest() { return hashedCanonicalRequest; }
 
     protected String getPayload() { return payload; }
 

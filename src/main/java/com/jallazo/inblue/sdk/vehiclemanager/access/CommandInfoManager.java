@@ -52,7 +52,7 @@ public class CommandInfoManager
 		success = true;
 	}
 
-	public Vehicle.CommandInfo getLastInfo2()
+	public Vehicle.CommandInfo getLastInfo()
 	{
 		float authTime;
 		// Authentication time in milliseconds is reported only after success; otherwise it is -1.
