@@ -229,11 +229,11 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 	}
 
-	private void updateTrxStatus(InBlueTrx InBlueTrx, boolean checkNewTrx) {
+	private void updateTrxStatus(InBlueTrx inBlueTrx, boolean checkNewTrx) {
 
-		InternalVehicle internalVehicle = findVehicleByTrx(InBlueTrx);
+		InternalVehicle internalVehicle = findVehicleByTrx(inBlueTrx);
 		if (internalVehicle != null) {
-			internalVehicle.updateFromTrx(InBlueTrx, checkNewTrx);
+			internalVehicle.updateFromTrx(inBlueTrx, checkNewTrx);
 			updateCommunicationState(internalVehicle);
 		}
 	}
@@ -335,17 +335,17 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	 * Records the command and vehicle before sending, because the error and connection handlers
 	 * read currentCommand to decide how to react.
 	 */
-	private void sendCommand(AccessCommand command, InternalVehicle InternalVehicle) {
+	private void sendCommand(AccessCommand command, InternalVehicle internalVehicle) {
 
-		if (comLib == null || InternalVehicle == null) {
+		if (comLib == null || internalVehicle == null) {
 			LogManager.e(TAG, "sendCommand / mInBlueComLib == null || internalVehicle == null");
 		} else {
-			LogManager.d(TAG, "sendCommand: " + command.name() + " / cidpu: " + InternalVehicle.getCidpu());
+			LogManager.d(TAG, "sendCommand: " + command.name() + " / cidpu: " + internalVehicle.getCidpu());
 
 			currentCommand = command;
-			currentCommandVehicle = InternalVehicle;
+			currentCommandVehicle = internalVehicle;
 
-			accessCommands.sendCommand(command, InternalVehicle.getTrx());
+			accessCommands.sendCommand(command, internalVehicle.getTrx());
 			accessStatus.onCommandSent();
 		}
 	}
@@ -354,17 +354,17 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	 * The retry count and per-try timeout are handed to AccessManager. The current command and
 	 * vehicle are recorded first, for the error handlers.
 	 */
-	private void sendCommandWithRetries(AccessCommand command, InternalVehicle InternalVehicle, int max, int timeoutMs) {
-		if (comLib == null || InternalVehicle == null) {
+	private void sendCommandWithRetries(AccessCommand command, InternalVehicle internalVehicle, int max, int timeoutMs) {
+		if (comLib == null || internalVehicle == null) {
 			LogManager.e(TAG, "sendCommand / mInBlueComLib == null || internalVehicle == null");
 		}
 
-		LogManager.d(TAG, "sendCommand(), command " + command.name() + ", internalVehicle: " + InternalVehicle + ", retries: " + max);
+		LogManager.d(TAG, "sendCommand(), command " + command.name() + ", internalVehicle: " + internalVehicle + ", retries: " + max);
 
 		currentCommand = command;
-		currentCommandVehicle = InternalVehicle;
+		currentCommandVehicle = internalVehicle;
 
-		accessCommands.sendCommandWithRetries(command, InternalVehicle.getTrx(), max, timeoutMs);
+		accessCommands.sendCommandWithRetries(command, internalVehicle.getTrx(), max, timeoutMs);
 		accessStatus.onCommandSent();
 	}
 
@@ -385,40 +385,40 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 		//Add any new vehicle
 		for (KeyMetaData keyMetaData : keysMetaDataList) {
-			InternalVehicle InternalVehicle = new InternalVehicle(keyMetaData);
+			InternalVehicle internalVehicle = new InternalVehicle(keyMetaData);
 
-			if (isVehicleKnown(InternalVehicle)) {
+			if (isVehicleKnown(internalVehicle)) {
 				updateVehicleKey(keyMetaData);
 			} else {
-				bindVehicleObservables(InternalVehicle);
+				bindVehicleObservables(internalVehicle);
 
-				AccessEventMonitor accessEventMonitor = new AccessEventMonitor(this, InternalVehicle);
-				putVehicle(InternalVehicle);
+				AccessEventMonitor accessEventMonitor = new AccessEventMonitor(this, internalVehicle);
+				putVehicle(internalVehicle);
 			}
 		}
 
 		//remove any vehicle we know that is not in received KeyMetaData list
 		for (Map.Entry<String, InternalVehicle> entry : vehiclesByCidpu.entrySet()) {
 			boolean isInVkMetaDataList = false;
-			InternalVehicle InternalVehicle = entry.getValue();
-			if (InternalVehicle == null) {
+			InternalVehicle internalVehicle = entry.getValue();
+			if (internalVehicle == null) {
 				continue;
 			}
 
 			for (KeyMetaData keyMetaData : keysMetaDataList) {
 				// A vehicle with an empty key CIDPU never matches any entry, so it is always
 				// removed.
-				if (InternalVehicle.getVirtualKey().getCidpu().equals("")) {
+				if (internalVehicle.getVirtualKey().getCidpu().equals("")) {
 					continue;
 				}
-				else if (InternalVehicle.getVirtualKey().getCidpu().equals(keyMetaData.getCidpu())) {
+				else if (internalVehicle.getVirtualKey().getCidpu().equals(keyMetaData.getCidpu())) {
 					isInVkMetaDataList = true;
 				}
 			}
 
 			if (!isInVkMetaDataList) {
-				InternalVehicle.completeSubjects();
-				vehiclesByCidpu.remove(InternalVehicle.getCidpu());
+				internalVehicle.completeSubjects();
+				vehiclesByCidpu.remove(internalVehicle.getCidpu());
 			}
 		}
 
@@ -452,18 +452,18 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	 * device is still known. On AUTHENTICATED, any pending time data is pushed, and the vehicle is
 	 * marked once WELCOME was the command.
 	 */
-	private void onConnectionStatusChanged(InBlueConnection InBlueConnection) {
-		switch (InBlueConnection.getConnectionStatus()) {
+	private void onConnectionStatusChanged(InBlueConnection inBlueConnection) {
+		switch (inBlueConnection.getConnectionStatus()) {
 			case DISCONNECTED:
-				saveCommandInfo(InBlueConnection.getDevice());
-				accessCommands.close(InBlueConnection);
+				saveCommandInfo(inBlueConnection.getDevice());
+				accessCommands.close(inBlueConnection);
 				break;
 			case AUTHENTICATED:
 				accessStatus.onAuthenticated();
 
-				sendTimeSyncData(InBlueConnection);
+				sendTimeSyncData(inBlueConnection);
 				if (currentCommand.equals(AccessCommand.WELCOME)) {
-					final Cidpu cidpu = Cidpu.fromHex(InBlueConnection.getDevice().getCidpu());
+					final Cidpu cidpu = Cidpu.fromHex(inBlueConnection.getDevice().getCidpu());
 					InternalVehicle vehicle = getVehicleByKey(cidpu);
 					vehicle.setWelcomeDone(true);
 				}
@@ -587,9 +587,9 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 	private boolean isVehicleKnown(final InternalVehicle vehicle) {
 		String cidpuKey = vehicle.getVirtualKey().getCidpu();
-		InternalVehicle InternalVehicle = vehiclesByCidpu.get(cidpuKey);
+		InternalVehicle internalVehicle = vehiclesByCidpu.get(cidpuKey);
 
-		return InternalVehicle != null;
+		return internalVehicle != null;
 	}
 
 
@@ -826,19 +826,19 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}, WAIT_ACK_TIMEOUT_MS);
 	}
 
-	private synchronized void bindVehicleObservables(final InternalVehicle InternalVehicle) {
+	private synchronized void bindVehicleObservables(final InternalVehicle internalVehicle) {
 		// The status is taken when the vehicle publishes it: once on the io thread, a short
 		// CONNECTED may be over already.
-		InternalVehicle.getStateObservable().map(state -> InternalVehicle.getCommunicationStatus())
+		internalVehicle.getStateObservable().map(state -> internalVehicle.getCommunicationStatus())
 				.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<Vehicle.CommunicationStatus>() {
 			@Override
 			public void accept(Vehicle.CommunicationStatus communicationStatus) {
 				LogManager.v(TAG, "internalVehicle onStatusUpdate: " + communicationStatus.name());
 
-				final TrxSynchronizationState trxSynchronizationState = InternalVehicle.getTrxSynchronizationState();
+				final TrxSynchronizationState trxSynchronizationState = internalVehicle.getTrxSynchronizationState();
 				switch (communicationStatus) {
 					case IN_RANGE:
-						advanceSyncState(InternalVehicle);
+						advanceSyncState(internalVehicle);
 						break;
 
 					// Leaving range aborts a sync only while a step is actually running. The idle,
@@ -851,8 +851,8 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 							if (synchronizing) {
 								LogManager.d(TAG, "vehicle out of range => stop synchronization");
 								final String text = "vehicle out of range => stop synchronization";
-								InternalVehicle.setTrxLastSynchronizationError(InBlueLibError.BLE_OUT_OF_RANGE, text, null);
-								setSyncState(InternalVehicle, SYNCHRONIZATION_ERROR);
+								internalVehicle.setTrxLastSynchronizationError(InBlueLibError.BLE_OUT_OF_RANGE, text, null);
+								setSyncState(internalVehicle, SYNCHRONIZATION_ERROR);
 							}
 						}
 						break;
@@ -863,7 +863,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 					case CONNECTED:
 						if (trxSynchronizationState == WAIT_FOR_ACK_FROM_TRX) {
 							if (currentCommand == AccessCommand.NO_ACTION) {
-								setSyncState(InternalVehicle, SYNCHRONIZATION_DONE);
+								setSyncState(internalVehicle, SYNCHRONIZATION_DONE);
 							}
 						}
 						break;
@@ -873,14 +873,14 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 			}
 		});
 
-		InternalVehicle.getPinRequestedObservable().subscribe(new Consumer<Boolean>() {
+		internalVehicle.getPinRequestedObservable().subscribe(new Consumer<Boolean>() {
 			@Override
 			public void accept(Boolean aBoolean) {
-				vehicleViewSubject.onNext(new VehicleView(InternalVehicle));
+				vehicleViewSubject.onNext(new VehicleView(internalVehicle));
 			}
 		});
 
-		InternalVehicle.getCommandInfoObservable().subscribe(new Consumer<Boolean>() {
+		internalVehicle.getCommandInfoObservable().subscribe(new Consumer<Boolean>() {
 			@Override
 			public void accept(Boolean aBoolean) {
 				notifyVehicleListChanged();
@@ -1054,17 +1054,17 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 	private final InBlueComLibListener comLibListener = new InBlueComLibListener() {
 		@Override
-		public void onConnectionEvent(final InBlueConnection InBlueConnection) {
-			final InternalVehicle vehicle = findVehicleByTrx(InBlueConnection.getDevice());
+		public void onConnectionEvent(final InBlueConnection inBlueConnection) {
+			final InternalVehicle vehicle = findVehicleByTrx(inBlueConnection.getDevice());
 			if (vehicle != null) {
-				vehicle.onConnectionStatusChanged(InBlueConnection.getConnectionStatus());
+				vehicle.onConnectionStatusChanged(inBlueConnection.getConnectionStatus());
 			}
-			onConnectionStatusChanged(InBlueConnection);
+			onConnectionStatusChanged(inBlueConnection);
 		}
 
 		@Override
-		public void onPairingEvent(InBlueConnection InBlueConnection, String cidpu, InBlueComLib.PairingEvent pairingEvent) {
-			handlePairingEvent(InBlueConnection, cidpu, pairingEvent);
+		public void onPairingEvent(InBlueConnection inBlueConnection, String cidpu, InBlueComLib.PairingEvent pairingEvent) {
+			handlePairingEvent(inBlueConnection, cidpu, pairingEvent);
 		}
 
 		// Errors during PRE_AUTHENTICATION are stored on the vehicle and not published. A scan
@@ -1099,7 +1099,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 
 		@Override
-		public void onDataReceived(final InBlueConnection InBlueConnection, final InBlueComLib.ApplicationId applicationId, final byte[] data) {
+		public void onDataReceived(final InBlueConnection inBlueConnection, final InBlueComLib.ApplicationId applicationId, final byte[] data) {
 		}
 
 		@Override
@@ -1352,17 +1352,17 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	 * Matches on the same TRX object, or on an equal non-empty key CIDPU. Returns the first match
 	 * in map order, or null.
 	 */
-	public InternalVehicle findVehicleByTrx(final InBlueTrx InBlueTrx) {
+	public InternalVehicle findVehicleByTrx(final InBlueTrx inBlueTrx) {
 
 		for (final Map.Entry<String, InternalVehicle> entry : vehiclesByCidpu.entrySet()) {
 			final InternalVehicle internalVehicle = entry.getValue();
 
-			boolean matchesTrx = internalVehicle.getTrx() != null && internalVehicle.getTrx() == InBlueTrx;
+			boolean matchesTrx = internalVehicle.getTrx() != null && internalVehicle.getTrx() == inBlueTrx;
 
 			boolean matchesVirtualKey = false;
 			final VirtualKey vk = internalVehicle.getVirtualKey();
-			if (vk != null && InBlueTrx != null) {
-				matchesVirtualKey = !TextUtils.isEmpty(vk.getCidpu()) && vk.getCidpu().equals(InBlueTrx.getCidpu());
+			if (vk != null && inBlueTrx != null) {
+				matchesVirtualKey = !TextUtils.isEmpty(vk.getCidpu()) && vk.getCidpu().equals(inBlueTrx.getCidpu());
 			}
 
 			if (matchesTrx || matchesVirtualKey) {
