@@ -58,7 +58,7 @@ public class PinCodeManager {
      * and any other result emits no status.
      */
     private void fetchPinCodeStatus() {
-        virtualKeyManager.unlockVehicle()
+        virtualKeyManager.getPinCodeStatus()
             .doOnNext(new Consumer<CommandResult>() {
                 @Override
                 public void accept(CommandResult commandResult) throws Exception {
@@ -84,7 +84,7 @@ public class PinCodeManager {
     private void sendUnlockPin(String puk) {
         // The PUK value is sent through submitPinCode wrapped as a PinCode; the result codes are
         // then read as PUK outcomes.
-        virtualKeyManager.submitPinCode(new PinCode(puk))
+        virtualKeyManager.unlockPin(new PinCode(puk))
             .doAfterNext(new Consumer<CommandResult>() {
                 @Override
                 public void accept(CommandResult commandResult) throws Exception {
@@ -190,7 +190,7 @@ public class PinCodeManager {
      * blockingFirst throws NoSuchElementException.
      */
     private int readPinCounter() {
-        return virtualKeyManager.unlockVehicle().map(new Function<CommandResult, Integer>() {
+        return virtualKeyManager.getPinCodeStatus().map(new Function<CommandResult, Integer>() {
             @Override
             public Integer apply(CommandResult commandResult) throws Exception {
                 // The result code is taken as a signed byte, so a raw value above 127 comes back
@@ -205,10 +205,10 @@ public class PinCodeManager {
     }
 
     /**
-     * Same blocking read as the PIN counter, but it goes through lockDoors.
+     * Same blocking read as the PIN counter, but it goes through getPukCodeStatus.
      */
     private int readPukCounter() {
-        return virtualKeyManager.lockDoors().map(new Function<CommandResult, Integer>() {
+        return virtualKeyManager.getPukCodeStatus().map(new Function<CommandResult, Integer>() {
             @Override
             public Integer apply(CommandResult commandResult) throws Exception {
                 return (int)Byte.valueOf(commandResult.getCode());
@@ -300,7 +300,7 @@ public class PinCodeManager {
 
         Cidpu cidpu = Cidpu.fromHex(internalVehicle.getVirtualKey().getCidpu());
 
-        virtualKeyManager.sendCommand(cidpu, trx, deviceCode)
+        virtualKeyManager.providePinRequest(cidpu, trx, deviceCode)
             .subscribe(createVirtualKeyPinRequestObserver());
     }
 

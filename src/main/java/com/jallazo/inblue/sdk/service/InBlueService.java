@@ -968,7 +968,7 @@ public final class InBlueService extends Service {
 
     private Integer getTeeStatusCode() {
         // This blocks the calling thread for the first value. Any error yields 0.
-        return (Integer) teeManager.getPinAttempts()
+        return (Integer) teeManager.getMaxNumberOfKeys()
                 .onErrorReturn(new Function<Throwable, Integer>() {
                     @Override
                     public Integer apply(Throwable throwable) {

@@ -62,7 +62,7 @@ public class VirtualKeyCredential implements Credential
 	{
 		if (keyService != null)
 		{
-			return keyService.requestChallenge(Cidpu.fromBytes(cidpubBytes), capacity, cidpuSC)
+			return keyService.getDerivationParameters(Cidpu.fromBytes(cidpubBytes), capacity, cidpuSC)
 							 .map(new Function<DerivationParameters, byte[]>()
 							 {
 								 @Override

@@ -175,13 +175,13 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<Integer> getAttempts(Cidpu cidpu) {
+    public Observable<Integer> removeKey(Cidpu cidpu) {
         LogManager.d(logTag, "removeKey()");
         return Observable.just((int) 0);
     }
 
     @Override
-    public Observable<DerivationParameters> requestChallenge(Cidpu cidpu, byte nonce, byte algoId) {
+    public Observable<DerivationParameters> getDerivationParameters(Cidpu cidpu, byte nonce, byte algoId) {
         LogManager.d(logTag, "getDerivationParameters() Cidpu: " + cidpu.toString());
         return Observable.defer(new Callable<Observable<DerivationParameters>>() {
             @Override
@@ -266,7 +266,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<KeyTransaction> sendCommand(Cidpu cidpu, KeyTransaction keyTransaction, byte bytePin) {
+    public Observable<KeyTransaction> providePinRequest(Cidpu cidpu, KeyTransaction keyTransaction, byte bytePin) {
         LogManager.d(logTag, "providePinRequest(): " + Utils.getHexString(keyTransaction.getKeyBytes()));
         // Like the other TA calls, this runs on the TA scheduler so it is serialized with them.
         return Observable.defer(new Callable<Observable<KeyTransaction>>() {
@@ -332,7 +332,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<Integer> installOfflineKey(OfflineKey offlineKey) {
+    public Observable<Integer> installNewVehicleKey(OfflineKey offlineKey) {
         LogManager.d(logTag, "installNewVehicleKey()");
         return Observable.just((int)0);
     }
@@ -358,7 +358,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<CommandResult> submitPinCode(final PinCode pinCode) {
+    public Observable<CommandResult> unlockPin(final PinCode pinCode) {
         LogManager.d(logTag, "unlockPin()");
         return Observable.defer(new Callable<Observable<CommandResult>>() {
             @Override
@@ -413,7 +413,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public String encodeValue(final String requestValue, final String sessionKey) {
+    public String signStringForPlatformRequest(final String requestValue, final String dateStamp) {
         LogManager.v(logTag, "signStringForPlatformRequest()");
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
@@ -526,7 +526,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<CommandResult> unlockVehicle() {
+    public Observable<CommandResult> getPinCodeStatus() {
         LogManager.d(logTag, "getPinCodeStatus()");
         return Observable.defer(
                 new Callable<Observable<CommandResult>>(){
@@ -545,7 +545,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<Integer> getKeyCount() {
+    public Observable<Integer> generateSidpr() {
         LogManager.d(logTag, "generateSidpr()");
         return Observable.just((int) 0);
     }
@@ -566,9 +566,9 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public String getVehicleIdentifier(){
+    public String getAccessId(){
         LogManager.v(logTag, "getAccessId()");
-        // This blocks like encodeValue, so the same rule applies: it must not be invoked from the
+        // This blocks like signStringForPlatformRequest, so the same rule applies: it must not be invoked from the
         // TA thread. A TA failure is rethrown by blockingFirst.
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
@@ -589,7 +589,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<CommandResult> lockDoors() {
+    public Observable<CommandResult> getPukCodeStatus() {
         LogManager.d(logTag, "getPukCodeStatus()");
         return Observable.defer(new Callable<Observable<CommandResult>>(){
                     @Override
@@ -622,7 +622,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<Integer> getPinAttempts() {
+    public Observable<Integer> getMaxNumberOfKeys() {
         LogManager.d(logTag, "getMaxNumberOfKeys()");
         return Observable.defer(new Callable<Observable<Integer>>() {
             @Override

@@ -7,13 +7,13 @@ import java.util.List;
 
 public interface VirtualKeyGateway {
 
-    Observable<Integer> getAttempts(Cidpu cidpu);
+    Observable<Integer> removeKey(Cidpu cidpu);
 
     /**
      * Implementations return streams. Input types such as Cidpu and ImmutableBytes carry already
      * checked or copied bytes.
      */
-    Observable<DerivationParameters> requestChallenge(Cidpu cidpu, byte keySlot, byte masterKeySlot);
+    Observable<DerivationParameters> getDerivationParameters(Cidpu cidpu, byte keySlot, byte masterKeySlot);
 
     /**
      * The challenge response arrives as ImmutableBytes, so the caller's array cannot change it
@@ -23,19 +23,19 @@ public interface VirtualKeyGateway {
 
     Observable<CommandResult> verifyPin(Cidpu cidpu, PinInput pinCode);
 
-    Observable<KeyTransaction> sendCommand(Cidpu cidpu, KeyTransaction key, byte command);
+    Observable<KeyTransaction> providePinRequest(Cidpu cidpu, KeyTransaction key, byte deviceCode);
 
     Observable<SyncData> syncTrx(Cidpu cidpu, TrxSyncSecret syncSecret);
 
-    Observable<Integer> installOfflineKey(OfflineKey offlineKey);
+    Observable<Integer> installNewVehicleKey(OfflineKey offlineKey);
 
     Observable<CommandResult> changePin(PinInput oldPin, PinInput newPin);
 
-    Observable<CommandResult> submitPinCode(PinCode oldPin);
+    Observable<CommandResult> unlockPin(PinCode puk);
 
     Observable<byte[]> transmit(byte[] command);
 
-    String encodeValue(String tsr, String startDate);
+    String signStringForPlatformRequest(String stringToSign, String dateStamp);
 
     Completable acknowledgeChallengeResponseCompletable(byte[] challengeResponseResult);
 
@@ -43,17 +43,17 @@ public interface VirtualKeyGateway {
 
     Observable<List<KeyMetaData>> listAllKeys();
 
-    Observable<CommandResult> unlockVehicle();
+    Observable<CommandResult> getPinCodeStatus();
 
-    Observable<Integer> getKeyCount();
+    Observable<Integer> generateSidpr();
 
     Observable<Boolean> isReady();
 
-    String getVehicleIdentifier();
+    String getAccessId();
 
-    Observable<CommandResult> lockDoors();
+    Observable<CommandResult> getPukCodeStatus();
 
     Observable<Sidpu> getSidpu();
 
-    Observable<Integer> getPinAttempts();
+    Observable<Integer> getMaxNumberOfKeys();
 }

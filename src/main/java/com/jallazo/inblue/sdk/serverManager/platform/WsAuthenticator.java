@@ -249,7 +249,7 @@ public class WsAuthenticator {
     protected String sign(String input) {
         LogManager.v(LOG_TAG, "getSignedStringFromCredentialsManager()");
 
-        return credentials.encodeValue(input, dateStamp);
+        return credentials.signStringForPlatformRequest(input, dateStamp);
     }
 
     protected String getSignature() { return signature; }
@@ -284,14 +284,14 @@ public class WsAuthenticator {
     public String buildAuthorizationHeader(Request request) throws IOException {
         LogManager.v(LOG_TAG, "handleRequest()");
 
-        String vehicleKeyId = credentials.getVehicleIdentifier();
+        String accessId = credentials.getAccessId();
 
         requestDateTime = request.headers().get("X-Inblue-Date");
         // The header must be present and at least 8 characters long; if it is missing, substring
         // throws a NullPointerException, and if it is shorter, an index exception. The first 8
         // characters become the date stamp in the credential scope and the signing key input.
         dateStamp = requestDateTime.substring(0, 8);
-        String credentialScope = vehicleKeyId + "/" + dateStamp + "/" + "smartphone/request";
+        String credentialScope = accessId + "/" + dateStamp + "/" + "smartphone/request";
 
         // Header names are lowercased and sorted first, so both the canonical headers and the
         // signed-headers list come out in the same sorted order. Without this step, the signature

@@ -114,8 +114,8 @@ public class PairingManager {
         keyCidpu = null;
         OfflineKey key = new OfflineKey.OfflineKeyBuilder().withName(cidpu).withKeyIdentity(keys.getFirstKey())
                 .withKeySecret(keys.getSecondKey()).withKeyCheck(keys.getThirdKey()).build();
-        keyStore.installOfflineKey(key).onErrorReturn(e -> {
-            LogManager.e(TAG, "installOfflineKey: " + e.getMessage());
+        keyStore.installNewVehicleKey(key).onErrorReturn(e -> {
+            LogManager.e(TAG, "installNewVehicleKey: " + e.getMessage());
             return -1;
         }).subscribe(code -> {
             boolean installed = code == VirtualKeyService.NO_ERROR_CODE;
