@@ -109,12 +109,10 @@ public class Mib extends CordovaPlugin {
             // before sending.
             ready();
             if (error != null) {
-              String errorMessage = "onCommandProcessed: " + commandStatus + " / error: " + error;
               sendError(Mib.this.proxyOperationStatus, error.getName().toString());
               sendSuccess(Mib.this.proxyStatus,error.getName().toString());
             } else {
-              String errorMessage = "onCommandProcessed : " + commandStatus;
-              sendError(Mib.this.proxyOperationStatus, errorMessage);
+              sendError(Mib.this.proxyOperationStatus, "onCommandProcessed : " + commandStatus);
             }
           }
         }

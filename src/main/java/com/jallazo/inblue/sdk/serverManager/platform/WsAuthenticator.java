@@ -303,7 +303,7 @@ public class WsAuthenticator {
         signature = sign(stringToSign);
 
         // signedHeaders is the field left by buildHashedCanonicalRequest, so this must stay after
-        // line 371.
+        // that call.
         String authorizationHeader =
                 algorithm + " " +
                         "Credential=" + credentialScope + ", " +
