@@ -1,5 +1,6 @@
 package com.jallazo.inblue.sdk.pincodemanager;
 
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.Vehicle;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.lib.TrustedAppState;
@@ -294,7 +295,7 @@ public class PinCodeManager {
         byte deviceCode = 1;
 
         // Scan info version 4 requires device code 3
-        if (trx.getTrx().getScanInfo().getVersion() == 4) {
+        if (trx.getTrx().getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V4) {
             deviceCode = 3;
         }
 

@@ -1,6 +1,7 @@
 package com.jallazo.inblue.sdk.vehiclemanager.access;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueTrx;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.vehiclemanager.access.v2.VehicleAction;
 import com.jallazo.inblue.sdk.vehiclemanager.access.v3.VehicleCommand;
 
@@ -68,22 +69,22 @@ public enum AccessCommand
         switch(device.getScanInfo().getVersion()) {
             // -125 uses the version 3 table, as in AccessManager.selectHandler; the two switches
             // must stay in step.
-            case -125: // fallthrough
-            case 3:
+            case ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE: // fallthrough
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V3:
                 VehicleCommand action = VehicleCommand.fromOrdinal(command.getCode());
 
                 if (action != null) {
                     finalCode = action.getCode();
                 }
                 break;
-            case 2:
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2:
                 VehicleAction actionV2 = VehicleAction.fromOrdinal(command.getCode());
 
                 if (actionV2 != null) {
                     finalCode = actionV2.getCode();
                 }
                 break;
-            case 4:
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V4:
                 com.jallazo.inblue.sdk.vehiclemanager.access.v4.VehicleAction actionV4 = com.jallazo.inblue.sdk.vehiclemanager.access.v4.VehicleAction.fromOrdinal(command.getCode());
                 if (actionV4 != null) {
                     finalCode = actionV4.getCode();

@@ -4,6 +4,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLibListener;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueTrx;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.TrxInfo;
@@ -109,12 +110,12 @@ public class AccessManager {
         // Protocol version picks the handler; -125 is treated like 3, and any unknown version
         // falls to the v4 handler.
         switch (device.getScanInfo().getVersion()) {
-            case -125: // fallthrough
-            case 3:
+            case ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE: // fallthrough
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V3:
                 return v3Handler;
-            case 2:
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2:
                 return v2Handler;
-            case 4: //fallthrough
+            case ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V4: //fallthrough
             default:
                 return v4Handler;
         }

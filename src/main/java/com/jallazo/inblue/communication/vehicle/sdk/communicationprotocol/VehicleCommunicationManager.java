@@ -6,6 +6,7 @@ import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueTrx;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.CommunicationProtocolV2;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.CommunicationProtocolV3;
@@ -120,7 +121,7 @@ public class VehicleCommunicationManager {
     }
 
     private CommunicationProtocol protocolFor(final InBlueTrx trx) {
-        return trx.getScanInfo().getVersion() == 2 ? protocolV2 : protocolV3;
+        return trx.getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2 ? protocolV2 : protocolV3;
     }
 
     private InBlueConnection open(final CommunicationProtocol protocol, final InBlueComLib.ApplicationId applicationId,

@@ -3,6 +3,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.access.v2;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueTrx;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.DiagnosticData;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
@@ -122,7 +123,7 @@ public class V2CommunicationAccess extends CommunicationAccess {
             case OK:
                 // With an OK result and a TRX scan version of -125 the exchange ends here as a
                 // success without waiting for packets seven and eight.
-                if (trx != null && trx.getScanInfo().getVersion() == -125) {
+                if (trx != null && trx.getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                     state = ProtocolState.IDLE;
                     publishError(InBlueLibError.NO_ERROR);
                     cancelTimeout();

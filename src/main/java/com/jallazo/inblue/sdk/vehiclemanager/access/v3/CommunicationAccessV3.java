@@ -2,6 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.access.v3;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
 import com.jallazo.inblue.sdk.vehiclemanager.access.AccessCommand;
@@ -172,7 +173,7 @@ public class CommunicationAccessV3 extends CommunicationAccess {
 
         if (connection.getDevice() == null
                 || connection.getDevice().getScanInfo().getVersion()
-                == -125)
+                == ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE)
         {
             state = ConnectionState.IDLE;
             publishError(InBlueLibError.NO_ERROR);

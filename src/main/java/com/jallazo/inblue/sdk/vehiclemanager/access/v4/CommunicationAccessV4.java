@@ -2,6 +2,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.access.v4;
 
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.InsyncData;
 import com.jallazo.inblue.sdk.TrxInfo;
 import com.jallazo.inblue.sdk.lib.InBlueLibError;
@@ -181,7 +182,7 @@ public class CommunicationAccessV4 extends CommunicationAccess {
         final byte[] payload;
         // A missing device or a scan version of -125 ends pairing at once, with no payload and
         // NO_ERROR published.
-        if (connection.getDevice() == null || connection.getDevice().getScanInfo().getVersion() == -125) {
+        if (connection.getDevice() == null || connection.getDevice().getScanInfo().getVersion() == ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
             state = CommunicationState.IDLE;
             payload = new byte[0];
             publishError(InBlueLibError.NO_ERROR);

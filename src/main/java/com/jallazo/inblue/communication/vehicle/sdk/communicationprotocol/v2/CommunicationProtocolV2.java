@@ -3,6 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.CommunicationProtocol;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v2.packets.Packet;
@@ -158,7 +159,7 @@ public final class CommunicationProtocolV2 extends CommunicationProtocol {
                 state = State.WAIT_PACKET_THREE;
                 // With scan version -125 no derivation parameters are sent, and the device is
                 // still expected to send packet three first.
-                if (mLastConnectedDevice.getScanInfo().getVersion() != -125) {
+                if (mLastConnectedDevice.getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                     sendTrans();
                 }
                 break;

@@ -3,6 +3,7 @@ package com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3;
 import com.jallazo.inblue.communication.vehicle.sdk.Credential;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
+import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.communication.vehicle.sdk.bleconnection.ConnectionManager;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.CommunicationProtocol;
 import com.jallazo.inblue.communication.vehicle.sdk.communicationprotocol.v3.messages.MessageOne;
@@ -145,7 +146,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                     delayMs = 5000;
                     restartTimeOut(delayMs);
                     state = State.WAIT_MESSAGE_TWO;
-                    if (mLastConnectedDevice.getScanInfo().getVersion() != -125) {
+                    if (mLastConnectedDevice.getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                         sendTrans();
                     }
                     break;
@@ -174,7 +175,7 @@ public final class CommunicationProtocolV3 extends CommunicationProtocol {
                     onError(InBlueComLib.Error.NO_ERROR);
                     // After pairing, a 750 ms timeout starts in WAIT_APP_MESSAGE_OTHERS; when it
                     // fires no retry applies, so it ends the session.
-                    if (mLastConnectedDevice.getScanInfo().getVersion() != -125) {
+                    if (mLastConnectedDevice.getScanInfo().getVersion() != ScanInfo.VERSION_PROTOCOL_DAIMLER_INBLUE) {
                         state = State.WAIT_APP_MESSAGE_OTHERS;
                         delayMs = 750;
                         restartTimeOut(delayMs);

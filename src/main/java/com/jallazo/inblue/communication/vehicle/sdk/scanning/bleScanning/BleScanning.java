@@ -389,7 +389,7 @@ public final class BleScanning {
         boolean passFilter;
         // Version 2 payloads always pass. For other versions, encrypted status always fails, so
         // the OEM ID is compared only on unencrypted payloads.
-        if (device.getManufacturerData().getVersion() == 2) {
+        if (device.getManufacturerData().getVersion() == ScanInfo.VERSION_PROTOCOL_STD_INBLUE_V2) {
             passFilter = true;
         } else {
             if (device.hasEncryptedStatus()) {
