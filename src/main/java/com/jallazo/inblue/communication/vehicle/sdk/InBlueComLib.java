@@ -235,11 +235,11 @@ public final class InBlueComLib {
         }
     }
 
-    private void fireOnPairingEvent(final InBlueConnection inBlueConnection, final String deviceName, final PairingEvent event) {
-        LogManager.v(LOG_TAG, "fireOnPairingEvent() device: " + inBlueConnection.getDevice() + " device name: " + deviceName + " event: " + event);
+    private void fireOnPairingEvent(final InBlueConnection inBlueConnection, final String cidpu, final PairingEvent event) {
+        LogManager.v(LOG_TAG, "fireOnPairingEvent() device: " + inBlueConnection.getDevice() + " cidpu: " + cidpu + " event: " + event);
         // Go through listeners and notify them
         for (final InBlueComLibListener next : listeners) {
-            next.onPairingEvent(inBlueConnection, deviceName, event);
+            next.onPairingEvent(inBlueConnection, cidpu, event);
         }
     }
 
@@ -449,7 +449,7 @@ public final class InBlueComLib {
 
         @Override
         public void onNext(PairingInfo pairingInfo) {
-            fireOnPairingEvent(pairingInfo.getConnection(), pairingInfo.getDeviceName(), pairingInfo.getEvent());
+            fireOnPairingEvent(pairingInfo.getConnection(), pairingInfo.getCidpu(), pairingInfo.getEvent());
         }
 
         @Override

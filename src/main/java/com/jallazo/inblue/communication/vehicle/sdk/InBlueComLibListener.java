@@ -34,10 +34,10 @@ public interface InBlueComLibListener {
     /**
      * Called when the stack receives a response for the pairing request
      * @param connection connection
-     * @param deviceName name of the device
+     * @param cidpu cidpu of the device
      * @param event pairing event
      */
-    void onPairingEvent(final InBlueConnection connection,final String deviceName, final InBlueComLib.PairingEvent event);
+    void onPairingEvent(final InBlueConnection connection,final String cidpu, final InBlueComLib.PairingEvent event);
 
     /**
      * Called when a TRX is seen during scanning

@@ -80,7 +80,7 @@ public class InBlueComLibConnectionTest {
                 errors.add(error);
             }
 
-            public void onPairingEvent(InBlueConnection connection, String deviceName, InBlueComLib.PairingEvent event) {
+            public void onPairingEvent(InBlueConnection connection, String cidpu, InBlueComLib.PairingEvent event) {
             }
 
             public void onScanEvent(InBlueTrx trx) {

@@ -4,17 +4,17 @@ import com.jallazo.inblue.communication.vehicle.sdk.InBlueComLib;
 import com.jallazo.inblue.communication.vehicle.sdk.InBlueConnection;
 
 /**
- * A pairing event of a connection. The device name is the cidpu of the TRX paired with.
+ * A pairing event of a connection with the cidpu of the TRX paired with.
  */
 public class PairingInfo {
 
     private final InBlueConnection connection;
-    private final String deviceName;
+    private final String cidpu;
     private final InBlueComLib.PairingEvent event;
 
-    public PairingInfo(final InBlueConnection connection, final String deviceName, final InBlueComLib.PairingEvent event) {
+    public PairingInfo(final InBlueConnection connection, final String cidpu, final InBlueComLib.PairingEvent event) {
         this.connection = connection;
-        this.deviceName = deviceName;
+        this.cidpu = cidpu;
         this.event = event;
     }
 
@@ -22,8 +22,8 @@ public class PairingInfo {
         return connection;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getCidpu() {
+        return cidpu;
     }
 
     public InBlueComLib.PairingEvent getEvent() {
