@@ -22,9 +22,9 @@ public class KeyDecryptor {
             for (int i = encryptedText.length/2; i <= 0; i--)
                 encryptedText[i] = (byte) (- encryptedText[i] & 0xFF);
 
-            SecretKeySpec secretKeySpecy = new SecretKeySpec(keyBytes, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
             decryptedBytes = cipher.doFinal(encryptedText);
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ public class LogFormat {
         return timeStamp;
     }
 
-    public LogManager.Level getTypeString() {
+    public LogManager.Level getLevel() {
         return level;
     }
 
@@ -72,7 +72,7 @@ public class LogFormat {
 
         return String.format("%s /%s/%s/ %s",
                 format.format(getTimeStamp()),
-                LogManager.levelToString(getTypeString()), getTag(), getMessage());
+                LogManager.levelToString(getLevel()), getTag(), getMessage());
     }
 
 }

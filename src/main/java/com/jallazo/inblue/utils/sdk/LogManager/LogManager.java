@@ -166,8 +166,8 @@ public class LogManager {
 
 
     public static int getInternalLogSize() {
-        File writeDir = new File(context.getFilesDir(), FILE_NAME);
-        return Integer.parseInt(String.valueOf(writeDir.length() / 1024));
+        File logFile = new File(context.getFilesDir(), FILE_NAME);
+        return Integer.parseInt(String.valueOf(logFile.length() / 1024));
     }
 
     public static void e(String tag, String message) {
@@ -199,8 +199,8 @@ public class LogManager {
     }
 
     public static int getExternalLogSize() {
-        File writeDir = new File(context.getExternalFilesDir(null), FILE_NAME);
-        return Integer.parseInt(String.valueOf(writeDir.length() / 1024));
+        File logFile = new File(context.getExternalFilesDir(null), FILE_NAME);
+        return Integer.parseInt(String.valueOf(logFile.length() / 1024));
     }
 
     /**
@@ -224,8 +224,8 @@ public class LogManager {
     }
 
     public static void deleteInternalLog() {
-        File writeDir = new File(context.getFilesDir(), FILE_NAME);
-        writeDir.delete();
+        File logFile = new File(context.getFilesDir(), FILE_NAME);
+        logFile.delete();
     }
 
     public static void i(String tag, String message) {
@@ -268,8 +268,8 @@ public class LogManager {
     }
 
     public static void deleteExternalLog() {
-        File writeDir = new File(context.getExternalFilesDir(null), FILE_NAME);
-        writeDir.delete();
+        File logFile = new File(context.getExternalFilesDir(null), FILE_NAME);
+        logFile.delete();
     }
 
     public static int levelToInt(Level logLvl) {
