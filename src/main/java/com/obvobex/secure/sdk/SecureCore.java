@@ -18,10 +18,10 @@
  *    and sends K_vk to the TA inside a TA operation (2). The phone never sees MK.
  *
  * 2. TA operation (TaOperation.getData(): the dgiMessage String from the platform;
- *    saveValue(sessionId, dgiMessage))
+ *    applyTaOperation(sessionId, dgiMessage))
  *    The dgiMessage is the upper- or lower-case hex of a sequence of DGI records:
  *        tag (2 bytes) | length (2 bytes) | value (length bytes)
- *    saveValue applies every record of the message in order; a message that is not hex, an
+ *    applyTaOperation applies every record of the message in order; a message that is not hex, an
  *    unknown tag or a bad length fails the whole operation with an MSRException (nothing
  *    applied). An empty message applies nothing. Tags:
  *    0x0101 VIRTUAL_KEY, 93 bytes: cidpu(32) | tsr(4) | start(4) | end(4) | rights(1) | D(16) |
@@ -30,20 +30,20 @@
  *    0x0102 DELETE_VIRTUAL_KEY, 32 bytes: cidpu (an unknown cidpu is ignored).
  *    0x0201 PIN_PUK_INIT, 8 bytes: PUK (6 ASCII digits) | PIN tries (1) | PUK tries (1). The PIN
  *           is then "not set"; both counters start at their maximum.
- *    0x0301 ACCESS_ID: UTF-8 text, the credential id of signed platform requests (getToken()).
+ *    0x0301 ACCESS_ID: UTF-8 text, the credential id of signed platform requests (getAccessId()).
  *    0x0302 SIGNING_SECRET, 32 bytes: the request-signing secret S.
- *    0x0303 IDENTITY, 32 bytes: the private identity Sidpr. getHash() = Sidpu = H16(SHA-256(Sidpr)).
- *    The TA holds at most MAX_KEYS (16, getVersion()) keys: an operation that would leave more
+ *    0x0303 IDENTITY, 32 bytes: the private identity Sidpr. getSidpu() = Sidpu = H16(SHA-256(Sidpr)).
+ *    The TA holds at most MAX_KEYS (16, getMaxNumberOfKeys()) keys: an operation that would leave more
  *    fails as a whole. Replacing or deleting a key drops its derivation parameters and its
  *    pending PIN request.
  *
- * 3. Derivation parameters (exportKey(cidpuHex, applicationId, nonce)), 32 bytes, sent to the TRX
+ * 3. Derivation parameters (getDerivationParameters(cidpuHex, applicationId, nonce)), 32 bytes, sent to the TRX
  *        P = D(16) | tsr(4) | start(4) | end(4) | rights(1) | nonce(1) | 0x00 0x00
  *    The communication layer passes the advertised protocol version (ScanInfo.getVersion()) as
  *    nonce. The TA remembers the last P exported per cidpu (in memory): it keys the challenge
  *    response (4).
  *
- * 4. Challenge response (encrypt(cidpuHex, applicationId, challenge, command, nonce)), 16 bytes
+ * 4. Challenge response (computeChallengeResponse(cidpuHex, applicationId, challenge, command, nonce)), 16 bytes
  *        K_s = HMAC(K_vk, P)     session key, P = the last derivation parameters exported for that cidpu
  *        MAC = H16(HMAC(K_s, challenge || command(1) || nonce(1)))
  *    nonce: again the advertised protocol version. The TRX, given P (Message 1 / packets 1+2),
@@ -51,11 +51,11 @@
  *    received (Message 3 / packet 4). It then checks from P: now >= start, now <= end,
  *    now <= tsr (else it asks for the PIN: TSR expired) and that the rights allow the command.
  *
- * 5. Vehicle PIN request (throwVerifyError(cidpuHex, deviceCode, key32)), TRX -> phone
+ * 5. Vehicle PIN request (providePinRequest(cidpuHex, deviceCode, key32)), TRX -> phone
  *        key32 = R(16) | H16(HMAC(K_vk, R || deviceCode(1)))     R: 16 random bytes of the TRX
  *    deviceCode: 3 for an advertisement version 4, else 1. The TA returns 0 and keeps the request
  *    pending for that cidpu (in memory) when the tag verifies, else ERR_UNKNOWN_KEY or
- *    ERR_BAD_TAG. A correct PIN then presented for that cidpu (throwSignatureFailure) ends the
+ *    ERR_BAD_TAG. A correct PIN then presented for that cidpu (presentPinCode) ends the
  *    request and renews the key's TSR:
  *        new tsr = min(end, now + (tsr - start))
  *    so the next derivation parameters carry the new TSR. A PIN presented with no pending
@@ -63,13 +63,13 @@
  *
  * 6. Time synchronisation
  *    The TRX sends a 16-byte sync secret Q (a random of its own).
- *    decrypt(cidpuHex, applicationId, Q) gives the platform sync request, 64 bytes:
+ *    getSyncRequest(cidpuHex, applicationId, Q) gives the platform sync request, 64 bytes:
  *        cidpu(32) | Q(16) | H16(HMAC(K_vk, Q))
  *    The platform checks the tag with K_vk (it knows MK and D) and answers the sync data, 32 bytes:
  *        time(4, now in seconds) | 0x00 * 12 | H16(HMAC(MK, Q || time))
  *    which the phone hands to the TRX unchanged; the TRX checks the tag and sets its clock.
  *
- * 7. Signing platform requests (fetchBlob(stringToSign)), 32 bytes
+ * 7. Signing platform requests (signStringForPlatformRequest(stringToSign)), 32 bytes
  *        stringToSign = "INBLUE-HMAC-SHA256\n" + X-Inblue-Date + "\n" + scope + "\n" + hex(sha256(canonicalRequest))
  *        dateStamp    = the first 8 characters of line 2 (yyyyMMdd)
  *        K_date       = HMAC(S, UTF-8(dateStamp))
@@ -78,28 +78,28 @@
  * 8. PIN and PUK (6 characters, compared as bytes). Each counter counts down on a wrong code and
  *    blocks at 0; a right code sets it back to its maximum. Before PIN_PUK_INIT every PIN/PUK call
  *    gives OTHER_ERROR with 0 tries. VerifyResult.remainingTries is the PIN counter, or the PUK
- *    counter for throwTampered and throwInvalidKey; its status (PinStatus, ordered as
+ *    counter for unlockPin and getPukCodeStatus; its status (PinStatus, ordered as
  *    CommandResult.CommandErrorCode) is NO_ERROR, WRONG_PIN (wrong code, tries left), PIN_BLOCKED
  *    (counter at 0; for the PUK calls: the PUK is blocked), OTHER_ERROR or PIN_NOT_SET.
- *    verify(current, new) sets the first PIN (current ignored) or changes it after checking the
- *    current one; a new PIN that is not 6 characters gives OTHER_ERROR. throwTampered(puk)
+ *    setPinCode(current, new) sets the first PIN (current ignored) or changes it after checking the
+ *    current one; a new PIN that is not 6 characters gives OTHER_ERROR. unlockPin(puk)
  *    unblocks the PIN (PIN counter back to its maximum; the PIN is kept).
  *
- * 9. Installation. storeValue(sessionId, consent) installs the TA under the platform's consent, an
+ * 9. Installation. installTa(sessionId, consent) installs the TA under the platform's consent, an
  *    opaque string stored as is (the unsupported-platform placeholder "00" included); a null or
  *    blank consent is refused. A new consent replaces the old one and keeps the rest.
  *    isTaInstalled() = a consent is stored.
  *
- * 10. Identity: getCertificate() TA version "1.0.0"; getAppKey() TA id "inblue-vk-ta";
- *    getSecret() service id "inblue-vk"; getLabel() TEE identifier "soft-tee"; getSessionKey()
- *    TEE version "1.0"; getEndpoint() TEE vendor "software"; getVersion() max number of keys 16;
- *    getDeviceId() TEE id = hex of 16 random bytes drawn when the state is created;
- *    getPublicKey() device fingerprint = hex(SHA-256(TEE id bytes)). Hex here is upper case.
+ * 10. Identity: getTaVersion() TA version "1.0.0"; getTaId() TA id "inblue-vk-ta";
+ *    getServiceId() service id "inblue-vk"; getTeeIdentifier() TEE identifier "soft-tee"; getTeeVersion()
+ *    TEE version "1.0"; getTeeVendor() TEE vendor "software"; getMaxNumberOfKeys() max number of keys 16;
+ *    getTeeId() TEE id = hex of 16 random bytes drawn when the state is created;
+ *    getDeviceFingerprint() device fingerprint = hex(SHA-256(TEE id bytes)). Hex here is upper case.
  *
  * 11. MSRException codes (never negative, never 0: 0 is the success deployment code, -1 means
- *    "nothing to acknowledge"): 1 ERR_CONSENT, 2 ERR_NOT_INSTALLED (saveValue before storeValue),
+ *    "nothing to acknowledge"): 1 ERR_CONSENT, 2 ERR_NOT_INSTALLED (applyTaOperation before installTa),
  *    3 ERR_OPERATION (malformed TA operation or too many keys), 4 ERR_UNKNOWN_KEY,
- *    5 ERR_BAD_TAG (throwVerifyError's return only), 6 ERR_NOT_SET (secret, access id or
+ *    5 ERR_BAD_TAG (providePinRequest's return only), 6 ERR_NOT_SET (secret, access id or
  *    derivation parameters missing), 7 ERR_STORAGE (state file not written).
  *
  * 12. State: one file <filesDir>/tee/ta.dat (written to ta.dat.tmp, then renamed), written with
@@ -196,30 +196,30 @@ public class SecureCore {
      * A virtual key as listed by readVirtualKeys: cidpu, tsr, start, end and rights (its secret
      * stays in the TA).
      */
-    public static class VirtualKey2 {
+    public static class VirtualKeyInfo {
         private final byte[] info;
 
-        VirtualKey2(byte[] record) {
+        VirtualKeyInfo(byte[] record) {
             info = Arrays.copyOf(record, DIVERSIFIER);
         }
 
-        public byte[] getSignatureBytes() {
+        public byte[] getCidpuBytes() {
             return Arrays.copyOfRange(info, 0, TSR);
         }
 
-        public byte[] getNonceBytes() {
+        public byte[] getTsrBytes() {
             return Arrays.copyOfRange(info, TSR, TSR + 4);
         }
 
-        public byte[] getSaltBytes() {
+        public byte[] getStartDateBytes() {
             return Arrays.copyOfRange(info, TSR + 4, TSR + 8);
         }
 
-        public byte[] getDataBytes() {
+        public byte[] getEndDateBytes() {
             return Arrays.copyOfRange(info, TSR + 8, RIGHTS);
         }
 
-        public byte getKeyInfo() {
+        public byte getRights() {
             return info[RIGHTS];
         }
     }
@@ -291,7 +291,7 @@ public class SecureCore {
         return consent != null;
     }
 
-    public synchronized void storeValue(String sessionId, String consent) throws MSRException {
+    public synchronized void installTa(String sessionId, String consent) throws MSRException {
         if (consent == null || consent.trim().isEmpty()) {
             throw new MSRException(ERR_CONSENT, "Consent refused: empty");
         }
@@ -303,7 +303,7 @@ public class SecureCore {
     /**
      * Applies one TA operation: checks every record first, then applies them in order.
      */
-    public synchronized void saveValue(String sessionId, String dgiMessage) throws MSRException {
+    public synchronized void applyTaOperation(String sessionId, String dgiMessage) throws MSRException {
         if (consent == null) {
             throw new MSRException(ERR_NOT_INSTALLED, "TA not installed");
         }
@@ -364,16 +364,16 @@ public class SecureCore {
         LogManager.d(logTag, records.size() + " TA operation record(s) applied");
     }
 
-    public synchronized ArrayList<VirtualKey2> readVirtualKeys(String applicationId) {
-        ArrayList<VirtualKey2> list = new ArrayList<>();
+    public synchronized ArrayList<VirtualKeyInfo> readVirtualKeys(String applicationId) {
+        ArrayList<VirtualKeyInfo> list = new ArrayList<>();
         for (byte[] record : keys.values()) {
-            list.add(new VirtualKey2(record));
+            list.add(new VirtualKeyInfo(record));
         }
         return list;
     }
 
     /** setPinCode: sets the first PIN, or changes it after checking the current one. */
-    public synchronized VerifyResult verify(String currentPin, String newPin) throws MSRException {
+    public synchronized VerifyResult setPinCode(String currentPin, String newPin) throws MSRException {
         if (puk == null || newPin == null || newPin.length() != PIN_LENGTH) {
             return new VerifyResult(pinTries, PinStatus.OTHER_ERROR);
         }
@@ -390,7 +390,7 @@ public class SecureCore {
     }
 
     /** presentPinCode: the PIN for the pending PIN request of that vehicle. */
-    public synchronized VerifyResult throwSignatureFailure(String cidpuHex, byte[] pinCode) throws MSRException {
+    public synchronized VerifyResult presentPinCode(String cidpuHex, byte[] pinCode) throws MSRException {
         String cidpu = cidpuHex.toUpperCase(Locale.ROOT);
         if (!pinRequests.contains(cidpu)) {
             return new VerifyResult(pinTries, PinStatus.OTHER_ERROR);
@@ -410,7 +410,7 @@ public class SecureCore {
     }
 
     /** providePinRequest: 0 when the vehicle's PIN request verifies, else an error code. */
-    public synchronized int throwVerifyError(String cidpuHex, byte deviceCode, byte[] keyBytes) throws MSRException {
+    public synchronized int providePinRequest(String cidpuHex, byte deviceCode, byte[] keyBytes) throws MSRException {
         String cidpu = cidpuHex.toUpperCase(Locale.ROOT);
         byte[] record = keys.get(cidpu);
         if (record == null) {
@@ -425,7 +425,7 @@ public class SecureCore {
     }
 
     /** unlockPin: unblocks the PIN with the PUK. */
-    public synchronized VerifyResult throwTampered(byte[] pukCode) throws MSRException {
+    public synchronized VerifyResult unlockPin(byte[] pukCode) throws MSRException {
         if (puk == null) {
             return new VerifyResult(0, PinStatus.OTHER_ERROR);
         }
@@ -444,7 +444,7 @@ public class SecureCore {
     }
 
     /** getPinCodeStatus */
-    public synchronized VerifyResult throwNotReady() {
+    public synchronized VerifyResult getPinCodeStatus() {
         if (puk == null) {
             return new VerifyResult(0, PinStatus.OTHER_ERROR);
         }
@@ -453,7 +453,7 @@ public class SecureCore {
     }
 
     /** getPukCodeStatus */
-    public synchronized VerifyResult throwInvalidKey() {
+    public synchronized VerifyResult getPukCodeStatus() {
         if (puk == null) {
             return new VerifyResult(0, PinStatus.OTHER_ERROR);
         }
@@ -461,7 +461,7 @@ public class SecureCore {
     }
 
     /** Derivation parameters P of a key (block above, 3). */
-    public synchronized byte[] exportKey(String cidpuHex, String applicationId, byte nonce) throws MSRException {
+    public synchronized byte[] getDerivationParameters(String cidpuHex, String applicationId, byte nonce) throws MSRException {
         byte[] record = key(cidpuHex);
         byte[] parameters = concat(Arrays.copyOfRange(record, DIVERSIFIER, KVK),
                 Arrays.copyOfRange(record, TSR, DIVERSIFIER), new byte[] {nonce, 0, 0});
@@ -470,7 +470,7 @@ public class SecureCore {
     }
 
     /** Challenge response MAC (block above, 4). */
-    public synchronized byte[] encrypt(String cidpuHex, String applicationId, byte[] challenge, byte command, byte nonce) throws MSRException {
+    public synchronized byte[] computeChallengeResponse(String cidpuHex, String applicationId, byte[] challenge, byte command, byte nonce) throws MSRException {
         byte[] record = key(cidpuHex);
         byte[] parameters = lastParameters.get(cidpuHex.toUpperCase(Locale.ROOT));
         if (parameters == null) {
@@ -480,13 +480,13 @@ public class SecureCore {
     }
 
     /** Platform sync request from the TRX's sync secret (block above, 6). */
-    public synchronized byte[] decrypt(String cidpuHex, String applicationId, byte[] syncSecret) throws MSRException {
+    public synchronized byte[] getSyncRequest(String cidpuHex, String applicationId, byte[] syncSecret) throws MSRException {
         byte[] record = key(cidpuHex);
         return concat(Arrays.copyOf(record, TSR), syncSecret, h16(hmac(kvk(record), syncSecret)));
     }
 
     /** Signature of a platform request's string to sign (block above, 7). */
-    public synchronized byte[] fetchBlob(String stringToSign) throws MSRException {
+    public synchronized byte[] signStringForPlatformRequest(String stringToSign) throws MSRException {
         if (signingSecret == null) {
             throw new MSRException(ERR_NOT_SET, "Signing secret not set");
         }
@@ -496,51 +496,51 @@ public class SecureCore {
     }
 
     /** Sidpu, or null while no identity is set. */
-    public synchronized byte[] getHash() throws GeneralSecurityException {
+    public synchronized byte[] getSidpu() throws GeneralSecurityException {
         return sidpr == null ? null : h16(MessageDigest.getInstance("SHA-256").digest(sidpr));
     }
 
     /** Access id: the credential id of signed platform requests. */
-    public synchronized String getToken() throws MSRException {
+    public synchronized String getAccessId() throws MSRException {
         if (accessId == null) {
             throw new MSRException(ERR_NOT_SET, "Access id not set");
         }
         return new String(accessId, StandardCharsets.UTF_8);
     }
 
-    public String getCertificate() {
+    public String getTaVersion() {
         return "1.0.0";
     }
 
-    public String getAppKey() {
+    public String getTaId() {
         return "inblue-vk-ta";
     }
 
-    public String getSecret() {
+    public String getServiceId() {
         return "inblue-vk";
     }
 
-    public String getLabel() {
+    public String getTeeIdentifier() {
         return "soft-tee";
     }
 
-    public String getSessionKey() {
+    public String getTeeVersion() {
         return "1.0";
     }
 
-    public String getEndpoint() {
+    public String getTeeVendor() {
         return "software";
     }
 
-    public int getVersion() {
+    public int getMaxNumberOfKeys() {
         return MAX_KEYS;
     }
 
-    public synchronized String getDeviceId(Context appCtx) {
+    public synchronized String getTeeId(Context appCtx) {
         return Utils.byteArrayToHexString(teeId);
     }
 
-    public synchronized String getPublicKey() throws GeneralSecurityException {
+    public synchronized String getDeviceFingerprint() throws GeneralSecurityException {
         return Utils.byteArrayToHexString(MessageDigest.getInstance("SHA-256").digest(teeId));
     }
 

@@ -118,7 +118,7 @@ public class PlatformTest {
                 .test().awaitDone(5, TimeUnit.SECONDS)
                 .assertError(e -> ((IBApiException) e).getHttpCode() == 412 && e.getMessage().contains("Resource not up-to-date"));
         // a TA whose signing secret the platform did not issue
-        SecureCore.getInstance().saveValue(client.getSession().getId(), "03020020" + InBlueHarness.hex(new byte[32]));
+        SecureCore.getInstance().applyTaOperation(client.getSession().getId(), "03020020" + InBlueHarness.hex(new byte[32]));
         client.getNextTaOperation().test().awaitDone(5, TimeUnit.SECONDS)
                 .assertError(e -> ((IBApiException) e).getHttpCode() == 401 && e.getMessage().contains("Invalid signature"));
     }

@@ -53,14 +53,14 @@ public class SecureCoreTest {
     }
 
     private void install() throws Exception {
-        core.storeValue("session", "00");
-        core.saveValue("session", record(0x0101, keyValue()) + record(0x0201, cat("123456".getBytes(), new byte[] {3, 2})));
+        core.installTa("session", "00");
+        core.applyTaOperation("session", record(0x0101, keyValue()) + record(0x0201, cat("123456".getBytes(), new byte[] {3, 2})));
     }
 
     @Test
     public void installsUnderAConsentAppliesKeyRecordsAndAWipeForgetsAll() throws Exception {
         try {
-            core.storeValue("session", " ");
+            core.installTa("session", " ");
             fail();
         } catch (MSRException e) {
             assertEquals(SecureCore.ERR_CONSENT, e.getCode());
@@ -68,9 +68,9 @@ public class SecureCoreTest {
         assertFalse(core.isTaInstalled());
         byte[] sidpr = filled(32, 9);
         install();
-        core.saveValue("session", record(0x0303, sidpr));
+        core.applyTaOperation("session", record(0x0303, sidpr));
         try {
-            core.saveValue("session", record(0x0102, CIDPU) + record(0x0999, new byte[1]));
+            core.applyTaOperation("session", record(0x0102, CIDPU) + record(0x0999, new byte[1]));
             fail();
         } catch (MSRException e) {
             assertEquals(SecureCore.ERR_OPERATION, e.getCode());
@@ -78,18 +78,18 @@ public class SecureCoreTest {
 
         core.initialize(ctx); // reloads the state file
         assertTrue(core.isTaInstalled());
-        List<SecureCore.VirtualKey2> keys = core.readVirtualKeys("sp");
+        List<SecureCore.VirtualKeyInfo> keys = core.readVirtualKeys("sp");
         assertEquals(1, keys.size());
         byte[] value = keyValue();
-        SecureCore.VirtualKey2 key = keys.get(0);
-        assertArrayEquals(value, cat(key.getSignatureBytes(), key.getNonceBytes(), key.getSaltBytes(), key.getDataBytes(),
-                new byte[] {key.getKeyInfo()}, Arrays.copyOfRange(value, 45, 93)));
-        assertArrayEquals(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(sidpr), 16), core.getHash());
+        SecureCore.VirtualKeyInfo key = keys.get(0);
+        assertArrayEquals(value, cat(key.getCidpuBytes(), key.getTsrBytes(), key.getStartDateBytes(), key.getEndDateBytes(),
+                new byte[] {key.getRights()}, Arrays.copyOfRange(value, 45, 93)));
+        assertArrayEquals(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(sidpr), 16), core.getSidpu());
 
         SecureCore.MSRSecure_wipeOut(ctx);
         assertFalse(core.isTaInstalled());
         assertTrue(core.readVirtualKeys("sp").isEmpty());
-        assertNull(core.getHash());
+        assertNull(core.getSidpu());
         core.initialize(ctx);
         assertFalse(core.isTaInstalled());
     }
@@ -97,48 +97,48 @@ public class SecureCoreTest {
     @Test
     public void aWrongPinCountsDownAndBlocksAndThePukUnblocks() throws Exception {
         install();
-        assertEquals(PinStatus.PIN_NOT_SET, core.throwNotReady().status);
-        assertEquals(PinStatus.NO_ERROR, core.verify("000000", "111111").status);
-        VerifyResult result = core.verify("999999", "222222");
+        assertEquals(PinStatus.PIN_NOT_SET, core.getPinCodeStatus().status);
+        assertEquals(PinStatus.NO_ERROR, core.setPinCode("000000", "111111").status);
+        VerifyResult result = core.setPinCode("999999", "222222");
         assertEquals(PinStatus.WRONG_PIN, result.status);
         assertEquals(2, result.remainingTries);
-        core.verify("999999", "222222");
-        result = core.verify("999999", "222222");
+        core.setPinCode("999999", "222222");
+        result = core.setPinCode("999999", "222222");
         assertEquals(PinStatus.PIN_BLOCKED, result.status);
         assertEquals(0, result.remainingTries);
-        assertEquals(PinStatus.PIN_BLOCKED, core.verify("111111", "222222").status);
+        assertEquals(PinStatus.PIN_BLOCKED, core.setPinCode("111111", "222222").status);
 
-        result = core.throwTampered("654321".getBytes());
+        result = core.unlockPin("654321".getBytes());
         assertEquals(PinStatus.WRONG_PIN, result.status);
-        assertEquals(1, core.throwInvalidKey().remainingTries);
-        assertEquals(PinStatus.NO_ERROR, core.throwTampered("123456".getBytes()).status);
-        result = core.throwNotReady();
+        assertEquals(1, core.getPukCodeStatus().remainingTries);
+        assertEquals(PinStatus.NO_ERROR, core.unlockPin("123456".getBytes()).status);
+        result = core.getPinCodeStatus();
         assertEquals(PinStatus.NO_ERROR, result.status);
         assertEquals(3, result.remainingTries);
-        assertEquals(PinStatus.NO_ERROR, core.verify("111111", "222222").status);
+        assertEquals(PinStatus.NO_ERROR, core.setPinCode("111111", "222222").status);
     }
 
     @Test
     public void aVehiclePinRequestThenTheRightPinRenewsTheTsr() throws Exception {
         install();
-        core.verify("", "111111");
+        core.setPinCode("", "111111");
         byte[] r = filled(16, 5);
         byte[] key32 = cat(r, Arrays.copyOf(hmac(hmac(MK, CIDPU, D), r, new byte[] {3}), 16));
-        assertEquals(SecureCore.ERR_BAD_TAG, core.throwVerifyError(CIDPU_HEX, (byte) 1, key32));
-        assertEquals(PinStatus.OTHER_ERROR, core.throwSignatureFailure(CIDPU_HEX, "111111".getBytes()).status);
-        assertEquals(0, core.throwVerifyError(CIDPU_HEX, (byte) 3, key32));
+        assertEquals(SecureCore.ERR_BAD_TAG, core.providePinRequest(CIDPU_HEX, (byte) 1, key32));
+        assertEquals(PinStatus.OTHER_ERROR, core.presentPinCode(CIDPU_HEX, "111111".getBytes()).status);
+        assertEquals(0, core.providePinRequest(CIDPU_HEX, (byte) 3, key32));
 
-        assertEquals(PinStatus.NO_ERROR, core.throwSignatureFailure(CIDPU_HEX, "111111".getBytes()).status);
-        byte[] tsr = core.readVirtualKeys("sp").get(0).getNonceBytes();
+        assertEquals(PinStatus.NO_ERROR, core.presentPinCode(CIDPU_HEX, "111111".getBytes()).status);
+        byte[] tsr = core.readVirtualKeys("sp").get(0).getTsrBytes();
         assertEquals(now + 600, Long.parseLong(hex(tsr), 16), 2);
     }
 
     @Test
     public void theChallengeMacVerifiesWithTheVehicleKeyAndATamperedOneDoesNot() throws Exception {
         install();
-        byte[] parameters = core.exportKey(CIDPU_HEX, "sp", (byte) 4);
+        byte[] parameters = core.getDerivationParameters(CIDPU_HEX, "sp", (byte) 4);
         byte[] challenge = filled(16, 0x42);
-        byte[] mac = core.encrypt(CIDPU_HEX, "sp", challenge, (byte) 1, (byte) 4);
+        byte[] mac = core.computeChallengeResponse(CIDPU_HEX, "sp", challenge, (byte) 1, (byte) 4);
 
         // The vehicle: K_vk from its master key and P's diversifier, then K_s and the MAC.
         assertArrayEquals(Arrays.copyOfRange(keyValue(), 32, 45), Arrays.copyOfRange(parameters, 16, 29));

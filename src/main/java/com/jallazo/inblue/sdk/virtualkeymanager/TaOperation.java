@@ -1,7 +1,7 @@
 package com.jallazo.inblue.sdk.virtualkeymanager;
 
 /**
- * One TA operation from the platform: the DGI message that SecureCore.saveValue applies, and the
+ * One TA operation from the platform: the DGI message that SecureCore.applyTaOperation applies, and the
  * id and etag its status is sent back with. Any of them may be null: an empty platform queue
  * gives an operation with no id and no data.
  */

@@ -72,7 +72,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
      * not set yet" and raised as an error instead of building a malformed Sidpu.
      */
     private Sidpu readSidpu() throws Exception {
-        byte[] sidpuBytes = SecureCore.getInstance().getHash();
+        byte[] sidpuBytes = SecureCore.getInstance().getSidpu();
         if (sidpuBytes == null || sidpuBytes.length != 16) {
             throw new RuntimeException("Error retrieving Sidpu from TA (set Sidpr not done?)");
         }
@@ -119,7 +119,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     // platformClient is static and set through setPlatformClient. If it is not
                     // set, the resulting exception lands in the generic catch and becomes error
                     // code -1.
-                    SecureCore.getInstance().storeValue(platformClient.getSession().getId(), consent.toString());
+                    SecureCore.getInstance().installTa(platformClient.getSession().getId(), consent.toString());
                     success = true;
                 } catch (MSRException mex) {
                     errorMessage = mex.getMessage();
@@ -168,7 +168,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
         return Observable.defer(new Callable<Observable<String>>() {
             @Override
             public Observable<String> call() throws Exception {
-                return Observable.just(SecureCore.getInstance().getCertificate());
+                return Observable.just(SecureCore.getInstance().getTaVersion());
             }
         })
                 .subscribeOn(getTaScheduler());
@@ -190,7 +190,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     long startDate = new Date().getTime();
                     // The export runs on the TA thread. A null result and any thrown exception
                     // both surface as a RuntimeException that carries only the message text.
-                    byte[] challengeArray = SecureCore.getInstance().exportKey(cidpu.toString(), applicationId, nonce);
+                    byte[] challengeArray = SecureCore.getInstance().getDerivationParameters(cidpu.toString(), applicationId, nonce);
                     long duration = new Date().getTime() - startDate;
                     LogManager.d(logTag, "Derivation parameters delay computation done in: " + duration + "ms");
                     if (challengeArray == null)
@@ -223,7 +223,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                             LogManager.d(logTag, "Challenge response thread priority: " + Thread.currentThread().getPriority());
                             LogManager.d(logTag, "Challenge response process priority: " + android.os.Process.getThreadPriority(0));
                             long startDate = new Date().getTime();
-                            byte[] certificateArray = SecureCore.getInstance().encrypt(cidpu.toString(), applicationId, challenge.toBytes(), command, nonce);
+                            byte[] certificateArray = SecureCore.getInstance().computeChallengeResponse(cidpu.toString(), applicationId, challenge.toBytes(), command, nonce);
                             long duration = new Date().getTime() - startDate;
                             // The 1300 ms threshold is the transceiver's connection timeout given
                             // in the log text. Exceeding it is only logged; the response is still
@@ -253,7 +253,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             @Override
             public Observable<CommandResult> call() {
                 try {
-                    SecureCore.VerifyResult result = SecureCore.getInstance().throwSignatureFailure(cidpu.toString(), pinCode.toBytes());
+                    SecureCore.VerifyResult result = SecureCore.getInstance().presentPinCode(cidpu.toString(), pinCode.toBytes());
                     // Both values are narrowed to byte. The status is encoded by its ordinal, so
                     // reordering SecureCore's status enum changes the codes sent back.
                     return Observable.just(new CommandResult((byte) result.remainingTries, (byte) result.status.ordinal()));
@@ -273,7 +273,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             @Override
             public Observable<KeyTransaction> call() {
                 try {
-                    int ret = SecureCore.getInstance().throwVerifyError(cidpu.toString(), bytePin, keyTransaction.getKeyBytes());
+                    int ret = SecureCore.getInstance().providePinRequest(cidpu.toString(), bytePin, keyTransaction.getKeyBytes());
                     // A return code of 0 yields the original transaction. Any other code completes
                     // empty with no error, so callers must tell "empty" apart from "emitted".
                     return (ret == 0) ? Observable.just(keyTransaction) : Observable.<KeyTransaction>empty();
@@ -297,9 +297,9 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     LogManager.d(logTag, "getSSync:  \n" +
                             "Cidpu :" + Utils.getHexString(cidpu.toBytes()));
 
-                    // The TA decrypts the request on the TA thread. The hex-encoded result is then
+                    // The TA builds the sync request on the TA thread. The hex-encoded result is then
                     // sent to the platform together with platformAccountId.
-                    byte[] ssyncResponseArray = SecureCore.getInstance().decrypt(cidpu.toString(), applicationId, ssyncRequest.getSecret());
+                    byte[] ssyncResponseArray = SecureCore.getInstance().getSyncRequest(cidpu.toString(), applicationId, ssyncRequest.getSecret());
 
                     if (ssyncResponseArray == null)
                         throw new RuntimeException("Error calculating SSync Data");
@@ -346,7 +346,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                 try {
                     // The current PIN is checked and the new PIN is set in a single TA call. The
                     // remaining-try count reflects that check.
-                    SecureCore.VerifyResult result = SecureCore.getInstance().verify(currentPin.getValue(), newPin.getValue());
+                    SecureCore.VerifyResult result = SecureCore.getInstance().setPinCode(currentPin.getValue(), newPin.getValue());
                     LogManager.d(logTag, "set pin code, number of remaing tries: " + result.remainingTries );
                     return Observable.just(new CommandResult((byte) result.remainingTries, (byte) result.status.ordinal()));
                 } catch (Exception e) {
@@ -364,7 +364,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             @Override
             public Observable<CommandResult> call() {
                 try {
-                    SecureCore.VerifyResult result = SecureCore.getInstance().throwTampered(pinCode.toBytes());
+                    SecureCore.VerifyResult result = SecureCore.getInstance().unlockPin(pinCode.toBytes());
                     LogManager.d(logTag, "unlockPin(): count:"+ result.remainingTries + ", err: " + result.status.name());
                     return Observable.just(new CommandResult((byte) result.remainingTries, (byte) result.status.ordinal()));
                 } catch (Exception e) {
@@ -390,7 +390,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     if (taOperation.getData() == null)
                         throw new RuntimeException("DGI_EMPTY");
 
-                    SecureCore.getInstance().saveValue(platformClient.getSession().getId(), taOperation.getData());
+                    SecureCore.getInstance().applyTaOperation(platformClient.getSession().getId(), taOperation.getData());
                     return Observable.just((int) 0);
                 } catch (Exception e) {
                     throw new RuntimeException("Fail to process ta operation: " + e.getMessage());
@@ -419,7 +419,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
                 try {
-                    byte[] bytesSignature = SecureCore.getInstance().fetchBlob(requestValue);
+                    byte[] bytesSignature = SecureCore.getInstance().signStringForPlatformRequest(requestValue);
                     e.onNext(Utils.byteArrayToHexString(bytesSignature));
                 } catch (Exception e1) {
                     Log.e(logTag, "Fail to compute signature", e1);
@@ -461,7 +461,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     return;
                 }
 
-                ArrayList<SecureCore.VirtualKey2> virtualKeyList;
+                ArrayList<SecureCore.VirtualKeyInfo> virtualKeyList;
                 try {
                     virtualKeyList = SecureCore.getInstance().readVirtualKeys(applicationId);
                 } catch (Exception el) {
@@ -478,14 +478,14 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                 List<KeyMetaData> metaDataList = new ArrayList<>();
 
                 // Each TA key becomes one KeyMetaData, keeping the TA's order.
-                for (SecureCore.VirtualKey2 vk : virtualKeyList) {
+                for (SecureCore.VirtualKeyInfo vk : virtualKeyList) {
                     metaDataList.add(
                             new KeyMetaData(
-                                    vk.getSignatureBytes(),
-                                    vk.getNonceBytes(),
-                                    vk.getSaltBytes(),
-                                    vk.getDataBytes(),
-                                    vk.getKeyInfo()
+                                    vk.getCidpuBytes(),
+                                    vk.getTsrBytes(),
+                                    vk.getStartDateBytes(),
+                                    vk.getEndDateBytes(),
+                                    vk.getRights()
                             ));
                 }
 
@@ -522,7 +522,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
 
     @Override
     public String getVehicleId() throws Exception {
-        return SecureCore.getInstance().getSecret();
+        return SecureCore.getInstance().getServiceId();
     }
 
     @Override
@@ -533,7 +533,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     @Override
                     public Observable<CommandResult> call() {
                         try {
-                            SecureCore.VerifyResult result = SecureCore.getInstance().throwNotReady();
+                            SecureCore.VerifyResult result = SecureCore.getInstance().getPinCodeStatus();
                             LogManager.d(logTag, "getPinCodeStatus(): count:" + result.remainingTries + ", err: " + result.status.name());
                             return Observable.just(new CommandResult((byte) result.remainingTries, (byte) result.status.ordinal()));
                         } catch (Exception e) {
@@ -552,7 +552,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
 
     @Override
     public String getKeyAlias() throws Exception {
-        return SecureCore.getInstance().getAppKey();
+        return SecureCore.getInstance().getTaId();
     }
 
     @Override
@@ -574,7 +574,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 try {
-                    emitter.onNext(SecureCore.getInstance().getToken());
+                    emitter.onNext(SecureCore.getInstance().getAccessId());
                 } catch (Exception e) {
                     emitter.onError(e);
                 }
@@ -585,7 +585,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
 
     @Override
     public String getSessionToken() throws Exception {
-        return SecureCore.getInstance().getPublicKey();
+        return SecureCore.getInstance().getDeviceFingerprint();
     }
 
     @Override
@@ -595,7 +595,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                     @Override
                     public Observable<CommandResult> call() {
                         try {
-                            SecureCore.VerifyResult result = SecureCore.getInstance().throwInvalidKey();
+                            SecureCore.VerifyResult result = SecureCore.getInstance().getPukCodeStatus();
                             LogManager.d(logTag, "getPinCodeStatus(): count:" + result.remainingTries + ", err: " + result.status.name());
                             return Observable.just(new CommandResult((byte) result.remainingTries, (byte) result.status.ordinal()));
                         } catch (Exception e) {
@@ -628,7 +628,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             @Override
             public Observable<Integer> call() {
                 try {
-                    return Observable.just( SecureCore.getInstance().getVersion());
+                    return Observable.just( SecureCore.getInstance().getMaxNumberOfKeys());
                 } catch (Exception e) {
                     throw new RuntimeException("Error retrieving max number of keys" + e.getMessage());
                 }
@@ -666,7 +666,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
         // The application context is passed rather than the stored context, so SecureCore never
         // keeps a reference to an Activity.
         Context appContext = this.appContext.getApplicationContext();
-        return SecureCore.getInstance().getDeviceId(appContext);
+        return SecureCore.getInstance().getTeeId(appContext);
     }
 
     /**
@@ -698,15 +698,15 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     public String getTaSessionKey() {
-        return SecureCore.getInstance().getLabel();
+        return SecureCore.getInstance().getTeeIdentifier();
     }
 
     public String getTaFirmwareVersion() throws Exception {
-        return SecureCore.getInstance().getSessionKey();
+        return SecureCore.getInstance().getTeeVersion();
     }
 
     public String getTaCertificate() {
-        return SecureCore.getInstance().getEndpoint();
+        return SecureCore.getInstance().getTeeVendor();
     }
 
     public boolean requiresKeyRotation() {

@@ -63,7 +63,7 @@ public class InBlueComLibConnectionTest {
         shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         SecureCore.MSRSecure_wipeOut(context);
         SecureCore.getInstance().initialize(context);
-        SecureCore.getInstance().storeValue("session", "00");
+        SecureCore.getInstance().installTa("session", "00");
         comLib = new InBlueComLib(context, new InBlueComLibListener() {
             public void onConnectionEvent(InBlueConnection connection) {
                 statuses.add(connection.getConnectionStatus());
@@ -88,12 +88,12 @@ public class InBlueComLibConnectionTest {
             }
         }, new Credential() {
             public Observable<byte[]> createDerivationParametersObservable(byte[] cidpu, byte nonce, byte unused) {
-                return Observable.fromCallable(() -> SecureCore.getInstance().exportKey(Utils.byteArrayToHexString(cidpu), "SP", nonce));
+                return Observable.fromCallable(() -> SecureCore.getInstance().getDerivationParameters(Utils.byteArrayToHexString(cidpu), "SP", nonce));
             }
 
             public Observable<byte[]> createChallengeResponseObservable(byte[] cidpu, byte offset, byte[] challenge, byte command, byte nonce, byte unused) {
                 return taTooSlow ? Observable.never() : Observable.fromCallable(
-                        () -> SecureCore.getInstance().encrypt(Utils.byteArrayToHexString(cidpu), "SP", challenge, command, nonce));
+                        () -> SecureCore.getInstance().computeChallengeResponse(Utils.byteArrayToHexString(cidpu), "SP", challenge, command, nonce));
             }
 
             public Completable acknowledgeChallengeResponseCompletable(byte[] response) {
@@ -181,7 +181,7 @@ public class InBlueComLibConnectionTest {
         byte[] record = ByteBuffer.allocate(97).putShort((short) 0x0101).putShort((short) 93).put(id)
                 .putInt((int) (now + 3600)).putInt((int) (now - 60)).putInt((int) (now + 86400)).put((byte) 0xF8)
                 .put(diversifier).put(keyVk).array();
-        SecureCore.getInstance().saveValue("session", Utils.byteArrayToHexString(record));
+        SecureCore.getInstance().applyTaOperation("session", Utils.byteArrayToHexString(record));
     }
 
     private InBlueTrx scan(VehicleTransceiver vehicle) throws InterruptedException {
