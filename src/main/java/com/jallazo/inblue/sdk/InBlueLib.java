@@ -202,7 +202,7 @@ public final class InBlueLib extends InBlueLibOperations {
 
     public void refreshTrxInfo(Vehicle vehicle) {
         LogManager.i("IBL/InBlueLibCommon", "refreshTrxInfo()");
-        // Throws when the service is not bound. Failures inside lockVehicle are only logged, so
+        // Throws when the service is not bound. Failures inside refreshTrxInfo are only logged, so
         // the caller is not told about them.
         if (mService == null) {
             throw getNotInitializeException();
@@ -210,7 +210,7 @@ public final class InBlueLib extends InBlueLibOperations {
             try {
                 // The cast needs the Vehicle to be a VehicleView; any other implementation fails
                 // here, and that failure is logged.
-                mService.lockVehicle((VehicleView) vehicle);
+                mService.refreshTrxInfo((VehicleView) vehicle);
             } catch (Exception e) {
                 LogManager.e("IBL/InBlueLibCommon", e.getMessage(), e);
             }

@@ -197,7 +197,7 @@ public abstract class InBlueLibCommon {
 		// Returns 0 when the service call fails.
 		Integer vehicles = 0;
 		try {
-			vehicles = mService.getPlatformCode();
+			vehicles = mService.getMaxNumberOfKeys();
 			LogManager.i(TAG, "Maximum number of keys: " + vehicles);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
@@ -227,7 +227,7 @@ public abstract class InBlueLibCommon {
 		}
 		String taVersion = "";
 		try {
-			taVersion = mService.getPlatformName();
+			taVersion = mService.getTaVersion();
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -337,7 +337,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.startPairing((VehicleView) vehicle);
+			mService.lock((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -354,7 +354,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.removeVehicle((VehicleView) vehicle);
+			mService.lockAndPowerWindowUp((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -371,7 +371,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.deleteVehicle((VehicleView) vehicle);
+			mService.lockUnlockTrunk((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -388,7 +388,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.refreshVehicle((VehicleView) vehicle);
+			mService.openCloseTrunk((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -421,7 +421,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.activateVehicle((VehicleView) vehicle);
+			mService.powerWindowDown((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -438,7 +438,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.resetVehicle((VehicleView) vehicle);
+			mService.powerWindowUp((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -487,7 +487,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.unlockVehicle((VehicleView) vehicle);
+			mService.sendPanic((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -504,7 +504,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.connectVehicle((VehicleView) vehicle);
+			mService.sendRfTest((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -545,7 +545,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.setVehicleScanning(true);
+			mService.startScan(true);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -559,9 +559,9 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			// Stopping is requested through setBackgroundScan(true), not
-			// setVehicleScanning(false).
-			mService.setBackgroundScan(true);
+			// Stopping is requested through stopScan(true), not
+			// startScan(false).
+			mService.stopScan(true);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}
@@ -576,7 +576,7 @@ public abstract class InBlueLibCommon {
 			throw getNotInitializeException();
 		}
 		try {
-			mService.disconnectVehicle((VehicleView) vehicle);
+			mService.unlock((VehicleView) vehicle);
 		} catch (Exception e) {
 			LogManager.e(TAG, e.getMessage(), e);
 		}

@@ -133,7 +133,7 @@ public abstract class InBlueLibOperations extends InBlueLibCommon {
             throw getNotInitializeException();
         }
         try {
-            int remaining = mService.getPinCodeRetries();
+            int remaining = mService.getPukCodeAttempts();
             LogManager.i(TAG, "getPukCodeRemainingNumber() = " + Integer.toString(remaining));
             return remaining;
         } catch (Exception e) {
@@ -179,12 +179,12 @@ public abstract class InBlueLibOperations extends InBlueLibCommon {
     public void requestServerForSynchronization(Vehicle vehicle, boolean useVehicle) {
         // No null check on mService, so calling before binding throws NullPointerException rather
         // than the not-initialized exception; service errors also propagate.
-        mService.setVehicleAllowed((VehicleView) vehicle, useVehicle);
+        mService.startTimeSync((VehicleView) vehicle, useVehicle);
     }
 
     public void runVehicleSynchronization(Vehicle vehicle, boolean runSynchronization) {
         // Same as above: unguarded, throws NullPointerException when unbound.
-        mService.setVehicleAuthorized((VehicleView) vehicle, runSynchronization);
+        mService.launchTimeSynchronization((VehicleView) vehicle, runSynchronization);
     }
 
     /**
@@ -205,7 +205,7 @@ public abstract class InBlueLibOperations extends InBlueLibCommon {
     public void setSynchronizationNetworkRequestTimeout(int delay) {
         // The delay goes straight to the service unchecked; unguarded, so it throws
         // NullPointerException when unbound.
-        mService.setScanInterval(delay);
+        mService.setSyncTimeoutSeconds(delay);
     }
 
     /**
@@ -217,7 +217,7 @@ public abstract class InBlueLibOperations extends InBlueLibCommon {
             throw getNotInitializeException();
         }
         try {
-            mService.enterPinCode(pukCode);
+            mService.unblockPinCode(pukCode);
         } catch (Exception e) {
             LogManager.e(TAG, e.getMessage(), e);
         }

@@ -1068,7 +1068,7 @@ public final class InBlueService extends Service {
             return getAppInstallationId();
         }
 
-        public String getPlatformName() throws Exception {
+        public String getTaVersion() throws Exception {
             return getTeeDeviceId();
         }
 
@@ -1092,47 +1092,47 @@ public final class InBlueService extends Service {
             return vehicleManager.buildVehicleViews();
         }
 
-        public void activateVehicle(VehicleView vehicle) throws Exception {
+        public void powerWindowDown(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.powerWindowDown(vehicle);
         }
 
-        public void resetVehicle(VehicleView vehicle) throws Exception {
+        public void powerWindowUp(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.powerWindowUp(vehicle);
         }
 
-        public void disconnectVehicle(VehicleView vehicle) throws Exception {
+        public void unlock(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.unlock(vehicle);
         }
 
-        public void connectVehicle(VehicleView vehicle) throws Exception {
+        public void sendRfTest(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.sendRfTest(vehicle);
         }
 
-        public void removeVehicle(VehicleView vehicle) throws Exception {
+        public void lockAndPowerWindowUp(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.lockAndPowerWindowUp(vehicle);
         }
 
-        public void lockVehicle(VehicleView vehicle) throws Exception {
+        public void refreshTrxInfo(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.refreshTrxInfo(vehicle);
         }
 
-        public void unlockVehicle(VehicleView vehicle) throws Exception {
+        public void sendPanic(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.sendPanic(vehicle);
         }
 
-        public void forgetVehicle(VehicleView vehicle) throws Exception {
+        public void unpair(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.unpair(vehicle);
         }
 
-        public void deleteVehicle(VehicleView vehicle) throws Exception {
+        public void lockUnlockTrunk(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.lockUnlockTrunk(vehicle);
         }
 
-        public void refreshVehicle(VehicleView vehicle) throws Exception {
+        public void openCloseTrunk(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.openCloseTrunk(vehicle);
         }
 
-        public void startPairing(VehicleView vehicle) throws Exception {
+        public void lock(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) vehicleManager.lock(vehicle);
         }
 
@@ -1140,43 +1140,43 @@ public final class InBlueService extends Service {
             if (vehicleManager != null) vehicleManager.updateData(data);
         }
 
-        public void setVehicleAuthorized(VehicleView vehicle, boolean allowed) {
+        public void launchTimeSynchronization(VehicleView vehicle, boolean isSyncMandatory) {
             String cidpu = vehicle.getCidpu();
             // The looked-up vehicle may be null for an unknown cidpu. It is passed on without a
             // check.
             final InternalVehicle internalVehicle = vehicleManager.getVehicleByCidpu(cidpu);
-            vehicleManager.launchTimeSynchronization(internalVehicle, allowed);
+            vehicleManager.launchTimeSynchronization(internalVehicle, isSyncMandatory);
         }
 
-        public void setVehicleAllowed(VehicleView vehicle, boolean allowed) {
+        public void startTimeSync(VehicleView vehicle, boolean isSyncMandatory) {
             String cidpu = vehicle.getCidpu();
             final InternalVehicle internalVehicle = vehicleManager.getVehicleByCidpu(cidpu);
-            vehicleManager.startTimeSync(internalVehicle, allowed);
+            vehicleManager.startTimeSync(internalVehicle, isSyncMandatory);
         }
 
-        public void setScanInterval(int scanInterval) {
-            vehicleManager.setSyncTimeoutSeconds(scanInterval);
+        public void setSyncTimeoutSeconds(int timeoutSeconds) {
+            vehicleManager.setSyncTimeoutSeconds(timeoutSeconds);
         }
 
-        public void setVehicleScanning(boolean scanning) throws Exception {
+        public void startScan(boolean keepScanning) throws Exception {
             // Calls made before init completes are ignored. A runtime failure is reported as
             // SCANNING_FAILED instead of being thrown.
             if (sdkInitialized && (vehicleManager != null)) {
                 try {
-                    vehicleManager.startScan(scanning);
+                    vehicleManager.startScan(keepScanning);
                 } catch (RuntimeException e) {
                     notifyError(InBlueLibError.SCANNING_FAILED);
                 }
             }
         }
 
-        public void setBackgroundScan(boolean enabled) throws Exception {
+        public void stopScan(boolean forced) throws Exception {
             if (sdkInitialized && (vehicleManager != null)) {
-                vehicleManager.stopScan(enabled);
+                vehicleManager.stopScan(forced);
             }
         }
 
-        public Integer getPlatformCode() throws Exception {
+        public Integer getMaxNumberOfKeys() throws Exception {
             return getTeeStatusCode();
         }
 
@@ -1200,8 +1200,8 @@ public final class InBlueService extends Service {
             }
         }
 
-        public void enterPinCode(String pin) throws Exception {
-            if (pinCodeManager != null) pinCodeManager.unlockPin(pin);
+        public void unblockPinCode(String puk) throws Exception {
+            if (pinCodeManager != null) pinCodeManager.unlockPin(puk);
         }
 
         public void setPinCode(String pin, String newPin) throws Exception {
@@ -1229,7 +1229,7 @@ public final class InBlueService extends Service {
             return (pinCodeManager.getPinCounter());
         }
 
-        public int getPinCodeRetries() throws Exception {
+        public int getPukCodeAttempts() throws Exception {
             return (pinCodeManager.getPukCounter());
         }
 
@@ -1241,20 +1241,20 @@ public final class InBlueService extends Service {
         }
 
         public void disableScanning() throws Exception {
-            this.setVehicleScanning(false);
+            this.startScan(false);
         }
 
         public void disableBackgroundScan() throws Exception {
-            this.setBackgroundScan(false);
+            this.stopScan(false);
         }
 
-        public void updateVehicleState(VehicleView vehicle) throws Exception {
+        public void refreshSpPairedList(VehicleView vehicle) throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.refreshSpPairedList(vehicle);
             }
         }
 
-        public void stopScanning() throws Exception {
+        public void resetPairing() throws Exception {
             if (vehicleManager != null) {
                 vehicleManager.resetPairing();
             }
@@ -1266,7 +1266,7 @@ public final class InBlueService extends Service {
             // TEE.
             IdentificationDataSmartphone smartphone =
                     new IdentificationDataSmartphone(getAppLabel(), getAppVersionName(), VERSION,
-                            getPlatformName(), Build.VERSION.RELEASE, getDeviceId(),
+                            getTaVersion(), Build.VERSION.RELEASE, getDeviceId(),
                             PushManager.getInstance().getPushId(), getInstallationId(),
                             Build.MODEL, getTeeLabel(), getTeeVendor(), getTaInstallStatus(),
                             getTeeIdentifier());
