@@ -414,7 +414,7 @@ public class InstallationManager {
                         if (consent != null) {
 
                             installationInfo.setConsent(consent);
-                            installationInfo.setTeeVersion(secureElement.getTaFirmwareVersion());
+                            installationInfo.setTeeVersion(secureElement.getTeeVersion());
                             getInstallationInfoSubject().onNext(installationInfo);
                         } else {
                             LogManager.e(LOG_TAG, "Consent not set");
@@ -715,11 +715,11 @@ public class InstallationManager {
         getInstallationInfoSubject().onNext(installationInfo);
 
         PlatformRegistrationData platformRegistrationData = new PlatformRegistrationData.Builder()
-                .setDeviceFingerPrint(secureElement.getSessionToken())
-                .setTeeId(secureElement.getInstallationFlag())
-                .setTaId(secureElement.getKeyAlias())
+                .setDeviceFingerPrint(secureElement.getDeviceFingerprint())
+                .setTeeId(secureElement.getTeeId())
+                .setTaId(secureElement.getTaId())
                 .setToken(token)
-                .setServiceId(secureElement.getVehicleId())
+                .setServiceId(secureElement.getServiceId())
                 .build();
         this.platformService.sendRegistration(platformRegistrationData).subscribe(new Observer<ConsentFromSmartphone>() {
             private DelayedTask timeout;
@@ -850,7 +850,7 @@ public class InstallationManager {
                         if (consent != null) {
                             installationInfo.setTaDeploymentCode(TaInstallationInfo.DEFAULT_TA_DEPLOYMENT_CODE);
                             installationInfo.setConsent(consent);
-                            installationInfo.setTeeVersion(secureElement.getTaFirmwareVersion());
+                            installationInfo.setTeeVersion(secureElement.getTeeVersion());
                             getInstallationInfoSubject().onNext(installationInfo);
                         }
                         getStateSubject().onNext(TrustedAppState.READY);
@@ -911,7 +911,7 @@ public class InstallationManager {
         // earlier; a fresh installation never counts as changed.
         return null != installationInfo.getConsent()
                 && null != installationInfo.getTeeVersion()
-                && !installationInfo.getTeeVersion().equals(secureElement.getTaFirmwareVersion());
+                && !installationInfo.getTeeVersion().equals(secureElement.getTeeVersion());
     }
 
     private Observable<PlatformToken> waitForAuthorizationToken() {

@@ -151,7 +151,7 @@ public final class InBlueService extends Service {
         if (teeManager == null) {
             teeManager = new TeeManager(getApplicationContext(), serviceProviderCode, getAppInstallationId());
         }
-        // initAbout blocks on getTeeDeviceId, so it needs teeManager to exist. On failure it has
+        // initAbout blocks on getTaVersion, so it needs teeManager to exist. On failure it has
         // already reported the error and cleared sdkInitializing.
         if (!initAbout()) return; // error already broadcasted by initAbout
 
@@ -472,7 +472,7 @@ public final class InBlueService extends Service {
     private boolean initAbout() {
         if (about != null) return true;
         try {
-            about = new About(getTeeDeviceId(), platformId, serviceProviderCode, getAppInstallationId(), getAndroidDeviceId());
+            about = new About(getTaVersion(), platformId, serviceProviderCode, getAppInstallationId(), getAndroidDeviceId());
         } catch (Exception e) {
             LogManager.e(LOG_TAG, "Cannot instantiate mAbout: " + e.getMessage(), e);
             try {
@@ -739,7 +739,7 @@ public final class InBlueService extends Service {
     }
 
     private String getTeeVendor() {
-        return teeManager.getTaCertificate();
+        return teeManager.getTeeVendor();
     }
 
     private String getTaInstallStatus() {
@@ -747,12 +747,12 @@ public final class InBlueService extends Service {
         return InstalledFlag.values()[flag.ordinal()].getValue();
     }
 
-    private String getTeeLabel() throws Exception {
-        return teeManager.getTaFirmwareVersion();
+    private String getTeeVersion() throws Exception {
+        return teeManager.getTeeVersion();
     }
 
     private String getTeeIdentifier() {
-        return teeManager.getTaSessionKey();
+        return teeManager.getTeeIdentifier();
     }
 
     /**
@@ -953,10 +953,10 @@ public final class InBlueService extends Service {
         };
     }
 
-    private String getTeeDeviceId() {
+    private String getTaVersion() {
         // This blocks the calling thread until the first message arrives. Any error yields the
         // text "Not installed".
-        return (String) teeManager.observeMessages()
+        return teeManager.observeTaVersion()
                 .onErrorReturn(new Function<Throwable, String>() {
                     @Override
                     public String apply(Throwable throwable) {
@@ -966,9 +966,9 @@ public final class InBlueService extends Service {
                 }).blockingFirst();
     }
 
-    private Integer getTeeStatusCode() {
+    private Integer getMaxNumberOfKeys() {
         // This blocks the calling thread for the first value. Any error yields 0.
-        return (Integer) teeManager.getMaxNumberOfKeys()
+        return teeManager.getMaxNumberOfKeys()
                 .onErrorReturn(new Function<Throwable, Integer>() {
                     @Override
                     public Integer apply(Throwable throwable) {
@@ -1069,7 +1069,7 @@ public final class InBlueService extends Service {
         }
 
         public String getTaVersion() throws Exception {
-            return getTeeDeviceId();
+            return InBlueService.this.getTaVersion();
         }
 
         public String getDeviceId() throws Exception {
@@ -1177,7 +1177,7 @@ public final class InBlueService extends Service {
         }
 
         public Integer getMaxNumberOfKeys() throws Exception {
-            return getTeeStatusCode();
+            return InBlueService.this.getMaxNumberOfKeys();
         }
 
         public void onBackgrounded() throws Exception {
@@ -1268,7 +1268,7 @@ public final class InBlueService extends Service {
                     new IdentificationDataSmartphone(getAppLabel(), getAppVersionName(), VERSION,
                             getTaVersion(), Build.VERSION.RELEASE, getDeviceId(),
                             PushManager.getInstance().getPushId(), getInstallationId(),
-                            Build.MODEL, getTeeLabel(), getTeeVendor(), getTaInstallStatus(),
+                            Build.MODEL, getTeeVersion(), getTeeVendor(), getTaInstallStatus(),
                             getTeeIdentifier());
             return gson.toJson(smartphone);
         }

@@ -162,7 +162,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public Observable<String> observeMessages() {
+    public Observable<String> observeTaVersion() {
         // Deferred so the certificate is read at subscription time on the TA thread, not when the
         // Observable is built.
         return Observable.defer(new Callable<Observable<String>>() {
@@ -521,7 +521,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public String getVehicleId() throws Exception {
+    public String getServiceId() throws Exception {
         return SecureCore.getInstance().getServiceId();
     }
 
@@ -551,7 +551,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public String getKeyAlias() throws Exception {
+    public String getTaId() throws Exception {
         return SecureCore.getInstance().getTaId();
     }
 
@@ -584,7 +584,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public String getSessionToken() throws Exception {
+    public String getDeviceFingerprint() throws Exception {
         return SecureCore.getInstance().getDeviceFingerprint();
     }
 
@@ -662,7 +662,7 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
     }
 
     @Override
-    public String getInstallationFlag() throws Exception {
+    public String getTeeId() throws Exception {
         // The application context is passed rather than the stored context, so SecureCore never
         // keeps a reference to an Activity.
         Context appContext = this.appContext.getApplicationContext();
@@ -697,15 +697,15 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
                 .subscribeOn(getTaScheduler());
     }
 
-    public String getTaSessionKey() {
+    public String getTeeIdentifier() {
         return SecureCore.getInstance().getTeeIdentifier();
     }
 
-    public String getTaFirmwareVersion() throws Exception {
+    public String getTeeVersion() throws Exception {
         return SecureCore.getInstance().getTeeVersion();
     }
 
-    public String getTaCertificate() {
+    public String getTeeVendor() {
         return SecureCore.getInstance().getTeeVendor();
     }
 

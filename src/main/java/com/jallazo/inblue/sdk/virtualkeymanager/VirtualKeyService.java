@@ -13,7 +13,7 @@ public interface VirtualKeyService {
     int DEFAULT_VALUE = 0;
     int INTERNAL_CODE = 1107;
 
-    Observable<String> observeMessages();
+    Observable<String> observeTaVersion();
 
     Observable<InstallationProgress> install(Consent consent);
 
@@ -25,17 +25,17 @@ public interface VirtualKeyService {
 
     boolean isInstalled();
 
-    String getVehicleId() throws Exception;
+    String getServiceId() throws Exception;
 
-    String getKeyAlias() throws Exception;
+    String getTaId() throws Exception;
 
     BootstrapStatus getBootstrapStatus();
 
-    String getSessionToken() throws Exception;
+    String getDeviceFingerprint() throws Exception;
 
     void clearCache();
 
-    String getInstallationFlag() throws Exception;
+    String getTeeId() throws Exception;
 
 
     enum InstallationState {
