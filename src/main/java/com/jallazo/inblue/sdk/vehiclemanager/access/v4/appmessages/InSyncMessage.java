@@ -8,7 +8,7 @@ package com.jallazo.inblue.sdk.vehiclemanager.access.v4.appmessages;
 public class InSyncMessage extends AppMessage{
 
     /**
-     * Returned when a field lies beyond the payload. For the level getters, a stored byte of 0xFF
+     * Returned when a field lies beyond the payload. For the tire pressures, a stored byte of 0xFF
      * (-1 as a signed byte) also gives this value.
      */
     private static final int INVALID_VALUE = -1;
@@ -61,7 +61,7 @@ public class InSyncMessage extends AppMessage{
         if (getType() != MessageType.INSYNC.getCode()) throw new Exception("Payload type mismatch");
     }
 
-    public byte getStatus(){
+    public byte getBatteryLevel(){
         // Each getter checks the payload length first, so a short payload gives the invalid value
         // instead of an exception.
         if (BYTE3_INDEX >= this.payload.length){
@@ -74,26 +74,26 @@ public class InSyncMessage extends AppMessage{
         return new byte[]{(byte)INVALID_VALUE};
     }
 
-	/* Flag 0 */
+	/* Front left door */
 
     /**
-     * @return true if Flag0 is granted
+     * @return true if the front left door is open
      */
-    public boolean isFlag0Set(){
+    public boolean isFrontLeftDoorOpen(){
         if (FLAGS_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_INDEX] & 0x01) != 0);
     }
 
-	/* Level 6 */
+	/* Tire front left */
 
     /**
-     * @return level 6
+     * @return the front left tire pressure
      */
-    public float getLevel6(){
+    public float getTireFrontLeftPressure(){
         float res = INVALID_VALUE;
-        // 0xFF marks "no value". Otherwise level = 0.2 * raw + 0.6; for example raw 10 gives 2.6
+        // 0xFF marks "no value". Otherwise pressure = 0.2 * raw + 0.6; for example raw 10 gives 2.6
         // and raw 254 gives 51.4.
         if ((BYTE6_INDEX < this.payload.length) && this.payload[BYTE6_INDEX]!=INVALID_VALUE) {
             res=(float)(SCALE_FACTOR*InSyncMessage.toUnsigned(this.payload[BYTE6_INDEX])+OFFSET_FACTOR);
@@ -101,24 +101,24 @@ public class InSyncMessage extends AppMessage{
         return res;
     }
 
-	/* Flag 2 */
+	/* Front right door */
 
     /**
-     * @return true if Flag2 is granted
+     * @return true if the front right door is open
      */
-    public boolean isFlag2Set(){
+    public boolean isFrontRightDoorOpen(){
         if (FLAGS_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_INDEX] & 0x04) != 0);
     }
 
-	/* Level 5 */
+	/* Tire front right */
 
     /**
-     * @return level 5
+     * @return the front right tire pressure
      */
-    public float getLevel5(){
+    public float getTireFrontRightPressure(){
         float res = INVALID_VALUE;
         if ((BYTE5_INDEX < this.payload.length) && this.payload[BYTE5_INDEX]!=INVALID_VALUE) {
             res=(float)(SCALE_FACTOR*InSyncMessage.toUnsigned(this.payload[BYTE5_INDEX])+OFFSET_FACTOR);
@@ -126,12 +126,12 @@ public class InSyncMessage extends AppMessage{
         return res;
     }
 
-	/* Count */
+	/* Fuel level */
 
     /**
-     * @return count
+     * @return the fuel level
      */
-    public float getCount() {
+    public float getFuelLevel() {
         if (BYTE2_INDEX >= this.payload.length){
             return INVALID_VALUE;
         }
@@ -139,45 +139,45 @@ public class InSyncMessage extends AppMessage{
         return this.payload[BYTE2_INDEX] & 0xff;
     }
 
-	/* Flag 4 */
+	/* Hood */
 
     /**
-     * @return true if Flag4 is granted
+     * @return true if the hood is open
      */
-    public boolean isFlag4Set(){
+    public boolean isHoodOpen(){
         if (FLAGS_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_INDEX] & 0x10) != 0);
     }
 
-	/* Flag 1.6 */
+	/* Lock */
 
     /**
-     * @return true if Flag1.6 is granted
+     * @return true if the vehicle is locked
      */
-    public boolean isFlag1Point6Set(){
+    public boolean isLocked(){
         if (FLAGS_BYTE1_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_BYTE1_INDEX] & 0x40) != 0);
     }
 
-	/* Flag 1.5 */
+	/* Service */
 
     /**
-     * @return true if Flag1.5 is granted
+     * @return true if a service is required
      */
-    public boolean isFlag1Point5Set(){
+    public boolean isServiceRequired(){
         if (FLAGS_BYTE1_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_BYTE1_INDEX] & 0x20) != 0);
     }
 
-	/* Counter */
+	/* Distance to the next maintenance service */
 
-    public int getCounter(){
+    public int getDistanceToNextMaintenanceService(){
         // Needs bytes 9 and 10, so the payload must hold at least 11 bytes.
         if (BYTE9_INDEX+1 >= this.payload.length){
             return INVALID_VALUE;
@@ -247,24 +247,24 @@ public class InSyncMessage extends AppMessage{
         return lat;
     }
 
-	/* Flag 1 */
+	/* Rear left door */
 
     /**
-     * @return true if Flag1 is granted
+     * @return true if the rear left door is open
      */
-    public boolean isFlag1Set(){
+    public boolean isRearLeftDoorOpen(){
         if (FLAGS_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_INDEX] & 0x02) != 0);
     }
 
-	/* Level 8 */
+	/* Tire rear left */
 
     /**
-     * @return level 8
+     * @return the rear left tire pressure
      */
-    public float getLevel8(){
+    public float getTireRearLeftPressure(){
         float res = INVALID_VALUE;
         if ((LEVEL8_INDEX < this.payload.length) && this.payload[LEVEL8_INDEX]!=INVALID_VALUE) {
             res=(float)(SCALE_FACTOR*InSyncMessage.toUnsigned(this.payload[LEVEL8_INDEX])+OFFSET_FACTOR);
@@ -272,24 +272,24 @@ public class InSyncMessage extends AppMessage{
         return res;
     }
 
-	/* Flag 3 */
+	/* Rear right door */
 
     /**
-     * @return true if Flag3 is granted
+     * @return true if the rear right door is open
      */
-    public boolean isFlag3Set(){
+    public boolean isRearRightDoorOpen(){
         if (FLAGS_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_INDEX] & 0x08) != 0);
     }
 
-	/* Level 7 */
+	/* Tire rear right */
 
     /**
-     * @return level 7
+     * @return the rear right tire pressure
      */
-    public float getLevel7(){
+    public float getTireRearRightPressure(){
         float res = INVALID_VALUE;
         if ((BYTE7_INDEX < this.payload.length) && this.payload[BYTE7_INDEX]!=INVALID_VALUE) {
             res=(float)(SCALE_FACTOR*InSyncMessage.toUnsigned(this.payload[BYTE7_INDEX])+OFFSET_FACTOR);
@@ -297,24 +297,24 @@ public class InSyncMessage extends AppMessage{
         return res;
     }
 
-	/* Flag 6 */
+	/* Rear window */
 
     /**
-     * @return true if Flag6 is granted
+     * @return true if the rear window is open
      */
-    public boolean isFlag6Set(){
+    public boolean isRearWindowOpen(){
         if (FLAGS_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_INDEX] & 0x40) != 0);
     }
 
-	/* Elapsed Count */
+	/* Total distance driven */
 
     /**
-     * @return the value of the time elapsed
+     * @return the total distance driven
      */
-    public long getElapsedCount() {
+    public long getTotalDistanceDriven() {
         // Needs bytes 11 to 13. The result is a big-endian 24-bit value from 0 to 16777215.
         if (BYTE11_INDEX+2 >= this.payload.length){
             return INVALID_VALUE;
@@ -324,29 +324,28 @@ public class InSyncMessage extends AppMessage{
         return i | (this.payload[BYTE11_INDEX+2]& 0xff);
     }
 
-	/* Flag 5 */
+	/* Trunk */
 
     /**
-     * @return true if Flag5 is granted
+     * @return true if the trunk is open
      */
-    public boolean isFlag5Set(){
+    public boolean isTrunkOpen(){
         if (FLAGS_INDEX >= this.payload.length){
             return false;
         }
         return ((this.payload[FLAGS_INDEX] & 0x20) != 0);
     }
 
-	/* Flag 1.4 */
+	/* Ignition */
 
     /**
-     * @return true if Flag1.4 is granted
+     * @return true if the ignition is on
      */
-    public boolean isFlag1Point4Set(){
+    public boolean isIgnitionOn(){
         if (FLAGS_BYTE1_INDEX >= this.payload.length){
             return false;
         }
-        // The cast to byte does not change the result, because the masked value is 0 or 0x10.
-        return ((byte)(this.payload[FLAGS_BYTE1_INDEX] & 0x10) != 0);
+        return ((this.payload[FLAGS_BYTE1_INDEX] & 0x10) != 0);
     }
 
 }
