@@ -254,7 +254,7 @@ public class PinCodeManager {
     }
 
     private void observePinRequests() {
-        accessManager.observeKeys().subscribe(createPinRequestObserver());
+        accessManager.observePinRequests().subscribe(createPinRequestObserver());
     }
 
     private Observer<KeyTransaction> createPinRequestObserver() {

@@ -410,7 +410,7 @@ public final class InBlueService extends Service {
         VehicleManager replaced = vehicleManager;
         vehicleManager = new VehicleManager(getApplicationContext(), keyGateway, installationManager);
         vehicleManager.start();
-        vehicleManager.setCidpuFilter(serviceProviderCode);
+        vehicleManager.setOemFilter(serviceProviderCode);
         vehicleManager.getVehicleObservable()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())

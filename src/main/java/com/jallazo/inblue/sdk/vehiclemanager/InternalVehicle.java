@@ -104,7 +104,7 @@ public final class InternalVehicle implements Vehicle {
     private DiagnosticData diagnosticData;
     private InBlueLibError preAuthenticatedErrorStatus;
 
-    private SyncData keyInstance;
+    private SyncData syncData;
     private TrxSyncSecret trxSyncSecret;
 
     /**
@@ -471,14 +471,14 @@ public final class InternalVehicle implements Vehicle {
         trxLastSyncError = new InBlueLib.IBException(code, message, cause);
     }
 
-    public void setVirtualKeyState(ConnectionData<byte[]> virtualKeyState) {
-        // null removes the persisted secret for this cidpu. A non-null state is stored with the
+    public void setTrxSyncSecret(ConnectionData<byte[]> syncSecret) {
+        // null removes the persisted secret for this cidpu. A non-null secret is stored with the
         // current time.
-        if (virtualKeyState == null) {
+        if (syncSecret == null) {
             TrxSyncSecret.delete(getCidpu());
             this.trxSyncSecret = null;
         } else {
-            this.trxSyncSecret = new TrxSyncSecret(virtualKeyState, new Date(), true);
+            this.trxSyncSecret = new TrxSyncSecret(syncSecret, new Date(), true);
         }
     }
 
@@ -486,13 +486,13 @@ public final class InternalVehicle implements Vehicle {
         this.keyMetaData = keyMetaData;
     }
 
-    public void setKeyInstance(SyncData keyInstance) {
+    public void setSyncData(SyncData syncData) {
         // null also deletes the persisted SyncData for this cidpu.
-        if (keyInstance == null) {
-            this.keyInstance = null;
+        if (syncData == null) {
+            this.syncData = null;
             SyncData.delete(getCidpu());
         }
-        this.keyInstance = keyInstance;
+        this.syncData = syncData;
     }
 
     public void setCommunicationProtocolVersion(String sdkVersion) {
@@ -581,7 +581,7 @@ public final class InternalVehicle implements Vehicle {
     }
 
     /**
-     * Reads must follow writeToParcel's order exactly. trx, awaitingPin, inRange, keyInstance and
+     * Reads must follow writeToParcel's order exactly. trx, awaitingPin, inRange, syncData and
      * trxSyncSecret are not carried, so the trx-dependent getters return their no-transceiver
      * values.
      */
@@ -635,10 +635,10 @@ public final class InternalVehicle implements Vehicle {
         hoodOpened = DoorsStatus.get(in.readInt());
     }
 
-    public SyncData getKeyInstance() {
+    public SyncData getSyncData() {
         // Falls back to the stored SyncData for this cidpu when none is held in memory.
-        if (keyInstance != null) {
-            return keyInstance;
+        if (syncData != null) {
+            return syncData;
         } else {
             return SyncData.load(getCidpu());
         }
@@ -653,7 +653,7 @@ public final class InternalVehicle implements Vehicle {
         }
     }
 
-    public TrxSyncSecret getVirtualKeyState() {
+    public TrxSyncSecret getTrxSyncSecret() {
         // Falls back to the stored secret for this cidpu when none is held in memory.
         if (trxSyncSecret != null) {
             return trxSyncSecret;

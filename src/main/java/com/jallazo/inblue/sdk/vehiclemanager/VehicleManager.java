@@ -66,7 +66,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	static final String TAG = "IBL/VehicleManager";
 	private static final int MAX_RETRIES = 3;
 	private static final int DEFAULT_TIMEOUT_MS = 5000;
-	private static final long TICK_INTERVAL_MS = 10;
+	private static final long SYNC_RELEASE_DELAY_SECONDS = 10;
 	private static final int WAIT_ACK_TIMEOUT_MS = 10_000;
 
 	private final InBlueComLib comLib;
@@ -221,7 +221,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		LogManager.d(TAG, "handlePairingEvent(), device: " + connection.getDevice() + "event: " + pairingEvent.name());
 		pairingManager.updatePairingState(connection, pairingEvent);
 
-		byte[] data = accessCommands.routePairing(connection, cidpu, pairingEvent, pairingManager.getPairingState());
+		byte[] data = accessCommands.routePairing(connection, cidpu, pairingEvent, pairingManager.getSidpu());
 		if (data.length > 0) {
 			comLib.send(InBlueComLib.ApplicationId.ACCESS, connection, data);
 		} else {
@@ -297,12 +297,12 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 						}
 						LogManager.d(TAG, "onNext() mSSyncDataObservable");
 						// setSyncState(TIME_INFO_RECEIVED) followed by advanceSyncState walks on
-						// through READY_TO_SEND and SENDING_TIME_INFO_TO_TRX. setKeyInstance runs
+						// through READY_TO_SEND and SENDING_TIME_INFO_TO_TRX. setSyncData runs
 						// only after that chain has been triggered.
 						setSyncState(vehicle, TIME_INFO_RECEIVED);
 						advanceSyncState(vehicle);
 						notifyVehicleListChanged();
-						vehicle.setKeyInstance(syncData);
+						vehicle.setSyncData(syncData);
 					}
 
 					@Override
@@ -424,7 +424,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 		notifyVehicleListChanged();
 
-		comLib.setScanFilter(cidpuFilter, new ArrayList<>(vehiclesByCidpu.keySet()));
+		comLib.setScanFilter(oemFilter, new ArrayList<>(vehiclesByCidpu.keySet()));
 	}
 
 	/**
@@ -561,7 +561,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		InternalVehicle pending = pendingTimeSyncVehicle;
 		if (pending != null && device.equals(pending.getTrx())) {
 			LogManager.i(TAG, "Sending time sync Data to device: " + device);
-			SyncData syncData = pendingTimeSyncVehicle.getKeyInstance();
+			SyncData syncData = pendingTimeSyncVehicle.getSyncData();
 			final byte[][] requests = accessCommands.routeKeyRequest(connection, syncData);
 			for (final byte[] request : requests) {
 				comLib.send(InBlueComLib.ApplicationId.ACCESS, connection, request);
@@ -698,8 +698,8 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 			case SYNCHRONIZATION_DONE:
 				cancelPendingTimeout();
 				setSyncState(vehicle, NOT_SYNCHRONIZING);
-				vehicle.setTrxInfo((TrxInfo) null);
-				vehicle.setKeyInstance((SyncData) null);
+				vehicle.setTrxInfo(null);
+				vehicle.setSyncData(null);
 				releaseSyncAfterDelay();
 				break;
 
@@ -894,7 +894,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 
 		final Cidpu cidpu = Cidpu.fromHex(vehicle.getVirtualKey().getCidpu());
-		final TrxSyncSecret sync = vehicle.getVirtualKeyState();
+		final TrxSyncSecret sync = vehicle.getTrxSyncSecret();
 
 		if (sync == null) {
 			vehicle.setTrxLastSynchronizationError(InBlueLibError.BLE_CONNECTION_ERROR, "The time vehicle sync data are null", null);
@@ -916,7 +916,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 					@Override
 					public void onNext(ConnectionData<byte[]> connectionData) {
 						LogManager.d(TAG, "onNext() getTrxSyncSecretReceivedObservable");
-						vehicle.setVirtualKeyState(connectionData);
+						vehicle.setTrxSyncSecret(connectionData);
 						final TrxSynchronizationState prevSyncState = vehicle.getPreviousTrxSynchronizationState();
 						if (prevSyncState == REQUESTING_TRX_FOR_SYNC_DATA) {
 							setSyncState(vehicle, SENDING_TRX_SYNC_DATA_TO_SERVER);
@@ -1021,12 +1021,12 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	}
 
 	/**
-	 * The timer unit is SECONDS, so TICK_INTERVAL_MS (10) gives a 10 second wait before
+	 * SYNC_RELEASE_DELAY_SECONDS (10) gives a 10 second wait before
 	 * synchronizing is cleared. Until then, error and out-of-range handlers still treat the
 	 * manager as busy synchronizing.
 	 */
 	private void releaseSyncAfterDelay() {
-		Observable.timer(TICK_INTERVAL_MS, TimeUnit.SECONDS)
+		Observable.timer(SYNC_RELEASE_DELAY_SECONDS, TimeUnit.SECONDS)
 				.subscribe(new Observer<Long>() {
 					@Override
 					public void onSubscribe(Disposable d) {
@@ -1343,9 +1343,9 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	}
 
 	// Public API
-	public void setCidpuFilter(String cidpu) {
-		cidpuFilter = cidpu;
-		pairingManager.setCidpu(cidpu);
+	public void setOemFilter(String serviceProviderCode) {
+		oemFilter = serviceProviderCode;
+		pairingManager.setOemFilter(serviceProviderCode);
 	}
 
 	/**
@@ -1392,7 +1392,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 
 	@Override
-	public Observable<KeyTransaction> observeKeys() {
+	public Observable<KeyTransaction> observePinRequests() {
 		return pinRequestSubject;
 	}
 
@@ -1457,15 +1457,15 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 
 		final String cidpu = vehicle.getCidpu();
-		SyncData keyInstance = SyncData.load(cidpu);
+		SyncData syncData = SyncData.load(cidpu);
 		TrxSyncSecret secret = TrxSyncSecret.load(cidpu);
 		TrxSynchronizationState nextState;
 		if (syncState == TRX_ASK_FOR_SYNCHRONIZATION) {
-			vehicle.setTrxInfo((TrxInfo) null);
-			vehicle.setKeyInstance((SyncData) null);
+			vehicle.setTrxInfo(null);
+			vehicle.setSyncData(null);
 			nextState = REQUESTING_TA_FIFO_FOR_UPDATE;
 			setSyncState(vehicle, nextState);
-		} else if (keyInstance != null) {
+		} else if (syncData != null) {
 			synchronizing = true;
 
 			nextState = TrxSynchronizationState.SENDING_TIME_INFO_TO_TRX;
@@ -1820,7 +1820,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 
 	private final PublishSubject<TrustedAppState> connectionEvents;
 	private final PublishSubject<InBlueLibError> errorSubject;
-	private String cidpuFilter;
+	private String oemFilter;
 
 	public void clearCidpuList() {
 		final DeviceScanning deviceScanning = comLib.getDeviceScanning();

@@ -13,5 +13,5 @@ public interface KeyObservable {
      *
      * @see KeyTransaction
      */
-    Observable<KeyTransaction> observeKeys();
+    Observable<KeyTransaction> observePinRequests();
 }

@@ -50,8 +50,8 @@ public class PairingManager {
         this.keyStore = keyStore;
     }
 
-    public void setCidpu(String cidpu) {
-        filter = cidpu;
+    public void setOemFilter(String serviceProviderCode) {
+        filter = serviceProviderCode;
     }
 
     /**
@@ -94,7 +94,7 @@ public class PairingManager {
     /**
      * @return the phone's SIDPU, read from the TA once
      */
-    public Sidpu getPairingState() {
+    public Sidpu getSidpu() {
         if (sidpu == null) {
             sidpu = keyStore.getSidpu().blockingFirst();
         }
