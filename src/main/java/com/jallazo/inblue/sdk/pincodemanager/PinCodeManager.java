@@ -34,13 +34,13 @@ public class PinCodeManager {
     private final TeeManager virtualKeyManagerImpl;
     private final KeyObservable accessManager;
 
-    public PinCodeManager(KeyObservable accessM, VirtualKeyGateway teeM, VehicleManager vm) {
-        accessManager = accessM;
-        virtualKeyManager = teeM;
+    public PinCodeManager(KeyObservable pinRequestSource, VirtualKeyGateway keyGateway, VehicleManager vehicleManager) {
+        accessManager = pinRequestSource;
+        virtualKeyManager = keyGateway;
         // The cast throws ClassCastException at construction unless the gateway passed in is
         // actually a TeeManager.
-        virtualKeyManagerImpl = (TeeManager) teeM;
-        vehicleManager = vm;
+        virtualKeyManagerImpl = (TeeManager) keyGateway;
+        this.vehicleManager = vehicleManager;
 
         statusSubject = PublishSubject.create();
         errorSubject = PublishSubject.create();

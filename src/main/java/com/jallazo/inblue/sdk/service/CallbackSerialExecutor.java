@@ -25,11 +25,11 @@ public class CallbackSerialExecutor {
     private static final long BLOCKING_THRESHOLD_MS = 1000L;
     private final List<Runnable> pendingTasks = new LinkedList<>();
     /**
-     * True means "idle": runNextTask flips it to false before handing a task to the executor, and
-     * the task's completion flips it back, so at most one submitted task is ever queued on the
-     * executor at once.
+     * runNextTask flips it to false before handing a task to the executor, and the task's
+     * completion flips it back, so at most one submitted task is ever queued on the executor at
+     * once.
      */
-    private final AtomicBoolean executing = new AtomicBoolean(true);
+    private final AtomicBoolean idle = new AtomicBoolean(true);
     final ExecutorService executor = Executors.newSingleThreadExecutor();
     final ArrayList<ServiceListener> listeners;
 
@@ -40,7 +40,7 @@ public class CallbackSerialExecutor {
     private void runNextTask() {
         synchronized (pendingTasks) {
             if (!pendingTasks.isEmpty()
-                    && executing.compareAndSet(true, false)) {
+                    && idle.compareAndSet(true, false)) {
                 Runnable runnable = pendingTasks.remove(0);
                 CompletionRunnable task = wrapTask(runnable);
                 executor.execute(task);
@@ -54,10 +54,10 @@ public class CallbackSerialExecutor {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Reaching this with executing already true means the flag was reset
+                        // Reaching this with idle already true means the flag was reset
                         // outside this cycle; it is logged and the queue still advances so later
                         // tasks are not stranded.
-                        if (!executing.compareAndSet(false, true)) {
+                        if (!idle.compareAndSet(false, true)) {
                             LogManager.e(
                                     LOG_TAG,
                                     "programming error, the callback should always run in execute state.");
@@ -70,7 +70,7 @@ public class CallbackSerialExecutor {
     }
 
     /**
-     * Guarantees onFinished runs even when the task throws, which keeps the executing flag from
+     * Guarantees onFinished runs even when the task throws, which keeps the idle flag from
      * staying false and blocking the queue forever.
      */
     static class CompletionRunnable implements Runnable {
@@ -309,7 +309,7 @@ public class CallbackSerialExecutor {
 
     /**
      * Goes straight to the executor rather than through pendingTasks, so broadcasts share the
-     * single worker thread with submitted tasks but skip the executing-flag handshake.
+     * single worker thread with submitted tasks but skip the idle-flag handshake.
      */
     void notifyKeyLoading(final InBlueLib.KeyStatus keyStatus) {
         executor.submit(keyLoadingBroadcast(keyStatus));

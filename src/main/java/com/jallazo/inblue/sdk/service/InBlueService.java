@@ -239,7 +239,7 @@ public final class InBlueService extends Service {
             public void onSubscribe(Disposable d) {
             }
 
-            public void onNext(InstallationManager taffm) {
+            public void onNext(InstallationManager installationManager) {
             }
 
             public void onError(Throwable t) {
@@ -501,7 +501,7 @@ public final class InBlueService extends Service {
         return PushManager
                 .getInstance()
                 .initialize(getApplicationContext())
-                .flatMap((Function<PushManager, Observable<InstallationManager>>) taffmPushManager -> installationManager.requestTaOperation());
+                .flatMap((Function<PushManager, Observable<InstallationManager>>) pushManager -> installationManager.requestTaOperation());
     }
 
     @Override

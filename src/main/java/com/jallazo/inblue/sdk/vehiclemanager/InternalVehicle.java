@@ -495,8 +495,8 @@ public final class InternalVehicle implements Vehicle {
         this.syncData = syncData;
     }
 
-    public void setCommunicationProtocolVersion(String sdkVersion) {
-        this.communicationProtocolVersion = sdkVersion;
+    public void setCommunicationProtocolVersion(String protocolVersion) {
+        this.communicationProtocolVersion = protocolVersion;
     }
 
     public void setSpPairedList(ArrayList<byte[]> spPairedList) {

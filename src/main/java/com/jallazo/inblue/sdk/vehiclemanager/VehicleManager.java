@@ -124,36 +124,36 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	 * Maps transport errors to library errors. Any code not listed maps to NO_ERROR.
 	 */
 	private InBlueLibError toInBlueLibError(InBlueComLib.Error error) {
-		InBlueLibError aimError = InBlueLibError.NO_ERROR;
+		InBlueLibError libError = InBlueLibError.NO_ERROR;
 
 		switch (error) {
 			case INVALID_CREDENTIALS:
-				aimError = InBlueLibError.INVALID_CREDENTIALS;
+				libError = InBlueLibError.INVALID_CREDENTIALS;
 				break;
 			case GATT_ERROR:
-				aimError = InBlueLibError.GATT_ERROR;
+				libError = InBlueLibError.GATT_ERROR;
 				break;
 			case RECEIVED_PACKET_WITH_WRONG_FORMAT:
-				aimError = InBlueLibError.RECEIVED_PACKET_WITH_WRONG_FORMAT;
+				libError = InBlueLibError.RECEIVED_PACKET_WITH_WRONG_FORMAT;
 				break;
 			case CONNECTION_INTERRUPTED:
-				aimError = InBlueLibError.CONNECTION_INTERRUPTED_BLE;
+				libError = InBlueLibError.CONNECTION_INTERRUPTED_BLE;
 				break;
 			case TIMEOUT_OCCURRED:
-				aimError = InBlueLibError.TIMEOUT_OCCURRED;
+				libError = InBlueLibError.TIMEOUT_OCCURRED;
 				break;
 			case CONNECTION_MAX_REACHED:
-				aimError = InBlueLibError.NB_COMMAND_MAX_REACHED;
+				libError = InBlueLibError.NB_COMMAND_MAX_REACHED;
 				break;
 			case GATT_CNX_LOST:
-				aimError = InBlueLibError.GATT_CNX_LOST;
+				libError = InBlueLibError.GATT_CNX_LOST;
 				break;
 			case BLE_SCAN_FAIL_ERROR:
-				aimError = InBlueLibError.SCANNING_FAILED;
+				libError = InBlueLibError.SCANNING_FAILED;
 				break;
 		}
 
-		return aimError;
+		return libError;
 	}
 
 	/**
@@ -570,13 +570,13 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 	}
 
-	private void saveCommandInfo(final InBlueTrx InBlueDevice) {
-		if (InBlueDevice == null) {
+	private void saveCommandInfo(final InBlueTrx trx) {
+		if (trx == null) {
 			LogManager.e(TAG, "saveCommandInfo / inbluedevice == null");
 			return;
 		}
 
-		InternalVehicle internalVehicle = findVehicleByTrx(InBlueDevice);
+		InternalVehicle internalVehicle = findVehicleByTrx(trx);
 		if (internalVehicle == null) {
 			LogManager.e(TAG, "saveCommandInfo / vehicle == null");
 			return;
@@ -1103,8 +1103,8 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 
 		@Override
-		public void onDeviceStatusEvent(final InBlueTrx InBlueDevice) {
-			updateTrxStatus(InBlueDevice, false);
+		public void onDeviceStatusEvent(final InBlueTrx trx) {
+			updateTrxStatus(trx, false);
 		}
 
 		@Override

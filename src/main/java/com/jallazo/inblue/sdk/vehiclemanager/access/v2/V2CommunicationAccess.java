@@ -116,7 +116,7 @@ public class V2CommunicationAccess extends CommunicationAccess {
         PacketFive.Result result = packet.getResult();
         LogManager.d(logTag, "handlePacketFive result: " + result.toString());
         InBlueLibError error;
-        boolean hasFailed = false;
+        boolean syncDataPublished = false;
 
         switch (result) {
 
@@ -163,7 +163,7 @@ public class V2CommunicationAccess extends CommunicationAccess {
                 publishSentData(packet.getData());
                 // Marks that the resynchronisation data was already published, so the null
                 // sent-data event below is skipped.
-                hasFailed = true;
+                syncDataPublished = true;
                 state = ProtocolState.WAIT_PACKET_SEVEN;
                 restartTimeout(TIMEOUT_MILLIS);
                 break;
@@ -175,7 +175,7 @@ public class V2CommunicationAccess extends CommunicationAccess {
 
         }
 
-        if (!hasFailed) {
+        if (!syncDataPublished) {
             // A null payload is published to the sent-data observers in every case except
             // TIMER_RESYNCHRO.
             publishSentData(null);

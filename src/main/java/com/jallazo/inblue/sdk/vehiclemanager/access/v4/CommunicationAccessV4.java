@@ -101,9 +101,9 @@ public class CommunicationAccessV4 extends CommunicationAccess {
     }
 
     @Override
-    public byte[][] decodeActions(final SyncData sydpuData) {
+    public byte[][] decodeActions(final SyncData syncData) {
         byte[][] result;
-        final SynchroResponseMessage synchroResponseMessage = new SynchroResponseMessage.SynchroResponseBuilder().setData(sydpuData.toBytes()).build();
+        final SynchroResponseMessage synchroResponseMessage = new SynchroResponseMessage.SynchroResponseBuilder().setData(syncData.toBytes()).build();
         result = new byte[1][];
         result[0] = synchroResponseMessage.getPayload();
         return result;
