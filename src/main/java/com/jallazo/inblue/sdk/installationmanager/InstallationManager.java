@@ -991,7 +991,7 @@ public class InstallationManager {
 
             @Override
             public void onNext(Boolean isRegistered) {
-                pollTaOperation((PublishSubject<Boolean>) null);
+                pollTaOperation(null);
             }
 
             @Override
@@ -1046,7 +1046,7 @@ public class InstallationManager {
                     if (installingTa) {
                         getStateSubject().onNext(TrustedAppState.TA_PERSONALIZING);
                     }
-                    pollTaOperation((PublishSubject<Boolean>) null);
+                    pollTaOperation(null);
                 } else {
                     LogManager.d(LOG_TAG, "subscribeToTaOperationAvailable : finished");
 
@@ -1240,7 +1240,7 @@ public class InstallationManager {
                 if (installationInfo.getConsent() != null &&
                         (getCurrentState() == TrustedAppState.READY ||
                                 getCurrentState() == TrustedAppState.TA_PERSONALIZING)) {
-                    pollTaOperation((PublishSubject<Boolean>) null);
+                    pollTaOperation(null);
                 }
                 return Observable.just(InstallationManager.this);
             }
@@ -1301,7 +1301,7 @@ public class InstallationManager {
         return Observable.defer(new Callable<ObservableSource<? extends InstallationManager>>() {
             @Override
             public Observable<InstallationManager> call() {
-                pollTaOperation((PublishSubject<Boolean>) null);
+                pollTaOperation(null);
                 LogManager.i(LOG_TAG, "Request server for TaOperation");
                 return Observable.just(InstallationManager.this);
             }

@@ -744,7 +744,7 @@ public final class InBlueService extends Service {
 
     private String getTaInstallStatus() {
         InstalledFlag flag = (teeManager.isInstalled()) ? InstalledFlag.INSTALLED : InstalledFlag.NOT_INSTALLED;
-        return InstalledFlag.values()[flag.ordinal()].getValue();
+        return flag.getValue();
     }
 
     private String getTeeVersion() throws Exception {

@@ -1796,7 +1796,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 			LogManager.e(TAG, "refreshSpPairedList / internalVehicle == null || internalVehicle.getCommunicationStatus() != IN_RANGE");
 		} else {
 			// The old list is cleared first, so a list seen afterwards comes from this request.
-			internalVehicle.setSpPairedList((ArrayList<byte[]>) null);
+			internalVehicle.setSpPairedList(null);
 			sendCommand(AccessCommand.GET_PAIRED_LIST, internalVehicle);
 		}
 	}

@@ -84,7 +84,7 @@ public class CommunicationAccessV3 extends CommunicationAccess {
                     state = ConnectionState.WAIT_MESSAGE_FIFTEEN;
                 else
                     state = ConnectionState.WAIT_MESSAGE_FIVE;
-                restartTimeout(750);
+                restartTimeout(TIMEOUT_MILLIS);
                 break;
             // The vehicle refused the command, so no further message is expected.
             case COMMAND_RIGHTS_REFUSED: {
@@ -204,7 +204,7 @@ public class CommunicationAccessV3 extends CommunicationAccess {
         InBlueComLib.ConnectionStatus status = connection.getConnectionStatus();
         ConnectionState connectionState;
         if (status == InBlueComLib.ConnectionStatus.AUTHENTICATED) {
-            startTimeout(750);
+            startTimeout(TIMEOUT_MILLIS);
             connectionState = ConnectionState.WAIT_MESSAGE_FOUR;
         } else {
             if (status == InBlueComLib.ConnectionStatus.DISCONNECTED && state == ConnectionState.WAIT_MESSAGE_FIVE)
