@@ -265,13 +265,13 @@ public class Mib extends CordovaPlugin {
     return true;
   }
   @Override
-  public boolean execute(String Action, JSONArray Args, CallbackContext Context) throws JSONException {
+  public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
     // Log tag and message are swapped here: the action name goes in the tag position.
-    Log.i("CORDOVA ACTION: " + Action, Args.toString());
-    switch(Action) {
+    Log.i("CORDOVA ACTION: " + action, args.toString());
+    switch(action) {
       case "setup":
         // Each setup call replaces the status callback, so later events go to the newest caller.
-        this.proxyStatus = Context;
+        this.proxyStatus = callbackContext;
         // A second setup on an initialized manager only refreshes keys and skips init.
         if(mibManager != null && mibManager.isInitialized()) {
           sendSuccess(this.proxyStatus, "ALREADY_INIT");
@@ -279,22 +279,22 @@ public class Mib extends CordovaPlugin {
         } else {
           // Args are jwt, userId and testMode, in that order. A missing index throws JSONException
           // back to Cordova.
-          return setup(Args.getString(0), Args.getString(1), Args.getBoolean(2));
+          return setup(args.getString(0), args.getString(1), args.getBoolean(2));
         }
         break;
       case "ready":
         // These replies close the callback, unlike the streaming status messages.
-        if(mibManager == null || !mibManager.isInitialized()) sendError(Context,"NOT_READY", false);
-        else sendSuccess(Context,"READY", false);
+        if(mibManager == null || !mibManager.isInitialized()) sendError(callbackContext,"NOT_READY", false);
+        else sendSuccess(callbackContext,"READY", false);
         break;
       case "open":
-        return open(Context, Args.getString(0));
+        return open(callbackContext, args.getString(0));
       case "close":
-        return close(Context, Args.getString(0));
+        return close(callbackContext, args.getString(0));
       case "list":
-        return list(Context);
+        return list(callbackContext);
       case "refresh":
-        return refresh(Context);
+        return refresh(callbackContext);
       default:
         // Returning false tells Cordova the action is unknown.
         return false;

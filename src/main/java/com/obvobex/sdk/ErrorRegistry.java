@@ -26,7 +26,7 @@ class ErrorRegistry {
     private static final Set<String> DECLARED_SIGNATURES = Collections.emptySet();
 
     private static ErrorRegistry instance;
-    private final List<_ErrorEntry> entries = new ArrayList<>();
+    private final List<ErrorEntry> entries = new ArrayList<>();
 
     static synchronized ErrorRegistry getInstance() {
         if (instance == null) {
@@ -37,7 +37,7 @@ class ErrorRegistry {
 
     synchronized void checkDebugger() {
         if (Debug.isDebuggerConnected()) {
-            entries.add(new _ErrorEntry(MIBError.Name.DEBUGGER_DETECTED));
+            entries.add(new ErrorEntry(MIBError.Name.DEBUGGER_DETECTED));
         }
     }
 
@@ -58,14 +58,14 @@ class ErrorRegistry {
         } catch (Exception e) {
             MIBLog.error("ErrorRegistry", "Cannot read the app signature", e);
         }
-        entries.add(new _ErrorEntry(MIBError.Name.WRONG_APP_SIGNATURE));
+        entries.add(new ErrorEntry(MIBError.Name.WRONG_APP_SIGNATURE));
     }
 
     /**
      * The first entry with that name, or null.
      */
-    synchronized _ErrorEntry findError(MIBError.Name name) {
-        for (_ErrorEntry entry : entries) {
+    synchronized ErrorEntry findError(MIBError.Name name) {
+        for (ErrorEntry entry : entries) {
             if (entry.getErrorName() == name) {
                 return entry;
             }

@@ -119,11 +119,10 @@ public class MIBCommand {
 		_delayedBleStartAction = null;
 	}
 	
-	void markDataRequest(boolean success) {
+	void markDataRequest(boolean synchroRequested) {
 		MIBLog.logEnter("MIBCommand");
 		_dataRequestPending = true;
-		// The argument is stored as the synchro request flag, not as a result.
-		_synchroRequested = success;
+		_synchroRequested = synchroRequested;
 	}
 
 	boolean isWaitingForVehicleReady() {
@@ -456,7 +455,7 @@ public class MIBCommand {
 	* @param commandStatus
 	* @param mibException
 	*/
-	void logCommandError(final MIBVehicle vehicle, CommandStatus commandStatus, MIBException mibException) {
+	void onCommandFailed(final MIBVehicle vehicle, CommandStatus commandStatus, MIBException mibException) {
 		MIBLog.logEnter("MIBCommand");
 		MIBLog.error("MIBCommand", "onCommandFailed: " + commandStatus.name());
 		
@@ -581,7 +580,7 @@ public class MIBCommand {
 			// going and is not failed.
 			markCommandStart();
 		} else {
-			logCommandError(_currentVehicle, MIBCommand.CommandStatus.ERROR, new MIBException(errorName));
+			onCommandFailed(_currentVehicle, MIBCommand.CommandStatus.ERROR, new MIBException(errorName));
 		}
 	}
 	
@@ -639,10 +638,10 @@ public class MIBCommand {
 
 			switch (actionType) {
 			case LOCK:
-				_currentVehicle.sendLockCommand();
+				_currentVehicle.retryLock();
 				break;
 			case UNLOCK:
-				_currentVehicle.sendUnlockCommand();
+				_currentVehicle.retryUnlock();
 				break;
 			
 			default:
@@ -699,7 +698,7 @@ public class MIBCommand {
 					MIBVehicleTimeSynchroManager synchroManager = MIBVehicleTimeSynchroManager.getOrCreate(_currentVehicle.getTransceiverID());
 					if (synchroManager != null) {
 						// Desync or command count errors make the synchro mandatory instead of
-						// retrying; logCommandError then waits for the synchro.
+						// retrying; onCommandFailed then waits for the synchro.
 						synchroManager.setMandatory(true);
 						synchroManager.notifyProgress(_currentVehicle);
 					}

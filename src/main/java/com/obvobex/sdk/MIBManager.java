@@ -432,7 +432,7 @@ public class MIBManager {
                 MIBLog.info(TAG, "INBLUE SDK Version: " + getInblueSDKVersion());
                 addContextInfo("INBLUE_VERSION", getInblueSDKVersion());
                 // appInstallationId
-                addContextInfo("IB_APP_INSTALLATION_ID", getIbAppInstallationId());
+                addContextInfo(IB_APP_INSTALLATION_ID_KEY, getIbAppInstallationId());
 
                 MIBLog.debug(TAG, "Inblue current state: " + inBlueLib.getCurrentState());
                 // The time-sync network timeout configured on the MIB side is pushed into the lib
@@ -448,7 +448,7 @@ public class MIBManager {
                     notifyInitEnded(ex);
                     return;
                 }
-                notifyInitEnded((MIBException) null);
+                notifyInitEnded(null);
             }
         }
 
@@ -568,7 +568,7 @@ public class MIBManager {
     private boolean _initInProgress = false;
     private boolean initialized = false;
     private int initRetryCount = 0;
-    private String customUserId = null;
+    private String customInitUrl = null;
     /**
      * Seconds value used by retryInitializeUser until an initializeUser call replaces it. Requests
      * multiply it by 1000.
@@ -593,8 +593,8 @@ public class MIBManager {
                 errorRegistry.checkDebugger();
 
                 errorRegistry.checkSignature();
-                _ErrorEntry debugErrorEntry = errorRegistry.findError(MIBError.Name.DEBUGGER_DETECTED);
-                _ErrorEntry wrongSignature = errorRegistry.findError(MIBError.Name.WRONG_APP_SIGNATURE);
+                ErrorEntry debugErrorEntry = errorRegistry.findError(MIBError.Name.DEBUGGER_DETECTED);
+                ErrorEntry wrongSignature = errorRegistry.findError(MIBError.Name.WRONG_APP_SIGNATURE);
                 // The registry is cleared only after both entries are read. Clearing earlier would
                 // lose the specific cause.
                 errorRegistry.clear();
@@ -615,7 +615,7 @@ public class MIBManager {
 
             @Override
             void onChanged(Boolean value) {
-                notifyInitEnded((MIBException) null);
+                notifyInitEnded(null);
             }
         };
         _initLibTimer.start();
@@ -668,7 +668,7 @@ public class MIBManager {
             MIBLog.debug(TAG, "The inblue sdk is already initialized. It means it's not the case where the app is relaunched but the case where the activity initializing the MIB sdk is restarted. => do not initialize inblue lib.");
 
             MIBTa.getInstance().markInstalled();
-            notifyInitEnded((MIBException) null);
+            notifyInitEnded(null);
 
             // Update vehicles keys
             List<? extends Vehicle> vehicleViewList = inBlueLib.getVehicleViewList();
@@ -1142,7 +1142,7 @@ public class MIBManager {
         // can then clear it again correctly.
         markRefreshKeysRunning();
         if (ta.isTAInstalled()) {
-            if (hasKeyUser() && !appReinitialized) {
+            if (hasAppToken() && !appReinitialized) {
                 MIBLog.info(TAG, "TA already installed, request for keys if available");
                 requestKeysForVehicles(MIBVehicle.vehicleTable);
             } else {
@@ -1152,7 +1152,7 @@ public class MIBManager {
         } else {
             // Without a TA but with an app token, the awaited keys are fetched first. TA
             // installation starts only from the first callback of fetchKeysAwaitingInstallation.
-            if (hasKeyUser()) {
+            if (hasAppToken()) {
                 MIBLog.info(TAG, "TA not installed, check if there are available keys then request for ta installation");
                 requestTaInstallation();
 
@@ -1236,13 +1236,13 @@ public class MIBManager {
 
         MIBTa.getInstance().resetInstallParams();
 
-        if (hasKeyUser()) {
+        if (hasAppToken()) {
             // The retry uses the same form as the original call: the plain form when an app token
-            // exists, otherwise the custom form with the stored id, headers, body and timeout. The
-            // DNIS flag is always passed as false.
+            // exists, otherwise the custom form with the stored URL, headers, body and timeout. The
+            // MIB trace ids flag is always passed as false.
             initializeUser(keyUserId, _forceInstallTa, timeoutSeconds);
         } else {
-            initializeUser(customUserId,
+            initializeUser(customInitUrl,
                     customHeaders,
                     customBody,
                     keyUserId,
@@ -1298,7 +1298,7 @@ public class MIBManager {
     /**
      * Tells whether an app token was given at init.
      */
-    Boolean hasKeyUser() {
+    Boolean hasAppToken() {
         return _appToken != null;
     }
 
@@ -1847,27 +1847,27 @@ public class MIBManager {
     /**
      * Performs the setup of a given keyUserID with custom request parameters.
      * Notifies completion with onInitializeUserEnded.
-     * @param customUserId
+     * @param customInitUrl
      * @param customHeaders
      * @param customBody
      * @param keyUserId
      * @param isForceInstallTA true if TA install must be forced
-     * @param isDnisUpdateNeeded    true to add the MIB trace ids to the request body
-     * @param updateTimeoutSec      Delay in seconds to use for the request timeout.
+     * @param addMibTraceIds    true to add the MIB trace ids to the request body
+     * @param timeoutSec      Delay in seconds to use for the request timeout.
      */
-    public void initializeUser(final String customUserId,
+    public void initializeUser(final String customInitUrl,
                                final Map<String, String> customHeaders,
                                final JSONObject customBody,
                                final String keyUserId,
                                final boolean isForceInstallTA,
-                               final boolean isDnisUpdateNeeded,
-                               final int updateTimeoutSec) {
+                               final boolean addMibTraceIds,
+                               final int timeoutSec) {
         MIBLog.logEnter(TAG);
         MIBLog.info(TAG, "Call method initializeUser: "
                 + "customUserId=" + keyUserId
                 + ", forceInstallTA=" + isForceInstallTA
-                + ", addMibTraceIdsToBody= " + isDnisUpdateNeeded
-                + ", timeout= " + updateTimeoutSec);
+                + ", addMibTraceIdsToBody= " + addMibTraceIds
+                + ", timeout= " + timeoutSec);
 
         if (!isInitialized()) {
             MIBException mibException = new MIBException(MIBError.Name.MIB_SDK_NOT_INITIALIZED);
@@ -1882,18 +1882,18 @@ public class MIBManager {
         // Log stuff
         addContextInfo(LAST_KEY_USER_TAG, keyUserId);
 
-        this.customUserId = customUserId;
+        this.customInitUrl = customInitUrl;
         this.customHeaders = customHeaders;
         this.customBody = customBody;
-        timeoutSeconds = updateTimeoutSec;
+        timeoutSeconds = timeoutSec;
         setKeyUserId(keyUserId);
         MIBTa.getInstance().resetInstallParams();
 
         // Request the app data
-        if (customUserId != null) {
-            // A null customUserId leaves any earlier custom request in place, and
+        if (customInitUrl != null) {
+            // A null customInitUrl leaves any earlier custom request in place, and
             // requestAppInitializeCustom then reuses it.
-            _customInitRequest = new AppInitializeCustomRequest(_context, customUserId, isDnisUpdateNeeded, updateTimeoutSec * 1000); // pass timeout in milliseconds
+            _customInitRequest = new AppInitializeCustomRequest(_context, customInitUrl, addMibTraceIds, timeoutSec * 1000); // pass timeout in milliseconds
         }
         _forceInstallTa = isForceInstallTA;
         try {
@@ -2257,7 +2257,7 @@ public class MIBManager {
         // A full classification into received, awaited and planned keys is done only on the
         // app-token path. Otherwise only received keys are reported, and the other two lists are
         // empty.
-        if (hasKeyUser() && !appReinitialized) {
+        if (hasAppToken() && !appReinitialized) {
             ta.classifyKeys(getAllVehicles(), null);
             receivedKeys = ta.getKeys(MIBTa.KeyCategory.RECEIVED);
             awaitingKeys = ta.getKeys(MIBTa.KeyCategory.AWAITED);
@@ -2411,7 +2411,7 @@ public class MIBManager {
             throw new MIBException(MIBError.Name.KEY_USER_NULL);
         }
 
-        // The custom request object is created only by the custom initializeUser when customUserId
+        // The custom request object is created only by the custom initializeUser when customInitUrl
         // is non-null. Without it this returns silently and no onInitializeUserEnded is sent.
         if (_customInitRequest == null) {
             MIBLog.error(TAG, "_requestAppInitializeCustom is null");

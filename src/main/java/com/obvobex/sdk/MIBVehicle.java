@@ -422,23 +422,23 @@ public class MIBVehicle {
 
     void refresh() {
         MIBLog.logEnter("MIBVehicle");
-        MIBVehicle newVehicle;
+        MIBVehicle previousVehicle;
         MIBVehiclePropertyTable changedPropertyNames = new MIBVehiclePropertyTable();
-        // The entry taken from previousVehicles is the state from the last update, not a new
-        // vehicle. Without it there is nothing to diff against, and the method does nothing.
-        if ((newVehicle = previousVehicles.get(this.getIdKey())) == null) {
+        // The entry taken from previousVehicles is the state from the last update. Without it
+        // there is nothing to diff against, and the method does nothing.
+        if ((previousVehicle = previousVehicles.get(this.getIdKey())) == null) {
             return;
         }
         // The order matters. Proximity is updated first because the lock, fixed key and ignition
         // getters return UNKNOWN when proximity is NO.
         try {
-            checkProximityChange(newVehicle);
-            checkLockChanges(newVehicle, changedPropertyNames);
+            checkProximityChange(previousVehicle);
+            checkLockChanges(previousVehicle, changedPropertyNames);
             checkTimeSynchro();
-            checkFixedKeyChanges(newVehicle, changedPropertyNames);
-            checkIgnitionChanges(newVehicle, changedPropertyNames);
-            checkKeyDates(newVehicle);
-            addSyncDataChanges(newVehicle, changedPropertyNames);
+            checkFixedKeyChanges(previousVehicle, changedPropertyNames);
+            checkIgnitionChanges(previousVehicle, changedPropertyNames);
+            checkKeyDates(previousVehicle);
+            addSyncDataChanges(previousVehicle, changedPropertyNames);
         } finally {
             // to prevent from any exception we always notify if something has changed
             if (changedPropertyNames.size() > 0) {
@@ -714,7 +714,7 @@ public class MIBVehicle {
     }
 
 
-    void sendLockCommand() {
+    void retryLock() {
         MIBLog.logEnter("MIBVehicle");
         MIBLog.info("MIBVehicle", "Call method retryLock");
         MIBLog.info("MIBVehicle", "Send retry lock command to vehicle");
@@ -722,7 +722,7 @@ public class MIBVehicle {
     }
 
 
-    void sendUnlockCommand() {
+    void retryUnlock() {
         MIBLog.logEnter("MIBVehicle");
         MIBLog.info("MIBVehicle", "Send retry unlock command to vehicle " + getTransceiverID());
         sendCommand(MIBCommand.ActionType.UNLOCK, true);
@@ -748,7 +748,7 @@ public class MIBVehicle {
         requestSyncDataFor(false);
     }
 
-    private void requestSyncDataFor(boolean pause) {
+    private void requestSyncDataFor(boolean synchroRequested) {
         MIBLog.logEnter("MIBVehicle");
         MIBLog.info("MIBVehicle", "Call method requestSyncData for " + getTransceiverID());
         MIBLog.info("MIBVehicle", "Requesting sync data for " + getTransceiverID());
@@ -781,7 +781,7 @@ public class MIBVehicle {
         }
         // Sync data only arrives with a lock state change, so the current lock command is resent.
         // An UNKNOWN state clears the mark again and reports the most specific cause.
-        command.markDataRequest(pause);
+        command.markDataRequest(synchroRequested);
         // to get sync data, a state change is mandatory
         LockState lockState = getMibLockState();
         switch (lockState) {
@@ -796,11 +796,11 @@ public class MIBVehicle {
                 command.clearDataRequest();
                 command.setCurrentCommand(this, MIBCommand.ActionType.DATA_REQUEST);
                 if (!MIBBleManager.getInstance().isScanStarted()) {
-                    command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_NOT_RUNNING));
+                    command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_NOT_RUNNING));
                 } else if (_proximityState != ProximityState.YES) {
-                    command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.VEHICLE_NOT_AT_PROXIMITY));
+                    command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.VEHICLE_NOT_AT_PROXIMITY));
                 } else {
-                    command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.VEHICLE_UNKNOWN_STATUS));
+                    command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.VEHICLE_UNKNOWN_STATUS));
                 }
         }
     }
@@ -926,10 +926,10 @@ public class MIBVehicle {
                 }
             } else {
                 if (getMibIgnitionState() == IgnitionState.ON) {
-                    command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new
+                    command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new
                             MIBException(MIBError.Name.IGNITION_ON));
                 } else {
-                    command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new
+                    command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new
                             MIBException(MIBError.Name.VEHICLE_STATUS_CHANGE_TIMEOUT));
                 }
             }
@@ -961,7 +961,7 @@ public class MIBVehicle {
             if (_syncData == null) {
                 MIBLog.info("MIBVehicle", "syncData are null");
             }
-            command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.SYNC_DATA_NOT_RECEIVED));
+            command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.SYNC_DATA_NOT_RECEIVED));
             return Boolean.FALSE;
         }
         // get sync data in cache
@@ -984,7 +984,7 @@ public class MIBVehicle {
                     command.completeCommand(this, false);
                     return Boolean.TRUE;
                 } else {
-                    command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.SYNC_DATA_NOT_CHANGED));
+                    command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.SYNC_DATA_NOT_CHANGED));
                     return Boolean.FALSE;
                 }
 
@@ -1055,11 +1055,11 @@ public class MIBVehicle {
                 MIBLog.info("MIBVehicle", "Wait for ble scan ready...");
                 command.waitForBleScan(continuation);
             } catch (MIBException e) {
-                command.logCommandError(MIBVehicle.this, MIBCommand.CommandStatus.ERROR, new MIBException(e.getName()));
+                command.onCommandFailed(MIBVehicle.this, MIBCommand.CommandStatus.ERROR, new MIBException(e.getName()));
             }
         } else if (bleManager.scanHasBeenStoppedByCallingApp()) {
             command.setCurrentCommand(this, commandType);
-            command.logCommandError(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_HAS_BEEN_STOPPED_BY_APP));
+            command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.BLE_SCAN_HAS_BEEN_STOPPED_BY_APP));
         } else {
             // Normal path: the scan is already running, so the command is executed immediately
             // without the retry flag.
@@ -1179,7 +1179,7 @@ public class MIBVehicle {
                     @Override
                     public void run() {
                         // log the error in command object
-                        sentCommand.logCommandError(MIBVehicle.this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.TRX_DESYNCHRONIZED));
+                        sentCommand.onCommandFailed(MIBVehicle.this, MIBCommand.CommandStatus.ERROR, new MIBException(MIBError.Name.TRX_DESYNCHRONIZED));
                     }
                 }, 2000);
             }
@@ -1188,7 +1188,7 @@ public class MIBVehicle {
                 if (lockRetryErrorStatus != MIBCommand.CommandStatus.OK) {
                     if (!errorName.name().equals(MIBError.Name.IGNITION_ON.name())) {
                         // log the error in command object
-                        sentCommand.logCommandError(this, lockRetryErrorStatus, new MIBException(errorName));
+                        sentCommand.onCommandFailed(this, lockRetryErrorStatus, new MIBException(errorName));
                     }
                 }
             }
@@ -1254,7 +1254,7 @@ public class MIBVehicle {
             command.setCurrentCommand(this, actionType);
             if (isRetryCommand) {
                 // log the error in command object instead of notifying if it is a retry command
-                command.logCommandError(this, MIBCommand.CommandStatus.ERROR, exception);
+                command.onCommandFailed(this, MIBCommand.CommandStatus.ERROR, exception);
             } else {
                 command.notifyCommandResult(this, actionType, MIBCommand.CommandStatus.ERROR, exception);
             }

@@ -3,11 +3,11 @@ package com.obvobex.sdk;
 /**
  * An error found by a check of the ErrorRegistry.
  */
-class _ErrorEntry {
+class ErrorEntry {
 
     private final MIBError.Name errorName;
 
-    _ErrorEntry(MIBError.Name errorName) {
+    ErrorEntry(MIBError.Name errorName) {
         this.errorName = errorName;
     }
 
