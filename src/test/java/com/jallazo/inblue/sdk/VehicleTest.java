@@ -255,7 +255,8 @@ public class VehicleTest {
             h.await(() -> h.lib.getPinCodeRemainingNumber() == left, left + " tries left");
         }
         h.awaitState(InBlueLib.State.PIN_CODE_BLOCKED);
-        assertTrue(h.listener.errors.contains(InBlueLib.Error.PIN_CODE_BLOCKED));
+        // the error comes on a thread of its own, not ordered with the state
+        h.await(() -> h.listener.errors.contains(InBlueLib.Error.PIN_CODE_BLOCKED), "the PIN_CODE_BLOCKED error");
 
         String puk = h.platform.getPuk(h.appInstallationId());
         String wrongPuk = (puk.charAt(0) == '0' ? "1" : "0") + puk.substring(1);
