@@ -85,9 +85,8 @@ public final class InBlueLib extends InBlueLibOperations {
             }
 
             @Override
-            public void onVehicleView(VehicleView vehicleView) {
-                // A vehicle view is reported as a PIN request, and that request is suppressed
-                // while the state is PIN_CODE_BLOCKED.
+            public void onPinCodeRequested(VehicleView vehicleView) {
+                // A PIN request is suppressed while the state is PIN_CODE_BLOCKED.
                 if (listener != null && InBlueLib.this.getCurrentInBlueState() != TrustedAppState.PIN_CODE_BLOCKED) {
                     try {
                         listener.onPinCodeRequested(vehicleView);

@@ -196,7 +196,7 @@ public class CallbackSerialExecutor {
         };
     }
 
-    private Runnable vehicleViewBroadcast(final VehicleView vehicleView) {
+    private Runnable pinCodeRequestBroadcast(final VehicleView vehicleView) {
         return new Runnable() {
             @Override
             public void run() {
@@ -208,7 +208,7 @@ public class CallbackSerialExecutor {
                     try {
                         --curListener;
                         broadcastStart = System.nanoTime();
-                        listeners.get(curListener).onVehicleView(vehicleView);
+                        listeners.get(curListener).onPinCodeRequested(vehicleView);
                         broadcastEnd = System.nanoTime();
                     } catch (Exception e) {
                         LogManager.w(LOG_TAG, "Client is gone");
@@ -323,8 +323,8 @@ public class CallbackSerialExecutor {
         executor.submit(stateBroadcast(state));
     }
 
-    void notifyVehicleView(VehicleView vehicleView) {
-        executor.submit(vehicleViewBroadcast(vehicleView));
+    void notifyPinCodeRequested(VehicleView vehicleView) {
+        executor.submit(pinCodeRequestBroadcast(vehicleView));
     }
 
     void notifyPairing(PairingEvent pairingEvent) {

@@ -415,7 +415,7 @@ public final class InBlueService extends Service {
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
                 .subscribe(this.vehicleListObserver);
-        vehicleManager.getVehicleViews()
+        vehicleManager.getPinCodeRequests()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(this.pinCodeObserver());
@@ -904,7 +904,7 @@ public final class InBlueService extends Service {
             }
 
             public void onNext(VehicleView vehicleView) {
-                listener.notifyVehicleView(vehicleView);
+                listener.notifyPinCodeRequested(vehicleView);
             }
 
             public void onError(Throwable e) {

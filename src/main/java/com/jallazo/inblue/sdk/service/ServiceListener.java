@@ -18,7 +18,7 @@ public interface ServiceListener {
 
     void onError(InBlueLibError exception);
 
-    void onVehicleView(VehicleView vehicleView);
+    void onPinCodeRequested(VehicleView vehicleView);
 
     void onPairing(PairingEvent event);
 

@@ -78,7 +78,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	private final InstallationManager installationManager;
 	private final PairingManager pairingManager;
 
-	private final PublishSubject<VehicleView> vehicleViewSubject;
+	private final PublishSubject<VehicleView> pinCodeRequestSubject;
 	private PublishSubject<List<VehicleView>> vehiclesSubject;
 
 	private PublishSubject<InBlueLib.KeyStatus> keyStatusSubject;
@@ -113,7 +113,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		this.vehiclesByCidpu = new ConcurrentHashMap<>();
 		this.pairingManager = new PairingManager(comLib, keyStore);
 		// Internal event sources
-		this.vehicleViewSubject = PublishSubject.create();
+		this.pinCodeRequestSubject = PublishSubject.create();
 		this.pendingSyncSubject = PublishSubject.create();
 		this.connectionEvents = PublishSubject.create();
 		this.pinRequestSubject = PublishSubject.create();
@@ -876,7 +876,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		internalVehicle.getPinRequestedObservable().subscribe(new Consumer<Boolean>() {
 			@Override
 			public void accept(Boolean aBoolean) {
-				vehicleViewSubject.onNext(new VehicleView(internalVehicle));
+				pinCodeRequestSubject.onNext(new VehicleView(internalVehicle));
 			}
 		});
 
@@ -1584,8 +1584,8 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		return pairingManager.getEvents();
 	}
 
-	public Observable<VehicleView> getVehicleViews() {
-		return vehicleViewSubject;
+	public Observable<VehicleView> getPinCodeRequests() {
+		return pinCodeRequestSubject;
 	}
 
 	public void refreshVehicles() {
