@@ -44,14 +44,14 @@ public class About implements Parcelable {
         keyList = in.createTypedArrayList(VKey.CREATOR);
     }
 
-    public About(String taVersion, String platform, String spCode, String appInstallationId, String tokenNotification)
+    public About(String taVersion, String platform, String spCode, String appInstallationId, String deviceId)
     {
         this.version = BuildConfig.VERSION_NAME;
         this.taVersion = taVersion;
 
         environment = new Environment(platform, spCode);
         BluetoothAdapter bApt = BluetoothAdapter.getDefaultAdapter();
-        smartphoneInfo = new SmartphoneInfo(Build.VERSION.RELEASE, bApt.getName(), Build.MODEL, tokenNotification);
+        smartphoneInfo = new SmartphoneInfo(Build.VERSION.RELEASE, bApt.getName(), Build.MODEL, deviceId);
         applicationInfo = new ApplicationInfo(appInstallationId, "", "");
         keyList = new ArrayList<>();
     }

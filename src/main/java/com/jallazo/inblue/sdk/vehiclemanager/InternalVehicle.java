@@ -84,7 +84,7 @@ public final class InternalVehicle implements Vehicle {
 
     private KeyMetaData keyMetaData;
     private PublishSubject<Boolean> stateSubject;
-    private PublishSubject<Boolean> sessionSubject;
+    private PublishSubject<Boolean> scanUpdateSubject;
     private PublishSubject<Boolean> pinRequestedSubject;
     private PublishSubject<Boolean> commandInfoSubject;
     private ScanMode scanMode;
@@ -113,7 +113,7 @@ public final class InternalVehicle implements Vehicle {
     InternalVehicle(KeyMetaData keyMetaData) {
         this.keyMetaData = keyMetaData;
         stateSubject = PublishSubject.create();
-        sessionSubject = PublishSubject.create();
+        scanUpdateSubject = PublishSubject.create();
         pinRequestedSubject = PublishSubject.create();
         commandInfoSubject = PublishSubject.create();
         // The default mode built from zero stands until the first scan replaces it.
@@ -235,7 +235,7 @@ public final class InternalVehicle implements Vehicle {
         }
     }
 
-    public void updateFromTrx(InBlueTrx trx, boolean connectedConnection) {
+    public void updateFromTrx(InBlueTrx trx, boolean fromScan) {
         this.trx = trx;
         // Only the antenna that produced this scan is updated; the other keeps its last reading.
         if (this.trx.getScanInfo().getAntennaId().equals(ScanInfo.AntennaId.ANTENNA_1)) {
@@ -420,10 +420,10 @@ public final class InternalVehicle implements Vehicle {
         if (stateChanged) {
             stateSubject.onNext(true);
         }
-        // A session event is sent on every call with a connected connection, whether or not any
-        // state changed.
-        if (connectedConnection) {
-            sessionSubject.onNext(true);
+        // A scan update event is sent on every call from a scan, whether or not any state
+        // changed.
+        if (fromScan) {
+            scanUpdateSubject.onNext(true);
         }
     }
 
@@ -588,7 +588,7 @@ public final class InternalVehicle implements Vehicle {
     public InternalVehicle(Parcel in) {
         keyMetaData = in.readParcelable(KeyMetaData.class.getClassLoader());
         stateSubject = PublishSubject.create();
-        sessionSubject = PublishSubject.create();
+        scanUpdateSubject = PublishSubject.create();
         pinRequestedSubject = PublishSubject.create();
         commandInfoSubject = PublishSubject.create();
         scanMode = new ScanMode.BuilderProtocolV2().build((byte) 0);
@@ -969,8 +969,8 @@ public final class InternalVehicle implements Vehicle {
         this.awaitingPin = awaitingPin;
     }
 
-    public Observable<Boolean> getSessionObservable() {
-        return sessionSubject;
+    public Observable<Boolean> getScanUpdateObservable() {
+        return scanUpdateSubject;
     }
 
     public Observable<Boolean> getStateObservable() {
@@ -987,7 +987,7 @@ public final class InternalVehicle implements Vehicle {
      */
     public void completeSubjects() {
         stateSubject.onComplete();
-        sessionSubject.onComplete();
+        scanUpdateSubject.onComplete();
         pinRequestedSubject.onComplete();
         commandInfoSubject.onComplete();
     }

@@ -229,11 +229,11 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 		}
 	}
 
-	private void updateTrxStatus(InBlueTrx inBlueTrx, boolean checkNewTrx) {
+	private void updateTrxStatus(InBlueTrx inBlueTrx, boolean fromScan) {
 
 		InternalVehicle internalVehicle = findVehicleByTrx(inBlueTrx);
 		if (internalVehicle != null) {
-			internalVehicle.updateFromTrx(inBlueTrx, checkNewTrx);
+			internalVehicle.updateFromTrx(inBlueTrx, fromScan);
 			updateCommunicationState(internalVehicle);
 		}
 	}

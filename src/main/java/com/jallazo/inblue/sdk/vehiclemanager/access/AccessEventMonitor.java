@@ -138,7 +138,7 @@ public class AccessEventMonitor
 	 */
 	private void subscribeToScanUpdates()
 	{
-		vehicle.getSessionObservable().subscribe(new Observer<Boolean>()
+		vehicle.getScanUpdateObservable().subscribe(new Observer<Boolean>()
 		{
 
 			@Override

@@ -1,34 +1,34 @@
 package com.jallazo.inblue.sdk.vehiclemanager.vehiclepairing;
 
 /**
- * Holds the three key byte arrays used for pairing.
+ * Holds the three key byte arrays used for pairing: the key identity, secret and check.
  */
 public class PairingKeys {
 
-    private byte[] firstKey;
-    private byte[] secondKey;
-    private byte[] thirdKey;
+    private byte[] keyIdentity;
+    private byte[] keySecret;
+    private byte[] keyCheck;
 
     /**
      * Keeps the given arrays without copying them. Changes the caller makes later show through the
      * getters.
      */
-    public PairingKeys(byte[] firstKey, byte[] secondKey, byte[] thirdKey){
-        this.firstKey = firstKey;
-        this.secondKey = secondKey;
-        this.thirdKey = thirdKey;
+    public PairingKeys(byte[] keyIdentity, byte[] keySecret, byte[] keyCheck){
+        this.keyIdentity = keyIdentity;
+        this.keySecret = keySecret;
+        this.keyCheck = keyCheck;
     }
 
-    public byte[] getSecondKey() {
-        return secondKey;
+    public byte[] getKeySecret() {
+        return keySecret;
     }
 
-    public byte[] getFirstKey() {
-        return firstKey;
+    public byte[] getKeyIdentity() {
+        return keyIdentity;
     }
 
-    public byte[] getThirdKey() {
-        return thirdKey;
+    public byte[] getKeyCheck() {
+        return keyCheck;
     }
 
 }

@@ -112,8 +112,8 @@ public class PairingManager {
             return;
         }
         keyCidpu = null;
-        OfflineKey key = new OfflineKey.OfflineKeyBuilder().withName(cidpu).withKeyIdentity(keys.getFirstKey())
-                .withKeySecret(keys.getSecondKey()).withKeyCheck(keys.getThirdKey()).build();
+        OfflineKey key = new OfflineKey.OfflineKeyBuilder().withName(cidpu).withKeyIdentity(keys.getKeyIdentity())
+                .withKeySecret(keys.getKeySecret()).withKeyCheck(keys.getKeyCheck()).build();
         keyStore.installNewVehicleKey(key).onErrorReturn(e -> {
             LogManager.e(TAG, "installNewVehicleKey: " + e.getMessage());
             return -1;
