@@ -906,7 +906,7 @@ public final class VehicleManager implements VehicleAccessController, KeyObserva
 	}
 
 	private void requestTrxSyncSecret(final InternalVehicle vehicle) {
-		wrapPacketObservable(accessCommands.getRawResponses())
+		wrapPacketObservable(accessCommands.getTrxSyncSecrets())
 				.subscribe(new Observer<ConnectionData<byte[]>>() {
 					@Override
 					public void onSubscribe(Disposable d) {

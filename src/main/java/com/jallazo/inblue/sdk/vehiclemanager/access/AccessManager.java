@@ -76,7 +76,7 @@ public class AccessManager {
             }
 
             @Override
-            public void onPairingEvent(InBlueConnection connection, String deviceAddress, InBlueComLib.PairingEvent pairingEvent) {
+            public void onPairingEvent(InBlueConnection connection, String cidpu, InBlueComLib.PairingEvent pairingEvent) {
 
             }
 
@@ -221,15 +221,15 @@ public class AccessManager {
      * Used to initiate key transfer to the device in pairing state
      *
      * @param connection    from which the pairing event originates
-     * @param deviceAddress address of the just connected device
+     * @param cidpu         cidpu of the TRX paired with
      * @param event         pairing event type
      * @param sidpu         - Sidpu
      * @return payload produced by the handler
      */
-    public byte[] routePairing(InBlueConnection connection, String deviceAddress, InBlueComLib.PairingEvent event, Sidpu sidpu) {
+    public byte[] routePairing(InBlueConnection connection, String cidpu, InBlueComLib.PairingEvent event, Sidpu sidpu) {
         CommunicationAccess handler = selectHandler(connection.getDevice());
 
-        return handler.processPairing(connection, deviceAddress, event, sidpu);
+        return handler.processPairing(connection, cidpu, event, sidpu);
     }
 
     /**
@@ -291,10 +291,10 @@ public class AccessManager {
                 .mergeWith(v2Handler.getTrxInfo());
     }
 
-    public Observable<ConnectionData<byte[]>> getRawResponses() {
-        return v4Handler.getSentData()
-                .mergeWith(v3Handler.getSentData())
-                .mergeWith(v2Handler.getSentData())
+    public Observable<ConnectionData<byte[]>> getTrxSyncSecrets() {
+        return v4Handler.getTrxSyncSecrets()
+                .mergeWith(v3Handler.getTrxSyncSecrets())
+                .mergeWith(v2Handler.getTrxSyncSecrets())
                 ;
     }
 

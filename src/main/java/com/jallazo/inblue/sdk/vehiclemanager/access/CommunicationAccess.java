@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * {@link #getInsyncData()} <br/>
  * {@link #getPairingEvents()} <br/>
  * {@link #getRawData()} <br/>
- * {@link #getSentData()} <br/>
+ * {@link #getTrxSyncSecrets()} <br/>
  * {@link #onConnectionChanged(InBlueConnection)} <br/>
  * {@link #processReceivedData(InBlueConnection, InBlueComLib.ApplicationId, AccessCommand, byte[])} <br/>
  * {@link #processPairing(InBlueConnection, String, InBlueComLib.PairingEvent, Sidpu)} <br/>
@@ -55,7 +55,7 @@ public abstract class CommunicationAccess {
     private final PublishSubject<ConnectionData<InsyncData>> insyncDataSubject;
     private final PublishSubject<ConnectionData<ArrayList<byte[]>>> multiPartSubject;
     private final PublishSubject<ConnectionData<byte[]>> rawDataSubject;
-    private final PublishSubject<ConnectionData<byte[]>> sentDataSubject;
+    private final PublishSubject<ConnectionData<byte[]>> trxSyncSecretSubject;
     private final PublishSubject<ConnectionData<TrxInfo>> trxInfoSubject;
     private final PublishSubject<PairingKeys> pairingSubject;
 
@@ -86,17 +86,17 @@ public abstract class CommunicationAccess {
     /**
      * Called to process a pairing event of the connection.
      *
-     * @param connection  The current connection
-     * @param message     A String message
-     * @param deviceData  The pairing event
-     * @param isDevicesOk The pairing data
+     * @param connection   The current connection
+     * @param cidpu        The cidpu of the TRX paired with
+     * @param pairingEvent The pairing event
+     * @param sidpu        The phone's Sidpu
      * @return The data to send back over the connection
      * @see InBlueComLib.PairingEvent
      */
     public abstract byte[] processPairing(InBlueConnection connection,
-            String message,
-            InBlueComLib.PairingEvent deviceData,
-            Sidpu isDevicesOk);
+            String cidpu,
+            InBlueComLib.PairingEvent pairingEvent,
+            Sidpu sidpu);
 
     /**
      * Decodes the actions contained in the given {@link SyncData}.
@@ -116,7 +116,7 @@ public abstract class CommunicationAccess {
         // subscribe late miss earlier events.
         errorSubject = PublishSubject.create();
         rawDataSubject = PublishSubject.create();
-        sentDataSubject = PublishSubject.create();
+        trxSyncSecretSubject = PublishSubject.create();
         insyncDataSubject = PublishSubject.create();
         diagnosticSubject = PublishSubject.create();
         multiPartSubject = PublishSubject.create();
@@ -213,16 +213,16 @@ public abstract class CommunicationAccess {
     }
 
     /**
-     * Relays a sent data through the {@link PublishSubject} linked to {@link #getSentData()}.
+     * Relays a TRX sync secret through the {@link PublishSubject} linked to {@link #getTrxSyncSecrets()}.
      *
-     * @param data The data to send to the vehicle.
+     * @param data The sync secret the vehicle sent, or null for none.
      */
-    protected void publishSentData(byte[] data) {
-        // Unlike the other publish methods this logs when the connection is missing, but the sent
-        // data is still not relayed.
+    protected void publishTrxSyncSecret(byte[] data) {
+        // Unlike the other publish methods this logs when the connection is missing, but the
+        // secret is still not relayed.
         if (connection != null) {
             ConnectionData<byte[]> datas = new ConnectionData<>(connection, data);
-            sentDataSubject.onNext(datas);
+            trxSyncSecretSubject.onNext(datas);
         } else {
             LogManager.e(logTag, "Last Connection is NULL");
         }
@@ -370,9 +370,9 @@ public abstract class CommunicationAccess {
     }
 
     /**
-     * Relays an {@link Observable} to data sent to the vehicle.
+     * Relays an {@link Observable} to the TRX sync secrets the vehicle sent.
      */
-    public Observable<ConnectionData<byte[]>> getSentData() {
-        return sentDataSubject;
+    public Observable<ConnectionData<byte[]>> getTrxSyncSecrets() {
+        return trxSyncSecretSubject;
     }
 }

@@ -116,7 +116,7 @@ public class V2CommunicationAccess extends CommunicationAccess {
         PacketFive.Result result = packet.getResult();
         LogManager.d(logTag, "handlePacketFive result: " + result.toString());
         InBlueLibError error;
-        boolean syncDataPublished = false;
+        boolean syncSecretPublished = false;
 
         switch (result) {
 
@@ -160,10 +160,10 @@ public class V2CommunicationAccess extends CommunicationAccess {
                 publishError(error);
                 break;
             case TIMER_RESYNCHRO:
-                publishSentData(packet.getData());
+                publishTrxSyncSecret(packet.getData());
                 // Marks that the resynchronisation data was already published, so the null
-                // sent-data event below is skipped.
-                syncDataPublished = true;
+                // sync-secret event below is skipped.
+                syncSecretPublished = true;
                 state = ProtocolState.WAIT_PACKET_SEVEN;
                 restartTimeout(TIMEOUT_MILLIS);
                 break;
@@ -175,10 +175,10 @@ public class V2CommunicationAccess extends CommunicationAccess {
 
         }
 
-        if (!syncDataPublished) {
-            // A null payload is published to the sent-data observers in every case except
+        if (!syncSecretPublished) {
+            // A null secret is published to the sync-secret observers in every case except
             // TIMER_RESYNCHRO.
-            publishSentData(null);
+            publishTrxSyncSecret(null);
         }
         // Clearing here means packets holds only the seven and eight of the current session when
         // buildAndPublishData reads them.
@@ -305,9 +305,9 @@ public class V2CommunicationAccess extends CommunicationAccess {
      */
     @Override
     public byte[] processPairing(InBlueConnection connection,
-            String message,
-            InBlueComLib.PairingEvent deviceData,
-            Sidpu isDevicesOk) {
+            String cidpu,
+            InBlueComLib.PairingEvent pairingEvent,
+            Sidpu sidpu) {
         return new byte[]{};
     }
 

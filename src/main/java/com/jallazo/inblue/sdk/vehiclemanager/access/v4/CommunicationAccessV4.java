@@ -237,7 +237,7 @@ public class CommunicationAccessV4 extends CommunicationAccess {
     }
 
     private void handleTimeSyncRequest(final SynchroRequestMessage payload) {
-        publishSentData(payload.getData());
+        publishTrxSyncSecret(payload.getData());
         publishError(InBlueLibError.NO_ERROR);
         state = CommunicationState.IDLE;
     }

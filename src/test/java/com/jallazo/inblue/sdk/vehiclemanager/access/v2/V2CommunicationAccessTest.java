@@ -58,7 +58,7 @@ public class V2CommunicationAccessTest {
         access.getInsyncData().subscribe(d -> insyncs.add(d.getData()));
         access.getDiagnostics().subscribe(d -> diagnostics.add(d.getData()));
         access.getRawData().subscribe(d -> pinRequests.add(d.getData()));
-        access.getSentData().subscribe(d -> secrets.add(d.getData()));
+        access.getTrxSyncSecrets().subscribe(d -> secrets.add(d.getData()));
     }
 
     @Test
