@@ -197,8 +197,8 @@ class LogDatabase {
 
         try {
             if (ld.markNewStatement == null) {
-                final String searchSql = String.format("UPDATE %s SET %s = '%s' WHERE %s = '%s';", "MIB_LOG", "MIB_LOG_STATUS", LogStatus.NEW.name(), "MIB_LOG_STATUS", LogStatus.TO_SEND.name());
-                ld.markNewStatement = ld.database.compileStatement(searchSql);
+                final String sql = String.format("UPDATE %s SET %s = '%s' WHERE %s = '%s';", "MIB_LOG", "MIB_LOG_STATUS", LogStatus.NEW.name(), "MIB_LOG_STATUS", LogStatus.TO_SEND.name());
+                ld.markNewStatement = ld.database.compileStatement(sql);
             }
 
             ld.markNewStatement.execute();
@@ -237,7 +237,7 @@ class LogDatabase {
 
         try {
             if (insertStatement == null) {
-                final String searchSql = String.format("INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s) VALUES (?, ?, ?, ?, ?, ?, ?);",
+                final String sql = String.format("INSERT INTO %s (%s, %s, %s, %s, %s, %s, %s) VALUES (?, ?, ?, ?, ?, ?, ?);",
                         "MIB_LOG",
                         "MIB_LOG_TIMESTAMP",
                         "MIB_LOG_LEVEL",
@@ -247,7 +247,7 @@ class LogDatabase {
                         "MIB_CTX_INFO",
                         "MIB_LOG_STATUS" );
 
-                insertStatement = database.compileStatement(searchSql);
+                insertStatement = database.compileStatement(sql);
             }
 
             // Timestamp is the insert time in epoch ms, not the time the event was logged.
@@ -283,9 +283,9 @@ class LogDatabase {
 
         try {
             if (ld.deleteSentStatement == null) {
-                final String searchSql = String.format("DELETE FROM %s WHERE %s = '%s';", "MIB_LOG", "MIB_LOG_STATUS", LogStatus.TO_SEND.name() );
+                final String sql = String.format("DELETE FROM %s WHERE %s = '%s';", "MIB_LOG", "MIB_LOG_STATUS", LogStatus.TO_SEND.name() );
 
-                ld.deleteSentStatement = ld.database.compileStatement(searchSql);
+                ld.deleteSentStatement = ld.database.compileStatement(sql);
             }
 
 
@@ -310,8 +310,8 @@ class LogDatabase {
 
         try {
             if( updateStatusStatement == null ) {
-                final String searchSql = String.format("UPDATE %s SET %s = ? WHERE %s <= ? ;", "MIB_LOG", "MIB_LOG_STATUS", "MIB_LOG_ID");
-                updateStatusStatement = database.compileStatement(searchSql);
+                final String sql = String.format("UPDATE %s SET %s = ? WHERE %s <= ? ;", "MIB_LOG", "MIB_LOG_STATUS", "MIB_LOG_ID");
+                updateStatusStatement = database.compileStatement(sql);
             }
 
             updateStatusStatement.bindString(1, status.name());
@@ -338,8 +338,8 @@ class LogDatabase {
 
         try {
             if( countStatement == null ) {
-                final String searchSql = String.format("SELECT COUNT(1) FROM %s", "MIB_LOG");
-                countStatement = database.compileStatement(searchSql);
+                final String sql = String.format("SELECT COUNT(1) FROM %s", "MIB_LOG");
+                countStatement = database.compileStatement(sql);
             }
 
             long count = countStatement.simpleQueryForLong() ;
@@ -371,7 +371,7 @@ class LogDatabase {
         try {
             // max is formatted into the SQL; zero or negative values follow SQLite LIMIT rules,
             // and a negative value means no limit.
-            String searchSql = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s ORDER BY %s ASC LIMIT %d ;",
+            String sql = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s ORDER BY %s ASC LIMIT %d ;",
                     "MIB_LOG_ID",
                     "MIB_LOG_TIMESTAMP",
                     "MIB_LOG_LEVEL",
@@ -383,7 +383,7 @@ class LogDatabase {
                     "MIB_LOG",
                     "MIB_LOG_ID", max);
 
-            cursor = database.rawQuery(searchSql, null);
+            cursor = database.rawQuery(sql, null);
 
             if ( cursor != null && cursor.moveToFirst() ) {
 

@@ -36,16 +36,16 @@ class LogFile {
         this.context = context ;
 
         try {
-            File demoDir = context.getExternalFilesDir(null);
-            if( demoDir == null ) {
+            File logDir = context.getExternalFilesDir(null);
+            if( logDir == null ) {
                 Log.e("MIBLogFile", "No external files dir defined");
                 return ;
             }
 
-            if( demoDir.exists() == false )
-                demoDir.mkdir();
+            if( logDir.exists() == false )
+                logDir.mkdir();
 
-            File f = new File( demoDir.getPath() + File.separator + "MIBLog.txt" );
+            File f = new File( logDir.getPath() + File.separator + "MIBLog.txt" );
             boolean append = true ;
 
             // Integer division truncates before the double conversion, so a 5.9 MB file counts as

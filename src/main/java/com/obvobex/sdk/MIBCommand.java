@@ -533,7 +533,7 @@ public class MIBCommand {
 		boolean commandNotified = false;
 		MIBVehicleTimeSynchroManager synchroManager = MIBVehicleTimeSynchroManager.getOrCreate(vehicle.getTransceiverID());
 		// Clearing this flag re-enables one relaunch after a later mandatory synchro.
-		synchroManager.synchroStarted = false;
+		synchroManager.commandRelaunchedAfterSynchro = false;
 		
 		// Only the first synchro completion for a command reports OK and goes on to the next
 		// command.
@@ -741,11 +741,11 @@ public class MIBCommand {
 	private void scheduleAfterSynchro(final MIBVehicle vehicle, final MIBVehicleTimeSynchroManager synchroManager, final ActionType actionType) {
 		// A second desync after a relaunched command fails for good, so the command cannot loop
 		// forever.
-		if (synchroManager.synchroStarted) {
+		if (synchroManager.commandRelaunchedAfterSynchro) {
 			MIBLog.info("MIBCommand", "Has already tried to run a command after a mandatory synchronization.  TRX_DESYNCHRONIZED is raised again => Do not try to relaunch a command.");
 			notifyCommandProcessed(vehicle, actionType, CommandStatus.ERROR, new MIBException(MIBError.Name.TRX_DESYNCHRONIZED));
 			
-			synchroManager.synchroStarted = false;
+			synchroManager.commandRelaunchedAfterSynchro = false;
 			return;
 		}
 		
@@ -753,7 +753,7 @@ public class MIBCommand {
 		synchroManager.setSuccessCommand(new Runnable() {
 			@Override
 			public void run() {
-				synchroManager.synchroStarted = true;
+				synchroManager.commandRelaunchedAfterSynchro = true;
 				vehicle.sendCommand(actionType, false); // Unlock or Lock action
 			}
 		});
@@ -764,7 +764,7 @@ public class MIBCommand {
 				notifyCommandProcessed(vehicle, actionType, CommandStatus.ERROR, new MIBException(MIBError.Name.TRX_DESYNCHRONIZED));
 				// true bypasses the pending synchro check so the app is never left waiting.
 				MIBCommand.getInstance().notifyReadyToSendCommand(true); // run immediately the next command
-				synchroManager.synchroStarted = false;
+				synchroManager.commandRelaunchedAfterSynchro = false;
 			}
 		});
 	}

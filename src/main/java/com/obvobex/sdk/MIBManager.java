@@ -1126,7 +1126,7 @@ public class MIBManager {
 
         // A non-empty FS user token means the keys come from the server path (requestAwaitedKeys)
         // and not from the per-vehicle key lookup, even when an app token exists.
-        boolean appReinitialized = !MIBHelpers.isNullOrEmpty(getFsUserToken());
+        boolean hasFsUserToken = !MIBHelpers.isNullOrEmpty(getFsUserToken());
 
         MIBTa ta = MIBTa.getInstance();
 
@@ -1142,7 +1142,7 @@ public class MIBManager {
         // can then clear it again correctly.
         markRefreshKeysRunning();
         if (ta.isTAInstalled()) {
-            if (hasAppToken() && !appReinitialized) {
+            if (hasAppToken() && !hasFsUserToken) {
                 MIBLog.info(TAG, "TA already installed, request for keys if available");
                 requestKeysForVehicles(MIBVehicle.vehicleTable);
             } else {
@@ -1679,12 +1679,12 @@ public class MIBManager {
         try {
             requestAppInitialize(keyUserId, new MIBRunnableWithParam<JSONObject>() {
                 @Override
-                public void run(JSONObject installId) {
+                public void run(JSONObject appInitAnswer) {
                     try {
                         // Installation is forced only after the server answers successfully, and
                         // only if no installation is already running.
                         if (forceInstallTA && !ta.isInstalling()) {
-                            MIBTa.getInstance().forceInstallTA(installId);
+                            MIBTa.getInstance().forceInstallTA(appInitAnswer);
                         }
                     } catch (MIBException e) {
                         notifyInitializeUserEnded(keyUserId, e);
@@ -1900,11 +1900,11 @@ public class MIBManager {
             requestAppInitializeCustom(getKeyUserId(), customHeaders, customBody,
                     new MIBRunnableWithParam<JSONObject>() {
                         @Override
-                        public void run(JSONObject installId) {
+                        public void run(JSONObject appInitAnswer) {
                             MIBTa ta = MIBTa.getInstance();
                             try {
                                 if (_forceInstallTa && !ta.isInstalling()) {
-                                    ta.forceInstallTA(installId);
+                                    ta.forceInstallTA(appInitAnswer);
                                 }
                             } catch (MIBException e) {
                                 notifyInitializeUserEnded(getKeyUserId(), e);
@@ -2248,7 +2248,7 @@ public class MIBManager {
                 break;
         }
 
-        boolean appReinitialized = !MIBHelpers.isNullOrEmpty(getFsUserToken());
+        boolean hasFsUserToken = !MIBHelpers.isNullOrEmpty(getFsUserToken());
 
         ArrayList<MIBKey> receivedKeys = new ArrayList<>();
         ArrayList<MIBKey> awaitingKeys = new ArrayList<>();
@@ -2257,7 +2257,7 @@ public class MIBManager {
         // A full classification into received, awaited and planned keys is done only on the
         // app-token path. Otherwise only received keys are reported, and the other two lists are
         // empty.
-        if (hasAppToken() && !appReinitialized) {
+        if (hasAppToken() && !hasFsUserToken) {
             ta.classifyKeys(getAllVehicles(), null);
             receivedKeys = ta.getKeys(MIBTa.KeyCategory.RECEIVED);
             awaitingKeys = ta.getKeys(MIBTa.KeyCategory.AWAITED);
@@ -2345,14 +2345,14 @@ public class MIBManager {
         }
         _userInitRequest = new AppInitializeRequest(_context, this.keyUserId) {
             @Override
-            protected void onResponse(JSONObject installId) {
+            protected void onResponse(JSONObject appInitAnswer) {
                 // reset the count of initializeUser retries after a server error
                 resetInitRetryCount();
                 if (listener != null) {
                     notifyInitializeUserEnded(getKeyUserId(), null);
                 }
                 if (successCallback != null) {
-                    successCallback.run(installId);
+                    successCallback.run(appInitAnswer);
                 }
             }
 
@@ -2431,7 +2431,7 @@ public class MIBManager {
         _customInitRequest.send(
                 new MIBRunnableWithParam<JSONObject>() {
                     @Override
-                    public void run(JSONObject installationId) {
+                    public void run(JSONObject appInitAnswer) {
                         // reset the count of initializeUser retries after a server error
                         resetInitRetryCount();
 
@@ -2439,7 +2439,7 @@ public class MIBManager {
                             notifyInitializeUserEnded(_currentKeyUserId, null);
                         }
                         if (successCallback != null) {
-                            successCallback.run(installationId);
+                            successCallback.run(appInitAnswer);
                         }
                     }
                 },

@@ -59,7 +59,7 @@ public class MIBRemoteLogWorker extends Worker {
 
         final boolean isDeviceLocked = MIBHelpers.isDeviceLocked(ctx);
         final boolean appInForeground = MIBHelpers.isAppInForeground(ctx);
-        final int remoteLogHasError = getRemoteLogErrorCount();
+        final int remoteLogErrorCount = getRemoteLogErrorCount();
 
         if (!isDeviceLocked) {
             // Queries foreground state again instead of reusing appInForeground, so the result
@@ -67,7 +67,7 @@ public class MIBRemoteLogWorker extends Worker {
             return MIBHelpers.isAppInForeground(ctx) ? MIBManager.Configuration.getDelayRemoteLogForeground()
                     : MIBManager.Configuration.getDelayRemoteLogBackground();
         }
-        else if (appInForeground && hasPendingLog && remoteLogHasError == 0) {
+        else if (appInForeground && hasPendingLog && remoteLogErrorCount == 0) {
             return MIBManager.Configuration.getDelayRemoteLogForeground();
         }
         else {

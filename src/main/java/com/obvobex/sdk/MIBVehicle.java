@@ -1079,7 +1079,7 @@ public class MIBVehicle {
         Date nowDate = new Date();
         MIBKey key = this.getMibKey();
         MIBError.Name errorName = MIBError.Name.UNKNOWN_ERROR;
-        MIBCommand.CommandStatus lockRetryErrorStatus = MIBCommand.CommandStatus.OK;
+        MIBCommand.CommandStatus errorStatus = MIBCommand.CommandStatus.OK;
         MIBCommand.getInstance().setActionType(commandType);
 
         if (!MIBManager.isInblueLibReady()) {
@@ -1096,27 +1096,27 @@ public class MIBVehicle {
             // checking respects sequence below in this order
             if (nowDate.before(key.getStartDate())) {
                 errorName = MIBError.Name.KEY_NOT_YET_AVAILABLE;
-                lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                errorStatus = MIBCommand.CommandStatus.ERROR;
                 return;
             } else if (nowDate.after(key.getEndDate())) {
                 errorName = MIBError.Name.KEY_IS_EXPIRED;
-                lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                errorStatus = MIBCommand.CommandStatus.ERROR;
                 return;
             } else if (command.isCommandProcessing()) {
                 errorName = MIBError.Name.CMD_ALREADY_PROCESSING;
-                lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                errorStatus = MIBCommand.CommandStatus.ERROR;
                 return;
             } else if (command.isWaitingForVehicleReady()) {
                 errorName = MIBError.Name.MUST_WAIT_VEHICLE_READY;
-                lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                errorStatus = MIBCommand.CommandStatus.ERROR;
                 return;
             } else if (getTimeSynchroManager().isMandatory()) {
                 errorName = MIBError.Name.TRX_DESYNCHRONIZED;
-                lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                errorStatus = MIBCommand.CommandStatus.ERROR;
                 return;
             } else if (getMibIgnitionState() == IgnitionState.ON && !command.isDataRequestPending()) {
                 errorName = MIBError.Name.IGNITION_ON;
-                lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                errorStatus = MIBCommand.CommandStatus.ERROR;
             }
 
             CommunicationState communicationState = this.getMibCommunicationState();
@@ -1129,11 +1129,11 @@ public class MIBVehicle {
                 // attempted. UNAVAILABLE returns and no command is sent.
                 case NOT_IN_RANGE:
                     errorName = MIBError.Name.TRX_CNX_NO_BLE;
-                    lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                    errorStatus = MIBCommand.CommandStatus.ERROR;
                     break;
                 case UNAVAILABLE:
                     errorName = MIBError.Name.TRX_CNX_UNAVAILABLE;
-                    lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                    errorStatus = MIBCommand.CommandStatus.ERROR;
                     return;
                 default:
                     break;
@@ -1154,7 +1154,7 @@ public class MIBVehicle {
                         inBlueLib.unlock(this.getLibVehicle());
                         break;
                     default:
-                        lockRetryErrorStatus = MIBCommand.CommandStatus.ERROR;
+                        errorStatus = MIBCommand.CommandStatus.ERROR;
                         MIBLog.error("MIBVehicle", "Unknown command: " + commandType.name());
                         errorName = MIBError.Name.UNKNOWN_COMMAND;
                 }
@@ -1173,7 +1173,7 @@ public class MIBVehicle {
             }
 
             if (refused) {
-                sentCommand.notifyCommandResult(this, commandType, lockRetryErrorStatus, new MIBException(errorName));
+                sentCommand.notifyCommandResult(this, commandType, errorStatus, new MIBException(errorName));
             } else if (MIBVehicleTimeSynchroInblueMock.isEnabled() && MIBVehicleTimeSynchroInblueMock.isMockAwaitingSynchro()) {
                 new DelayedAction(new Runnable() {
                     @Override
@@ -1185,10 +1185,10 @@ public class MIBVehicle {
             }
             else {
                 // send notification now if status error
-                if (lockRetryErrorStatus != MIBCommand.CommandStatus.OK) {
+                if (errorStatus != MIBCommand.CommandStatus.OK) {
                     if (!errorName.name().equals(MIBError.Name.IGNITION_ON.name())) {
                         // log the error in command object
-                        sentCommand.onCommandFailed(this, lockRetryErrorStatus, new MIBException(errorName));
+                        sentCommand.onCommandFailed(this, errorStatus, new MIBException(errorName));
                     }
                 }
             }

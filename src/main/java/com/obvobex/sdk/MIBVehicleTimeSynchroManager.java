@@ -37,7 +37,7 @@ public class MIBVehicleTimeSynchroManager {
     private Runnable nextCommand = null;
     private Runnable successCommand = null;
     private Runnable failureCommand = null;
-    boolean synchroStarted = false;
+    boolean commandRelaunchedAfterSynchro = false;
 
     private MIBVehicleTimeSynchroManager() {
     }
@@ -130,13 +130,13 @@ public class MIBVehicleTimeSynchroManager {
      */
     private void recordSynchroError(MIBVehicle vehicle) {
         MIBVehicleTimeSynchroInblueMock mockManager = MIBVehicleTimeSynchroInblueMock.get(transceiverId);
-        InBlueLib.IBException inblueAlgoException = vehicle.getLibVehicle().getTrxLastSynchronizationError();
+        InBlueLib.IBException syncError = vehicle.getLibVehicle().getTrxLastSynchronizationError();
         // An error reported by Inblue takes precedence over a simulated one from the mock; without
         // either, a generic VEHICLE_TIME_SYNCHRO_ERROR is recorded, except that with the mock
         // enabled lastException is left unchanged when the mock is missing.
-        if (inblueAlgoException != null) {
-            lastException = toMibException(inblueAlgoException);
-            MIBLog.debug(TAG, "Inblue synchronization error: " + lastException.getDetail(), inblueAlgoException);
+        if (syncError != null) {
+            lastException = toMibException(syncError);
+            MIBLog.debug(TAG, "Inblue synchronization error: " + lastException.getDetail(), syncError);
         } else if (MIBVehicleTimeSynchroInblueMock.isEnabled()) {
             if (mockManager != null) {
                 lastException = mockManager.getSimulatedException();
@@ -659,9 +659,9 @@ public class MIBVehicleTimeSynchroManager {
                 timeoutReported = false;
                 break;
             case SYNCHRONIZATION_INFO: {
-                InBlueLib.IBException inblueAlgoException = vehicle.getLibVehicle().getTrxLastSynchronizationError();
-                if (inblueAlgoException != null) {
-                    MIBLog.info(TAG, inblueAlgoException.getMessage());
+                InBlueLib.IBException syncError = vehicle.getLibVehicle().getTrxLastSynchronizationError();
+                if (syncError != null) {
+                    MIBLog.info(TAG, syncError.getMessage());
                 }
                 break;
             }
@@ -725,15 +725,15 @@ public class MIBVehicleTimeSynchroManager {
     /**
      * toMibException
      *
-     * @param inblueAlgoException inblue Exception
+     * @param syncError inblue Exception
      * @return MIBException
      */
-    MIBException toMibException(InBlueLib.IBException inblueAlgoException) {
-        if (inblueAlgoException == null) {
+    MIBException toMibException(InBlueLib.IBException syncError) {
+        if (syncError == null) {
             return null;
         }
-        InBlueLibError inblueError = inblueAlgoException.getInblueError();
-        Throwable rootCause = inblueAlgoException.getRootCause();
+        InBlueLibError inblueError = syncError.getInblueError();
+        Throwable rootCause = syncError.getRootCause();
         String detail = "";
         // Detail stays empty when there is no root cause or its message is empty; for
         // IBApiException it carries the HTTP and API codes instead of the message.
@@ -742,7 +742,7 @@ public class MIBVehicleTimeSynchroManager {
                 IBApiException apiException = (IBApiException) rootCause;
                 detail = String.format(Locale.ENGLISH, "ib: %s // http: %d // api: %s", inblueError.name(), apiException.getHttpCode(), apiException.getApiCode());
             } else {
-                detail = String.format("ib: %s // %s", inblueError.name(), inblueAlgoException.getMessage());
+                detail = String.format("ib: %s // %s", inblueError.name(), syncError.getMessage());
             }
         }
         // Inblue errors not listed below map to VEHICLE_TIME_SYNCHRO_ERROR; RKE_SYNC_FLAG_UNSET
@@ -771,7 +771,7 @@ public class MIBVehicleTimeSynchroManager {
                 mibError = MIBError.Name.MIB_API_ERROR;
                 break;
         }
-        return new MIBException(mibError, detail, inblueAlgoException);
+        return new MIBException(mibError, detail, syncError);
     }
 
     /**
