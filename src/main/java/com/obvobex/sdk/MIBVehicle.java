@@ -1324,10 +1324,6 @@ public class MIBVehicle {
         if (libVehicleList == null) {
             return false;
         }
-        // Test if first time : no vehicle
-        if (mibVehicles.size() == 0) {
-            return libVehicleList.isEmpty();
-        }
         if (libVehicleList.size() != mibVehicles.size()) {
             return false;
         }
