@@ -83,11 +83,12 @@ public final class InternalVehicle implements Vehicle {
     private Boolean inRange = null;
 
     private KeyMetaData keyMetaData;
-    private PublishSubject<Boolean> stateSubject;
-    private PublishSubject<Boolean> scanUpdateSubject;
-    private PublishSubject<Boolean> pinRequestedSubject;
-    private PublishSubject<Boolean> commandInfoSubject;
-    private ScanMode scanMode;
+    private PublishSubject<Boolean> stateSubject = PublishSubject.create();
+    private PublishSubject<Boolean> scanUpdateSubject = PublishSubject.create();
+    private PublishSubject<Boolean> pinRequestedSubject = PublishSubject.create();
+    private PublishSubject<Boolean> commandInfoSubject = PublishSubject.create();
+    // The default mode built from zero stands until the first scan replaces it.
+    private ScanMode scanMode = new ScanMode.BuilderProtocolV2().build((byte) 0);
     private InBlueTrx trx;
 
     private InsyncData insyncData;
@@ -112,12 +113,6 @@ public final class InternalVehicle implements Vehicle {
      */
     InternalVehicle(KeyMetaData keyMetaData) {
         this.keyMetaData = keyMetaData;
-        stateSubject = PublishSubject.create();
-        scanUpdateSubject = PublishSubject.create();
-        pinRequestedSubject = PublishSubject.create();
-        commandInfoSubject = PublishSubject.create();
-        // The default mode built from zero stands until the first scan replaces it.
-        scanMode = new ScanMode.BuilderProtocolV2().build((byte) 0);
         lastRssiUpdate = System.nanoTime();
         previousTrxSynchronizationState = trxSynchronizationState = TrxSynchronizationState.NOT_SYNCHRONIZING;
         pairState = PairState.UNKNOWN;
@@ -587,11 +582,6 @@ public final class InternalVehicle implements Vehicle {
      */
     public InternalVehicle(Parcel in) {
         keyMetaData = in.readParcelable(KeyMetaData.class.getClassLoader());
-        stateSubject = PublishSubject.create();
-        scanUpdateSubject = PublishSubject.create();
-        pinRequestedSubject = PublishSubject.create();
-        commandInfoSubject = PublishSubject.create();
-        scanMode = new ScanMode.BuilderProtocolV2().build((byte) 0);
         insyncData = in.readParcelable(InsyncData.class.getClassLoader());
         lockStatus = LockStatus.get(in.readInt());
         // Going through the setter also sets previousCommunicationStatus to the initial
