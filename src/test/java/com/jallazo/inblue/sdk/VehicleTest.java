@@ -240,6 +240,15 @@ public class VehicleTest {
         assertEquals(10, h.lib.getPukCodeRemainingNumber());
     }
 
+    /** Three wrong PINs, each counted down. */
+    private void blockThePin() {
+        for (int tries = 2; tries >= 0; tries--) {
+            h.lib.setPinCode("999999", "654321");
+            int left = tries;
+            h.await(() -> h.lib.getPinCodeRemainingNumber() == left, left + " tries left");
+        }
+    }
+
     @Test
     public void wrongPinsCountDownUntilBlockedAndThePukUnblocks() throws Exception {
         TestVehicle car = carInRange(MAC, InBlueHarness.ALL_RIGHTS);
@@ -249,11 +258,7 @@ public class VehicleTest {
         h.await(() -> h.listener.errors.size() == before + 2, "two errors");
         assertEquals(Arrays.asList(InBlueLib.Error.WRONG_PIN_FORMAT, InBlueLib.Error.PIN_CODE_NOT_NEEDED), h.listener.errors.subList(before, before + 2));
 
-        for (int tries = 2; tries >= 0; tries--) {
-            h.lib.setPinCode("999999", "654321");
-            int left = tries;
-            h.await(() -> h.lib.getPinCodeRemainingNumber() == left, left + " tries left");
-        }
+        blockThePin();
         h.awaitState(InBlueLib.State.PIN_CODE_BLOCKED);
         // the error comes on a thread of its own, not ordered with the state
         h.await(() -> h.listener.errors.contains(InBlueLib.Error.PIN_CODE_BLOCKED), "the PIN_CODE_BLOCKED error");
@@ -269,11 +274,7 @@ public class VehicleTest {
         assertEquals(10, h.lib.getPukCodeRemainingNumber());
 
         // blocked again, ten wrong PUKs block the PUK
-        for (int tries = 2; tries >= 0; tries--) {
-            h.lib.setPinCode("999999", "654321");
-            int left = tries;
-            h.await(() -> h.lib.getPinCodeRemainingNumber() == left, left + " tries left");
-        }
+        blockThePin();
         for (int tries = 9; tries >= 0; tries--) {
             h.lib.unblockPinCode(wrongPuk);
             int left = tries;
