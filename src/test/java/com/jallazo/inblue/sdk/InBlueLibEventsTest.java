@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -103,6 +104,20 @@ public class InBlueLibEventsTest {
         ((Date) last.get(service)).setTime(System.currentTimeMillis() - 61000);
         setNetwork(true);
         h.await(() -> h.vehicle(CIDPU) != null, "the polled key in onUpdate");
+    }
+
+    private int networkReceivers() {
+        return shadowOf((Application) h.context).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size();
+    }
+
+    @Test
+    public void theServiceKeepsOneNetworkReceiverAndReleasesItWhenDestroyed() throws Exception {
+        h.init();
+        h.lib.resetTa();
+        h.await(() -> h.listener.inits.size() == 2, "the onInit of the start after the reset");
+        assertEquals(1, networkReceivers());
+        h.finish();
+        assertEquals(0, networkReceivers());
     }
 
     private static String read(File file) {

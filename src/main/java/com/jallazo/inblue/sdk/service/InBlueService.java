@@ -184,6 +184,7 @@ public final class InBlueService extends Service {
 
     private void initNetworkReceiver() {
         LogManager.d(LOG_TAG, "Initializing NetworkConnectivityChangeReceiver...");
+        if (networkReceiver != null) networkReceiver.unregister();
         networkReceiver = new com.jallazo.inblue.sdk.utils.networkconnectivitymanager.NetworkConnectivityMonitor(getApplicationContext(), new com.jallazo.inblue.sdk.utils.networkconnectivitymanager.NetworkConnectivityMonitor.ConnectivityListener() {
             @Override
             public void onConnected() {
@@ -537,6 +538,7 @@ public final class InBlueService extends Service {
     public void onDestroy() {
         LogManager.d(LOG_TAG, "onDestroy()");
         super.onDestroy();
+        if (networkReceiver != null) networkReceiver.unregister();
         if (teeManager != null) teeManager.reset();
     }
 

@@ -50,9 +50,14 @@ public class NetworkConnectivityMonitor
 		this.context = context;
 		this.listener = listener;
 
-		// The receiver is registered here and never unregistered in this class, so it lives as
-		// long as the given context.
+		// The receiver is registered here until unregister is called.
 		context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	//========================================================================
+	public void unregister()
+	{
+		context.unregisterReceiver(receiver);
 	}
 
 	//========================================================================
