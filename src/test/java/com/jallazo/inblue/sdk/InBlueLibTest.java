@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.jallazo.inblue.sdk.lib.TrustedAppState;
 import com.jallazo.inblue.sdk.service.InBlueService;
 import com.jallazo.inblue.sdk.utils.PersistentStore;
+import com.jallazo.inblue.sdk.virtualkeymanager.TeeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's life cycle and information as an app drives them through {@code new InBlueLib(listener)}.
@@ -79,6 +81,12 @@ public class InBlueLibTest {
         h.finish();
         PersistentStore.putInt(InBlueService.sdkStateKey, TrustedAppState.TA_PERSONALIZING.getCode());
         assertStartsAfresh(id);
+    }
+
+    @Test
+    public void listingTheKeysBeforeTheTaIsInstalledEndsEmpty() {
+        new TeeManager(h.context, InBlueHarness.SP_CODE, "").listAllKeys().test()
+                .awaitDone(5, TimeUnit.SECONDS).assertComplete().assertNoValues();
     }
 
     @Test

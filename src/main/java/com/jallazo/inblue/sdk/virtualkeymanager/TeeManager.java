@@ -455,9 +455,9 @@ public class TeeManager implements VirtualKeyService, VirtualKeyGateway {
             @Override
             public void subscribe(ObservableEmitter<List<KeyMetaData>> e) {
 
-                // When the TA is not INSTALLED, nothing is emitted and the stream is not
-                // terminated. A subscriber waits indefinitely unless it applies a timeout.
+                // When the TA is not INSTALLED, the stream ends with no list.
                 if (state != TeeState.INSTALLED) {
+                    e.onComplete();
                     return;
                 }
 
