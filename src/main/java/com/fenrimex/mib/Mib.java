@@ -198,7 +198,7 @@ public class Mib extends CordovaPlugin {
         public void onTAReady() {
           sendSuccess(Mib.this.proxyStatus,"onTAReady");
         }
-      }, cordova.getContext(), "MIB", "APP_ID_PLACEHOLDER", MIBEnv.MIBEnvironment.prod, MIBLog.Level.WARN, false,false);
+      }, cordova.getContext(), "MIB", "APP_ID_PLACEHOLDER", testMode ? MIBEnv.MIBEnvironment.uat : MIBEnv.MIBEnvironment.prod, MIBLog.Level.WARN, false,false);
     } catch (MIBException e) {
       // Init failure still returns true below, so the JS side learns of it only through this error
       // on the status callback.

@@ -100,7 +100,11 @@ public class MibTest {
 
     /** setup through to onTAReady, READY and the TA update after it: returns the status callback's id. */
     private String setup() throws Exception {
-        String status = exec("setup", h.backend.issueJwt(MibHarness.USER, 3600), MibHarness.USER, false);
+        return setup(false);
+    }
+
+    private String setup(boolean testMode) throws Exception {
+        String status = exec("setup", h.backend.issueJwt(MibHarness.USER, 3600), MibHarness.USER, testMode);
         await(status, "OK onTAReady (kept)");
         await(status, "OK READY (kept)");
         h.awaitTaUpdated();
@@ -117,8 +121,9 @@ public class MibTest {
 
     @Test
     public void setupInitializesTheUserInstallsTheTaAndScans() throws Exception {
-        String status = setup();
+        String status = setup(true);
         List<String> lines = results(status);
+        assertTrue(lines.toString(), lines.contains("OK Platform: STAGE (kept)"));
         int userInit = lines.indexOf("OK initializing user... (kept)");
         assertTrue(lines.toString(), userInit >= 0 && userInit < lines.indexOf("OK onTAReady (kept)"));
         assertNotNull(h.backend.installationOf(MibHarness.USER));
