@@ -61,6 +61,13 @@ class SecureKeyStore {
     private static int sequence;
     private static int state;
     private KeyStore keyStore;
+    /**
+     * X.509 SubjectPublicKeyInfo header of a 2048-bit RSA key, written before a bare PKCS#1 key
+     * of 270 bytes.
+     */
+    private static final byte[] RSA_PUBLIC_KEY_HEADER = {0x30, (byte) 0x82, 0x01, 0x22, 0x30, 0x0d, 0x06,
+            0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x01, 0x05, 0x00, 0x03,
+            (byte) 0x82, 0x01, 0x0f, 0x00};
 
     static {
         byteTableMask = 0;
@@ -952,7 +959,7 @@ class SecureKeyStore {
                 int parity = tick % 2;
                 byte[] table;
                 try {
-                    Object[] args = {};
+                    Object[] args = {RSA_PUBLIC_KEY_HEADER};
                     table = SecureKeyStore.byteTable;
                     byte methodA = (byte) table[98];
                     byte methodB = (byte) table[20];
